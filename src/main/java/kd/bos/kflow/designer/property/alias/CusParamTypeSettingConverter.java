@@ -1,0 +1,41 @@
+package kd.bos.kflow.designer.property.alias;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class CusParamTypeSettingConverter extends AbstractKFPropertyConverter {
+
+    private static Log log = LogFactory.getLog(CusParamTypeSettingConverter.class);
+
+    /**
+     * Renders a parameter type as "name(TypeName)", e.g. name Amount and TypeName amt give
+     * "Amount(amt)". Returns "" for non-Map input, when no record matches, or on any exception,
+     * which is only logged.
+     */
+    @Override
+    public Object convert(Object value) {
+        String alies = "";
+        try {
+            if (value instanceof Map) {
+                Map<String, Object> data = (Map) value;
+                String TypeName = (String) data.get("TypeName");
+                QFilter[] filters = { new QFilter("number", "=", TypeName) };
+                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("kf_cusparamtype", "name", filters);
+                if (dynamicObject != null) {
+                    String name = dynamicObject.get("name").toString();
+                    alies = String.format("%s(%s)", name, TypeName);
+                }
+            }
+        } catch (Exception e) {
+          log.error(e);
+        }
+
+        return alies;
+    }
+
+}

@@ -1,0 +1,84 @@
+package kd.bos.kflow.designer.property.alias;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.kflow.designer.util.VariableContextHelper;
+import kd.bos.kflow.domain.KFlowMetaSerializer;
+import kd.bos.kflow.meta.KFlowMetadata;
+import kd.bos.kflow.meta.VariableDescription;
+
+public class FormChangeContentConverter extends AbstractKFPropertyConverter {
+
+	@Override
+	public Object convert(Object value) {
+		String alias = "";
+		if(value instanceof Map) {
+			String vn = (String)((Map)value).get("VariableName");
+			String[] strings = vn.split("\\$");  //如果是默认视图，则分割结果只有一个
+			String variableName = strings[0];
+			String entityNum="";
+			if(strings.length>1) {
+				entityNum = strings[1];
+				
+			}
+			//根据实体编码查询实体名称
+			try {
+				// For the default view entityNum is "". Any exception from this lookup switches to
+				// the fallback below.
+				MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNum);
+				String entityName = mainEntityType.getDisplayName().toString();
+				alias = String.format("%1$s(%2$s)", variableName, entityName);
+				return alias;
+			} catch (Exception e) {
+				// Fallback: rebuilds the flow items and takes the variable's entity path from
+				// those visible to this item.
+				Map<String, Object> kflowData = new HashMap<String,Object>(4);
+			    kflowData.put("ParentId", "");
+			    kflowData.put("_Type_", "KFlowMetadata");
+			    kflowData.put("InheritPath", "");
+			    kflowData.put("Items", context);
+			    KFlowMetaSerializer serializer = new KFlowMetaSerializer("KFlowModel");
+			    KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
+			    List<VariableDescription> availableObjectNames = VariableContextHelper.getAvailableObjectNames(itemId, kFlowMetadata.getItems(),
+			            null);	 
+			    String entityPatch="";
+			    if (!availableObjectNames.isEmpty()) {
+			    	// There is no break, so the last matching variable wins.
+			    	for(VariableDescription vd : availableObjectNames) {
+			    		if(variableName.equals(vd.getVariableName())) {
+			    				 entityPatch = vd.getObjectType().getEntityPath();
+								 }
+			    		}
+			    	}
+				if (StringUtils.isNotBlank(entityPatch)) {
+					String entityNumber = entityPatch.split("\\.")[0];
+					MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
+					String entityName =  mainEntityType.getDisplayName().toString();
+					// The main entity number itself is used as the key into getAllEntities.
+					EntityType curEntityType = (EntityType) mainEntityType.getAllEntities().get(entityNumber);
+					String entryName = curEntityType.getDisplayName().toString();
+					String entry1Name = "";
+					IDataEntityType parent = curEntityType.getParent();
+					if (parent instanceof EntryType) {
+						entry1Name =  parent.getDisplayName().toString();
+					}
+					if (StringUtils.isNotBlank(entry1Name)) {
+						alias = String.format("%1$s(%2$s.%3$s.%4$s)", variableName, entityName, entry1Name, entryName);
+					} else {
+						alias = String.format("%1$s(%2$s.%3$s)", variableName, entityName, entryName);					
+					}				
+				}
+			    return alias;
+			}
+		}
+		return alias;
+	}
+}

@@ -1,0 +1,17 @@
+package kd.bos.kflow.designer.property.alias;
+
+import java.util.Map;
+
+import kd.bos.kflow.expr.KExprUtils;
+
+public class GatewayConfigConverter extends AbstractKFPropertyConverter {
+
+	@Override
+	public Object convert(Object value) {
+		String alies = "";
+		if(value instanceof Map) {
+			alies = KExprUtils.getDisplayValue((String)((Map)value).get("ExprValue"));
+		}
+		return alies;
+	}
+}
