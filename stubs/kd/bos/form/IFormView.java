@@ -1,0 +1,43 @@
+// Stand-in for the host platform: an open form as its plug-ins see it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    FormShowParameter getFormShowParameter();
+
+    String getPageId();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T extends Control> T getControl(String key);
+
+    IFormView getView(String pageId);
+
+    IFormView getParentView();
+
+    void showForm(FormShowParameter parameter);
+
+    void close();
+
+    void returnDataToParent(Object data);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+}

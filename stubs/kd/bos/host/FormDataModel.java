@@ -1,0 +1,181 @@
+// Stand-in for the host platform: a form's data model over one data entity; a change fires the
+// plug-ins' propertyChanged unless the model is between beginInit and endInit.
+package kd.bos.host;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.form.FormView;
+
+public class FormDataModel implements IDataModel {
+    private final DynamicObjectType type;
+    private final FormView view;
+    private DynamicObject dataEntity;
+    private int initDepth;
+
+    public FormDataModel(DynamicObjectType type, FormView view) {
+        this.type = type;
+        this.view = view;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public void createNewData() {
+        dataEntity = new DynamicObject(type);
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    /** The entry that holds the field, or null for a header field. */
+    public String entryOf(String key) {
+        for (DynamicProperty property : type.getProperties()) {
+            if (property.isEntry() && property.getItemType().getProperty(key) != null) {
+                return property.getName();
+            }
+        }
+        return null;
+    }
+
+    private DynamicProperty property(String key) {
+        String entry = entryOf(key);
+        DynamicProperty property = entry == null ? type.getProperty(key) : type.getProperty(entry).getItemType().getProperty(key);
+        if (property == null) {
+            throw new IllegalArgumentException("no field " + key + " on " + type.getName());
+        }
+        return property;
+    }
+
+    private DynamicObject owner(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, 0);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        property(key);
+        DynamicObject owner = owner(key, row);
+        return owner == null ? null : owner.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicProperty property = property(key);
+        DynamicObject owner = owner(key, row);
+        if (owner == null) {
+            throw new IndexOutOfBoundsException("no row " + row + " for " + key);
+        }
+        Object oldValue = owner.get(key);
+        Object newValue = convert(property, value);
+        owner.set(key, newValue);
+        if (initDepth == 0) {
+            PropertyChangedArgs args = new PropertyChangedArgs(this, property,
+                    new ChangeData[] {new ChangeData(row, oldValue, newValue)});
+            for (AbstractFormPlugin plugin : view.getPlugins()) {
+                plugin.propertyChanged(args);
+            }
+        }
+    }
+
+    static Object convert(DynamicProperty property, Object value) {
+        if (value == null) {
+            return property.defaultValue(null);
+        }
+        switch (property.getKind()) {
+            case "text":
+            case "combo":
+                return value.toString();
+            case "long":
+                return "".equals(value) ? 0L : Long.valueOf(value.toString());
+            case "int":
+                return "".equals(value) ? 0 : Integer.valueOf(value.toString());
+            case "boolean":
+                return value instanceof Boolean ? value : Boolean.valueOf("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+            case "decimal":
+                return new BigDecimal(value.toString());
+            case "locale":
+                return value instanceof LocaleString ? value : new LocaleString(value.toString());
+            default:
+                return value;
+        }
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.addNew();
+            indexes[i] = rows.size() - 1;
+        }
+        return indexes;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    /** The header fields' names, then the entries' names. */
+    public List<DynamicProperty> properties() {
+        return new ArrayList<>(type.getProperties());
+    }
+}

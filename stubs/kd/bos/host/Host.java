@@ -1,0 +1,124 @@
+// Stand-in for the host platform: the session of the stand-in form host. It holds the open forms
+// (the top one is the current form) and prints what the screens show.
+package kd.bos.host;
+
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public class Host {
+    private static Host current;
+
+    private final PrintStream echo;
+    private final List<String> output = new ArrayList<>();
+    private final Map<String, FormView> views = new LinkedHashMap<>();
+    private final List<FormView> open = new ArrayList<>();
+    private final FormView root;
+    private int pages;
+
+    public Host(PrintStream echo) {
+        this.echo = echo;
+        current = this;
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("root");
+        parameter.setPageId("root");
+        root = new FormView(this, FormSpec.empty("root"), parameter);
+        views.put("root", root);
+    }
+
+    /** The host of this session; a new one starts when none is. */
+    public static Host get() {
+        return current == null ? new Host(System.out) : current;
+    }
+
+    public FormView getRoot() {
+        return root;
+    }
+
+    public List<String> getOutput() {
+        return output;
+    }
+
+    public void print(String line) {
+        output.add(line);
+        if (echo != null) {
+            echo.println(line);
+        }
+    }
+
+    public FormView current() {
+        return open.isEmpty() ? root : open.get(open.size() - 1);
+    }
+
+    public FormView getView(String pageId) {
+        return pageId == null ? null : views.get(pageId);
+    }
+
+    public FormView show(FormView parent, FormShowParameter parameter) {
+        String formId = parameter.getFormId();
+        FormSpec spec = FormSpec.load(formId);
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page" + (++pages));
+        }
+        parameter.setParentPageId(parent.getPageId());
+        parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+        print("open " + formId + " " + parameter.getOpenStyle().getShowType() + " " + json(parameter.getCustomParams())
+                + (spec == null ? " (a platform form this stand-in does not hold)" : ""));
+        FormView view = ViewFactory.create(this, spec == null ? FormSpec.empty(formId) : spec, parameter);
+        views.put(parameter.getPageId(), view);
+        open.add(view);
+        view.start();
+        return view;
+    }
+
+    public void closed(FormView view) {
+        open.remove(view);
+        print("close " + view.getFormShowParameter().getFormId());
+    }
+
+    /** Prints the form's header fields and its entries' rows. */
+    public void describe(FormView view) {
+        FormDataModel model = (FormDataModel) view.getModel();
+        print("form " + view.getFormShowParameter().getFormId());
+        for (DynamicProperty property : model.properties()) {
+            Object value = model.getDataEntity().get(property.getName());
+            if (property.isEntry()) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                print("  " + property.getName() + ": " + rows.size() + " rows");
+                for (int i = 0; i < rows.size(); i++) {
+                    StringBuilder row = new StringBuilder();
+                    for (DynamicProperty field : property.getItemType().getProperties()) {
+                        row.append(row.length() == 0 ? "" : ", ").append(field.getName()).append('=').append(text(rows.get(i).get(field.getName())));
+                    }
+                    print("    [" + i + "] " + row);
+                }
+            } else {
+                print("  " + property.getName() + " = " + text(value));
+            }
+        }
+    }
+
+    static String text(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject object = (DynamicObject) value;
+            return object.containsProperty("number") ? object.getString("number") + " (id " + object.getPkValue() + ")"
+                    : String.valueOf(object.getPkValue());
+        }
+        return value instanceof String || value == null ? String.valueOf(value) : json(value);
+    }
+
+    public static String json(Object value) {
+        return JSON.toJSONString(value, SerializerFeature.WriteMapNullValue);
+    }
+}

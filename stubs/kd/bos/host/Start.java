@@ -1,0 +1,108 @@
+// Stand-in for the host platform: the start. It reads a script of user actions, one a line, from the
+// file given (or standard input), plays them on the stand-in form host and prints what the screens show.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.mvc.form.FormView;
+
+public class Start {
+    private final Host host;
+
+    public Start(Host host) {
+        this.host = host;
+    }
+
+    public static void main(String[] args) throws IOException {
+        List<String> lines = args.length > 0 ? Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)).lines().toList();
+        Start start = new Start(new Host(System.out));
+        for (String line : lines) {
+            start.run(line);
+        }
+    }
+
+    /** Plays one line; a failure is printed as the platform would show it, and the script goes on. */
+    public void run(String line) {
+        String text = line.strip();
+        if (text.isEmpty() || text.startsWith("#")) {
+            return;
+        }
+        host.print("> " + text);
+        try {
+            play(text);
+        } catch (RuntimeException e) {
+            host.print("exception: " + e);
+        }
+    }
+
+    private void play(String text) {
+        String[] words = text.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        FormView view = host.current();
+        switch (words[0]) {
+            case "open":
+                open(rest);
+                break;
+            case "set":
+                set(view, rest);
+                break;
+            case "click":
+                control(view, rest).click();
+                break;
+            case "close":
+                view.close();
+                break;
+            case "show":
+                host.describe(view);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + words[0]);
+        }
+    }
+
+    private void open(String rest) {
+        String[] words = rest.split("\\s+", 2);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(words[0]);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        if (words.length > 1) {
+            parameter.setCustomParams(JSON.parseObject(words[1], Map.class));
+        }
+        host.getRoot().showForm(parameter);
+    }
+
+    /** set FIELD VALUE, or for a field of an entry: set FIELD ROW VALUE. */
+    private void set(FormView view, String rest) {
+        String[] words = rest.split("\\s+", 2);
+        String field = words[0];
+        String value = words.length > 1 ? words[1] : "";
+        int row = 0;
+        if (((FormDataModel) view.getModel()).entryOf(field) != null) {
+            String[] rowAndValue = value.split("\\s+", 2);
+            row = Integer.parseInt(rowAndValue[0]);
+            value = rowAndValue.length > 1 ? rowAndValue[1] : "";
+        }
+        view.getModel().setValue(field, value, row);
+    }
+
+    private static Control control(FormView view, String key) {
+        Control control = view.getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("no control " + key + " on " + view.getFormShowParameter().getFormId());
+        }
+        return control;
+    }
+}

@@ -1,0 +1,244 @@
+// Stand-in for the host platform: an open form, its plug-ins, model, cache and controls.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormDataModel;
+import kd.bos.host.FormSpec;
+import kd.bos.host.Host;
+import kd.bos.host.PageCache;
+
+public class FormView implements IFormView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list."};
+
+    protected final Host host;
+    protected final FormSpec spec;
+    protected final FormShowParameter parameter;
+    protected final FormDataModel model;
+    private final PageCache pageCache = new PageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(Host host, FormSpec spec, FormShowParameter parameter) {
+        this.host = host;
+        this.spec = spec;
+        this.parameter = parameter;
+        this.model = new FormDataModel(spec.buildType(), this);
+    }
+
+    public Host getHost() {
+        return host;
+    }
+
+    public FormSpec getSpec() {
+        return spec;
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Creates the plug-ins and fires the opening events, as the platform does. */
+    public void start() {
+        for (String className : spec.getPlugins()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className, e);
+            }
+        }
+        EventObject event = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(event));
+        createData();
+        plugins.forEach(p -> p.beforeBindData(event));
+        plugins.forEach(p -> p.afterBindData(event));
+    }
+
+    protected void createData() {
+        model.createNewData();
+        EventObject event = new EventObject(this);
+        plugins.forEach(p -> p.afterCreateNewData(event));
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            String type = spec.getControls().get(key);
+            if (type == null) {
+                type = fieldControlType(key);
+            }
+            if (type == null) {
+                return null;
+            }
+            control = newControl(type);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private String fieldControlType(String key) {
+        DynamicProperty property = model.getDataEntityType().getProperty(key);
+        if (property == null && model.entryOf(key) != null) {
+            property = model.getDataEntityType().getProperty(model.entryOf(key)).getItemType().getProperty(key);
+        }
+        if (property == null) {
+            return null;
+        }
+        switch (property.getKind()) {
+            case "entry":
+                return "EntryGrid";
+            case "basedata":
+                return "BasedataEdit";
+            case "combo":
+                return "ComboEdit";
+            default:
+                return "FieldEdit";
+        }
+    }
+
+    private static Control newControl(String type) {
+        for (String prefix : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(prefix + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(type, e);
+            }
+        }
+        return new Control();
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return host.getView(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return host.getView(parameter.getParentPageId());
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        host.show(this, parameter);
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        host.closed(this);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        host.print("returned data: " + Host.json(data));
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key, enable);
+        }
+    }
+
+    public Boolean isVisible(String key) {
+        return visible.get(key);
+    }
+
+    public Boolean isEnabled(String key) {
+        return enabled.get(key);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        host.print("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        host.print("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        host.print("success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        host.print("message: " + message);
+    }
+}
