@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -22,6 +23,8 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     void close();
+
+    OperationResult invokeOperation(String operateKey);
 
     void returnDataToParent(Object data);
 

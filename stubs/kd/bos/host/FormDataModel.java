@@ -123,6 +123,9 @@ public class FormDataModel implements IDataModel {
                 return new BigDecimal(value.toString());
             case "locale":
                 return value instanceof LocaleString ? value : new LocaleString(value.toString());
+            case "basedata":
+                return value instanceof DynamicObject || "".equals(value) ? (value instanceof DynamicObject ? value : null)
+                        : EntityStore.loadById(property.getRefEntity(), value);
             default:
                 return value;
         }

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -37,7 +38,7 @@ public class FormSpec {
 
     static JSONObject readJson(String resource) {
         try (InputStream in = FormSpec.class.getClassLoader().getResourceAsStream(resource)) {
-            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(resource, e);
         }
@@ -65,7 +66,8 @@ public class FormSpec {
 
     /** The data type of the form: its own fields and entries. */
     public DynamicObjectType buildType() {
-        DynamicObjectType type = new DynamicObjectType(json.getString("entity") == null ? formId : json.getString("entity"));
+        String entity = json.getString("entity");
+        DynamicObjectType type = entity == null ? new DynamicObjectType(formId) : EntityStore.type(entity);
         addFields(type, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {

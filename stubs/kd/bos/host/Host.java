@@ -12,8 +12,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 
@@ -87,29 +85,7 @@ public class Host {
         print("close " + view.getFormShowParameter().getFormId());
     }
 
-    /** Prints the form's header fields and its entries' rows. */
-    public void describe(FormView view) {
-        FormDataModel model = (FormDataModel) view.getModel();
-        print("form " + view.getFormShowParameter().getFormId());
-        for (DynamicProperty property : model.properties()) {
-            Object value = model.getDataEntity().get(property.getName());
-            if (property.isEntry()) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                print("  " + property.getName() + ": " + rows.size() + " rows");
-                for (int i = 0; i < rows.size(); i++) {
-                    StringBuilder row = new StringBuilder();
-                    for (DynamicProperty field : property.getItemType().getProperties()) {
-                        row.append(row.length() == 0 ? "" : ", ").append(field.getName()).append('=').append(text(rows.get(i).get(field.getName())));
-                    }
-                    print("    [" + i + "] " + row);
-                }
-            } else {
-                print("  " + property.getName() + " = " + text(value));
-            }
-        }
-    }
-
-    static String text(Object value) {
+    public static String text(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject object = (DynamicObject) value;
             return object.containsProperty("number") ? object.getString("number") + " (id " + object.getPkValue() + ")"

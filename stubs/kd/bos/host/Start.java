@@ -16,7 +16,9 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public class Start {
     private final Host host;
@@ -62,11 +64,21 @@ public class Start {
             case "click":
                 control(view, rest).click();
                 break;
+            case "lookup":
+                ((BasedataEdit) control(view, rest)).lookup();
+                break;
+            case "select":
+                ((ListView) view).select(List.of(rest.split("\\s+")));
+                break;
+            case "cache":
+                String[] keyAndValue = rest.split("\\s+", 2);
+                view.getPageCache().put(keyAndValue[0], keyAndValue.length > 1 ? keyAndValue[1] : null);
+                break;
             case "close":
                 view.close();
                 break;
             case "show":
-                host.describe(view);
+                view.describe();
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + words[0]);

@@ -10,6 +10,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 
 public abstract class AbstractFormPlugin implements ClickListener, ICloseCallBack {
@@ -57,6 +58,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ICloseCallBac
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
     }
 
     @Override

@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
@@ -14,12 +16,15 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormDataModel;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
 import kd.bos.host.PageCache;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
@@ -83,6 +88,27 @@ public class FormView implements IFormView {
         model.createNewData();
         EventObject event = new EventObject(this);
         plugins.forEach(p -> p.afterCreateNewData(event));
+    }
+
+    /** Prints the form's header fields and its entries' rows. */
+    public void describe() {
+        host.print("form " + parameter.getFormId());
+        for (DynamicProperty property : model.properties()) {
+            Object value = model.getDataEntity().get(property.getName());
+            if (property.isEntry()) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                host.print("  " + property.getName() + ": " + rows.size() + " rows");
+                for (int i = 0; i < rows.size(); i++) {
+                    StringBuilder row = new StringBuilder();
+                    for (DynamicProperty field : property.getItemType().getProperties()) {
+                        row.append(row.length() == 0 ? "" : ", ").append(field.getName()).append('=').append(Host.text(rows.get(i).get(field.getName())));
+                    }
+                    host.print("    [" + i + "] " + row);
+                }
+            } else {
+                host.print("  " + property.getName() + " = " + Host.text(value));
+            }
+        }
     }
 
     @Override
@@ -184,6 +210,26 @@ public class FormView implements IFormView {
         if (callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
         }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        OperationResult result = new OperationResult();
+        try {
+            if ("save".equals(operateKey)) {
+                SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
+                result.setMessage("保存成功");
+            }
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        }
+        AfterDoOperationEventArgs args = new AfterDoOperationEventArgs(this, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(args));
+        if (result.isShowMessage()) {
+            host.print("operation " + operateKey + (result.isSuccess() ? ": " : " failed: ") + result.getMessage());
+        }
+        return result;
     }
 
     @Override

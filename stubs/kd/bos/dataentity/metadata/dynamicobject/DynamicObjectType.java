@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 public class DynamicObjectType implements IDataEntityType {
     private final String name;
     private final List<DynamicProperty> properties = new ArrayList<>();
+    private String alias;
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -17,6 +18,19 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The table the type is stored in. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public DynamicProperty getPrimaryKey() {
+        return getProperty("id");
     }
 
     public List<DynamicProperty> getProperties() {

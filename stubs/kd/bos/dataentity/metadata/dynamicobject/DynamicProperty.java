@@ -15,7 +15,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String kind;
     private final String refEntity;
     private DynamicObjectType itemType;
-    private String column;
+    private String alias;
 
     public DynamicProperty(String name, String kind, String refEntity) {
         this.name = name;
@@ -44,12 +44,12 @@ public class DynamicProperty implements IDataEntityProperty {
         this.itemType = itemType;
     }
 
-    public String getColumn() {
-        return column;
+    public String getAlias() {
+        return alias;
     }
 
-    public void setColumn(String column) {
-        this.column = column;
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     public boolean isEntry() {

@@ -1,5 +1,6 @@
 package kd.bos.kflow.management;
 
+import static kd.bos.host.Script.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,19 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Host;
-import kd.bos.host.Start;
-
 class KFImportErrorInfoTest {
-
-    private static List<String> play(String... lines) {
-        Host host = new Host(null);
-        Start start = new Start(host);
-        for (String line : lines) {
-            start.run(line);
-        }
-        return host.getOutput();
-    }
 
     @Test
     void listsOneRowPerFailedFile() {

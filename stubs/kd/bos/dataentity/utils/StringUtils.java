@@ -1,0 +1,20 @@
+// Stand-in for the host platform: string checks.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isBlank(CharSequence text) {
+        return text == null || text.toString().isBlank();
+    }
+
+    public static boolean isNotBlank(CharSequence text) {
+        return !isBlank(text);
+    }
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    public static boolean isNotEmpty(CharSequence text) {
+        return !isEmpty(text);
+    }
+}

@@ -1,0 +1,19 @@
+-- Stand-in for the host platform: its tables and the data the jobs read, seeded once.
+CREATE SEQUENCE IF NOT EXISTS t_host_id START 100001;
+CREATE TABLE IF NOT EXISTS t_meta_bizcloud (
+    FID varchar(36) PRIMARY KEY,
+    FNUMBER varchar(50),
+    FNAME varchar(255),
+    FSEQ int
+);
+CREATE TABLE IF NOT EXISTS t_meta_bizapp (
+    FID varchar(36) PRIMARY KEY,
+    FNUMBER varchar(50),
+    FNAME varchar(255),
+    FBIZCLOUDID varchar(36),
+    FSEQ int
+);
+INSERT INTO t_meta_bizcloud (FID, FNUMBER, FNAME, FSEQ) VALUES ('cloud1', 'democloud', '演示云', 1) ON CONFLICT DO NOTHING;
+INSERT INTO t_meta_bizapp (FID, FNUMBER, FNAME, FBIZCLOUDID, FSEQ) VALUES
+    ('app1', 'demoapp', '演示应用', 'cloud1', 1),
+    ('app2', 'salesapp', '销售应用', 'cloud1', 2) ON CONFLICT DO NOTHING;
