@@ -1,10 +1,8 @@
-package kd.bos.kflow.domain;
+// Stand-in for the host platform: the languages a serializer works in. Texts are read and written
+// in the LCId; a text missing there is shown in the main language.
+package kd.bos.dataentity.serialization;
 
-/**
- * The languages a serializer works in: texts are read and written in the LCId; a text missing there
- * is shown in the main language.
- */
-public class KFlowMetaBinder {
+public class DcBinder {
     private String lcid = "zh_CN";
     private String mainLcid = "zh_CN";
 
