@@ -13,6 +13,12 @@ CREATE TABLE IF NOT EXISTS t_meta_bizapp (
     FBIZCLOUDID varchar(36),
     FSEQ int
 );
+CREATE TABLE IF NOT EXISTS t_devp_firstlogin (
+    FID varchar(36) PRIMARY KEY,
+    FUSERID bigint,
+    FPAGEID varchar(100),
+    FISFIRSTLOGIN char(1)
+);
 INSERT INTO t_meta_bizcloud (FID, FNUMBER, FNAME, FSEQ) VALUES ('cloud1', 'democloud', '演示云', 1) ON CONFLICT DO NOTHING;
 INSERT INTO t_meta_bizapp (FID, FNUMBER, FNAME, FBIZCLOUDID, FSEQ) VALUES
     ('app1', 'demoapp', '演示应用', 'cloud1', 1),

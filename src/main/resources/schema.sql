@@ -23,3 +23,8 @@ CREATE TABLE IF NOT EXISTS t_kf_instance_l (
     FDESC varchar(510),
     FDATA text
 );
+CREATE TABLE IF NOT EXISTS t_kf_cusparamtype_ref (
+    FID bigint PRIMARY KEY,
+    FCPTNUMBER varchar(50),
+    FINSNUMBER varchar(50)
+);

@@ -4,6 +4,7 @@ package kd.bos.form;
 public class CloseCallBack {
     private final ICloseCallBack plugin;
     private final String actionId;
+    private String controlKey;
 
     public CloseCallBack(ICloseCallBack plugin, String actionId) {
         this.plugin = plugin;
@@ -16,5 +17,13 @@ public class CloseCallBack {
 
     public String getActionId() {
         return actionId;
+    }
+
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

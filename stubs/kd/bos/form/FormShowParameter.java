@@ -15,6 +15,22 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private boolean showTitle = true;
+
+    /** A parameter for the form a map names ("formId"). */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId((String) map.get("formId"));
+        return parameter;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 
     public String getFormId() {
         return formId;

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,6 +21,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -30,7 +33,7 @@ public final class EntityStore {
     public static MainEntityType newType(String entityName) {
         JSONObject json = FormSpec.readJson("entities/" + entityName + ".json");
         if (json == null) {
-            return null;
+            return businessObjectType(entityName);
         }
         MainEntityType type = new MainEntityType(entityName);
         type.setAlias(json.getString("table"));
@@ -41,6 +44,28 @@ public final class EntityStore {
             DynamicProperty property = new DynamicProperty(field.getKey(), kind[0], kind.length > 1 ? kind[1] : null);
             property.setAlias(columnAndKind[0]);
             type.addProperty(property);
+        }
+        return type;
+    }
+
+    /** The type of a business object of the platform, with its entries. */
+    private static MainEntityType businessObjectType(String number) {
+        JSONObject json = BusinessObjects.byNumber(number);
+        if (json == null) {
+            return null;
+        }
+        MainEntityType type = new MainEntityType(number);
+        type.setDisplayName(new LocaleString(json.getString("name")));
+        Map<String, EntityType> byId = new java.util.HashMap<>();
+        JSONArray entities = json.getJSONArray("entities");
+        byId.put(entities.getJSONObject(0).getString("id"), type);
+        for (int i = 1; i < entities.size(); i++) {
+            JSONObject entity = entities.getJSONObject(i);
+            EntryType entry = new EntryType(entity.getString("key"));
+            entry.setDisplayName(new LocaleString(entity.getString("name")));
+            entry.setParent(byId.get(entity.getString("parent") == null ? entities.getJSONObject(0).getString("id") : entity.getString("parent")));
+            byId.put(entity.getString("id"), entry);
+            type.getAllEntities().put(entry.getName(), entry);
         }
         return type;
     }

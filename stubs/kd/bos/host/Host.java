@@ -72,7 +72,7 @@ public class Host {
         parameter.setParentPageId(parent.getPageId());
         parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         print("open " + formId + " " + parameter.getOpenStyle().getShowType() + " " + json(parameter.getCustomParams())
-                + (spec == null ? " (a platform form this stand-in does not hold)" : ""));
+                + (spec == null ? " (no data file for this form)" : ""));
         FormView view = ViewFactory.create(this, spec == null ? FormSpec.empty(formId) : spec, parameter);
         views.put(parameter.getPageId(), view);
         open.add(view);

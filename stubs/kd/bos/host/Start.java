@@ -70,6 +70,10 @@ public class Start {
             case "select":
                 ((ListView) view).select(List.of(rest.split("\\s+")));
                 break;
+            case "event":
+                String[] event = rest.split("\\s+", 3);
+                ((UserEvents) control(view, event[0])).fire(event[1], event.length > 2 ? json(event[2]) : new java.util.HashMap<>());
+                break;
             case "cache":
                 String[] keyAndValue = rest.split("\\s+", 2);
                 view.getPageCache().put(keyAndValue[0], keyAndValue.length > 1 ? keyAndValue[1] : null);
@@ -91,7 +95,10 @@ public class Start {
         parameter.setFormId(words[0]);
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         if (words.length > 1) {
-            parameter.setCustomParams(JSON.parseObject(words[1], Map.class));
+            Map<String, Object> params = json(words[1]);
+            // the platform hands whole numbers on as Long
+            params.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
+            parameter.setCustomParams(params);
         }
         host.getRoot().showForm(parameter);
     }
@@ -108,6 +115,17 @@ public class Start {
             value = rowAndValue.length > 1 ? rowAndValue[1] : "";
         }
         view.getModel().setValue(field, value, row);
+    }
+
+    /** A JSON object given inline or, after @, in a file. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> json(String text) {
+        try {
+            String json = text.startsWith("@") ? Files.readString(Paths.get(text.substring(1)), StandardCharsets.UTF_8) : text;
+            return JSON.parseObject(json, Map.class);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(text, e);
+        }
     }
 
     private static Control control(FormView view, String key) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the base of metadata elements (id, key and name).
+// Stand-in for the host platform: the base of metadata elements (id, key, name and the parent's id).
 package kd.bos.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -7,6 +7,7 @@ public abstract class AbstractElement {
     private String id;
     private String key;
     private LocaleString name;
+    private String parentId;
 
     public String getId() {
         return id;
@@ -22,6 +23,14 @@ public abstract class AbstractElement {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
     }
 
     public LocaleString getName() {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: JSON (de)serialisation, handed on to fastjson.
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
+
 import com.alibaba.fastjson.JSON;
 
 public class SerializationUtils {
@@ -10,5 +12,10 @@ public class SerializationUtils {
 
     public static <T> T fromJsonString(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> type) {
+        return (List<T>) JSON.parseArray(json, type);
     }
 }

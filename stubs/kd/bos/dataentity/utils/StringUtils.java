@@ -10,6 +10,14 @@ public class StringUtils {
         return !isBlank(text);
     }
 
+    public static boolean equals(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
+
+    public static boolean equalsIgnoreCase(CharSequence a, CharSequence b) {
+        return a == null ? b == null : b != null && a.toString().equalsIgnoreCase(b.toString());
+    }
+
     public static boolean isEmpty(CharSequence text) {
         return text == null || text.length() == 0;
     }

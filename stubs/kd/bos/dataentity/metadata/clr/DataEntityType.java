@@ -8,6 +8,7 @@ import java.beans.PropertyDescriptor;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DataEntityType implements IDataEntityType {
@@ -30,6 +31,11 @@ public class DataEntityType implements IDataEntityType {
     @Override
     public String getName() {
         return objectClass.getSimpleName();
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(getName());
     }
 
     public Class<?> getObjectClass() {

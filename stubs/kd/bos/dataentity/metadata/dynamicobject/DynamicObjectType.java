@@ -4,6 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -18,6 +19,11 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
     }
 
     /** The table the type is stored in. */

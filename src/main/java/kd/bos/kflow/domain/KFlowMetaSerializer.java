@@ -30,8 +30,10 @@ import kd.bos.dataentity.metadata.clr.DataEntityType;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.kflow.meta.AbstractKFlowElement;
+import kd.bos.kflow.meta.IteratorLoopAp;
 import kd.bos.kflow.meta.KFlowMetadata;
 import kd.bos.kflow.meta.KFlowRootAp;
+import kd.bos.kflow.meta.ParameterAp;
 import kd.bos.kflow.meta.SequenceAp;
 import kd.bos.kflow.meta.event.EndEventAp;
 import kd.bos.kflow.meta.event.StartEventAp;
@@ -44,7 +46,7 @@ import kd.bos.kflow.meta.event.StartEventAp;
 public class KFlowMetaSerializer extends DcJsonSerializer {
     private static final String ITEMS = "Items";
     private static final Class<?>[] TYPES = {KFlowMetadata.class, KFlowRootAp.class, StartEventAp.class, EndEventAp.class,
-        SequenceAp.class};
+        SequenceAp.class, ParameterAp.class, IteratorLoopAp.class};
 
     private final String modelType;
 

@@ -6,13 +6,4 @@ import kd.bos.metadata.AbstractElement;
  * An element of a flow: a node, a line or a parameter, placed in its container by the parent id.
  */
 public abstract class AbstractKFlowElement extends AbstractElement {
-    private String parentId;
-
-    public String getParentId() {
-        return parentId;
-    }
-
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
-    }
 }

@@ -1,0 +1,20 @@
+// Stand-in for the host platform: who is signed in; the user id comes from the setting kflow.user.id.
+package kd.bos.context;
+
+import kd.bos.host.Settings;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public String getUserId() {
+        return Settings.get("kflow.user.id", "1000001");
+    }
+
+    public long getCurrUserId() {
+        return Long.parseLong(getUserId());
+    }
+}
