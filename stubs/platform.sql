@@ -19,6 +19,14 @@ CREATE TABLE IF NOT EXISTS t_devp_firstlogin (
     FPAGEID varchar(100),
     FISFIRSTLOGIN char(1)
 );
+CREATE TABLE IF NOT EXISTS t_meta_formmeta (
+    FID varchar(36) PRIMARY KEY,
+    FNUMBER varchar(100),
+    FNAME varchar(255),
+    FMODELTYPE varchar(50)
+);
+INSERT INTO t_meta_formmeta (FID, FNUMBER, FNAME, FMODELTYPE) VALUES
+    ('demo_salesorder_id', 'demo_salesorder', '演示订单', 'BillFormModel') ON CONFLICT DO NOTHING;
 INSERT INTO t_meta_bizcloud (FID, FNUMBER, FNAME, FSEQ) VALUES ('cloud1', 'democloud', '演示云', 1) ON CONFLICT DO NOTHING;
 INSERT INTO t_meta_bizapp (FID, FNUMBER, FNAME, FBIZCLOUDID, FSEQ) VALUES
     ('app1', 'demoapp', '演示应用', 'cloud1', 1),

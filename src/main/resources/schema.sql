@@ -28,3 +28,8 @@ CREATE TABLE IF NOT EXISTS t_kf_cusparamtype_ref (
     FCPTNUMBER varchar(50),
     FINSNUMBER varchar(50)
 );
+CREATE TABLE IF NOT EXISTS t_kf_reference (
+    FID bigint PRIMARY KEY,
+    FKFID bigint,
+    FRESOURCEID varchar(36)
+);

@@ -17,4 +17,16 @@ public class RequestContext {
     public long getCurrUserId() {
         return Long.parseLong(getUserId());
     }
+
+    public long getOrgId() {
+        return 100000L;
+    }
+
+    public String getClient() {
+        return "web";
+    }
+
+    public String getLoginIP() {
+        return "localhost";
+    }
 }

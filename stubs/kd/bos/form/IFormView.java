@@ -43,4 +43,23 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            java.util.Map<Integer, String> buttonNames);
+
+    void openUrl(String url);
+
+    <T> T getService(Class<T> type);
+
+    IFormView getMainView();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void activate();
+
+    void sendFormAction(IFormView view);
 }

@@ -43,6 +43,9 @@ public final class EntityStore {
             String[] kind = columnAndKind[1].split(":", 2);
             DynamicProperty property = new DynamicProperty(field.getKey(), kind[0], kind.length > 1 ? kind[1] : null);
             property.setAlias(columnAndKind[0]);
+            if (columnAndKind.length > 2) {
+                property.setDefaultValue(columnAndKind[2]);
+            }
             type.addProperty(property);
         }
         return type;
@@ -241,7 +244,10 @@ public final class EntityStore {
         for (DynamicObject object : load(type, filters, orderBy)) {
             DynamicObject row = new DynamicObject(rowType);
             for (String name : names) {
-                Object value = object.get(name.endsWith(".id") ? name.substring(0, name.length() - 3) : name);
+                Object value = object;
+                for (String part : (name.endsWith(".id") ? name.substring(0, name.length() - 3) : name).split("\\.")) {
+                    value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;
+                }
                 row.set(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
             result.add(row);

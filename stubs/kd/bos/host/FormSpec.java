@@ -89,7 +89,7 @@ public class FormSpec {
         }
     }
 
-    static Map<String, String> strings(JSONObject object) {
+    public static Map<String, String> strings(JSONObject object) {
         Map<String, String> result = new LinkedHashMap<>();
         if (object != null) {
             for (String key : object.keySet()) {

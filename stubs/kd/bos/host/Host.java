@@ -12,7 +12,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 public class Host {
@@ -55,6 +57,24 @@ public class Host {
         }
     }
 
+    private FormView confirmView;
+    private kd.bos.form.ConfirmCallBackListener confirmListener;
+
+    public void setConfirm(FormView view, kd.bos.form.ConfirmCallBackListener listener) {
+        confirmView = view;
+        confirmListener = listener;
+    }
+
+    /** The user answers the open confirm box. */
+    public void answerConfirm(kd.bos.form.MessageBoxResult result) {
+        if (confirmView == null) {
+            throw new IllegalStateException("no confirm box is open");
+        }
+        FormView view = confirmView;
+        confirmView = null;
+        view.answerConfirm(confirmListener, result);
+    }
+
     public FormView current() {
         return open.isEmpty() ? root : open.get(open.size() - 1);
     }
@@ -64,6 +84,9 @@ public class Host {
     }
 
     public FormView show(FormView parent, FormShowParameter parameter) {
+        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
+            parameter.setFormId(FormMetadataCache.getListFormConfig(((ListShowParameter) parameter).getBillFormId()).getListFormId());
+        }
         String formId = parameter.getFormId();
         FormSpec spec = FormSpec.load(formId);
         if (parameter.getPageId() == null) {
@@ -90,6 +113,9 @@ public class Host {
             DynamicObject object = (DynamicObject) value;
             return object.containsProperty("number") ? object.getString("number") + " (id " + object.getPkValue() + ")"
                     : String.valueOf(object.getPkValue());
+        }
+        if (value instanceof java.util.Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
         }
         return value instanceof String || value == null ? String.valueOf(value) : json(value);
     }

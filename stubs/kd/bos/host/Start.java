@@ -13,11 +13,15 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.form.FormConfig;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
 public class Start {
@@ -74,6 +78,25 @@ public class Start {
                 String[] event = rest.split("\\s+", 3);
                 ((UserEvents) control(view, event[0])).fire(event[1], event.length > 2 ? json(event[2]) : new java.util.HashMap<>());
                 break;
+            case "list":
+                list(rest);
+                break;
+            case "node":
+                ((ListView) view).clickNode(rest);
+                break;
+            case "expand":
+                ((ListView) view).expandNode(rest);
+                break;
+            case "link":
+                String[] fieldAndPk = rest.split("\\s+", 2);
+                ((ListView) view).clickLink(fieldAndPk[0], fieldAndPk[1]);
+                break;
+            case "item":
+                view.clickItem(rest);
+                break;
+            case "confirm":
+                host.answerConfirm(MessageBoxResult.valueOf(rest));
+                break;
             case "cache":
                 String[] keyAndValue = rest.split("\\s+", 2);
                 view.getPageCache().put(keyAndValue[0], keyAndValue.length > 1 ? keyAndValue[1] : null);
@@ -99,6 +122,23 @@ public class Start {
             // the platform hands whole numbers on as Long
             params.replaceAll((k, v) -> v instanceof Integer ? Long.valueOf((Integer) v) : v);
             parameter.setCustomParams(params);
+        }
+        host.getRoot().showForm(parameter);
+    }
+
+    /** list ENTITY [lookup] [{json}]: opens an entity's list as the platform's menu (or a lookup) would. */
+    private void list(String rest) {
+        String[] words = rest.split("\\s+", 2);
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(words[0]);
+        String more = words.length > 1 ? words[1] : "";
+        parameter.setLookUp(more.startsWith("lookup"));
+        more = more.replaceFirst("^lookup\\s*", "");
+        FormConfig config = FormMetadataCache.getListFormConfig(words[0]);
+        parameter.setFormId(parameter.isLookUp() ? config.getF7ListFormId() : config.getListFormId());
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        if (!more.isEmpty()) {
+            parameter.setCustomParams(json(more));
         }
         host.getRoot().showForm(parameter);
     }

@@ -7,6 +7,15 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private boolean multiSelect;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
 
     public String getBillFormId() {
         return billFormId;

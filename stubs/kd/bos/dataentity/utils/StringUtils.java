@@ -18,6 +18,15 @@ public class StringUtils {
         return a == null ? b == null : b != null && a.toString().equalsIgnoreCase(b.toString());
     }
 
+    public static String[] split(String text, String separator) {
+        return text == null ? null : java.util.Arrays.stream(text.split(java.util.regex.Pattern.quote(separator)))
+                .filter(s -> !s.isEmpty()).toArray(String[]::new);
+    }
+
+    public static String join(Object[] values, String separator) {
+        return java.util.Arrays.stream(values).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+    }
+
     public static boolean isEmpty(CharSequence text) {
         return text == null || text.length() == 0;
     }

@@ -9,9 +9,12 @@ import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements ClickListener, ICloseCallBack {
     private IFormView view;
@@ -42,6 +45,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ICloseCallBac
         }
     }
 
+    /** Toolbar items reach every plug-in of the form in this stand-in, registered or not. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     public void initialize() {
     }
 
@@ -61,6 +68,15 @@ public abstract class AbstractFormPlugin implements ClickListener, ICloseCallBac
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void confirmCallBack(MessageBoxClosedEvent evt) {
     }
 
     @Override

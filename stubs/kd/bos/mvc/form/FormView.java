@@ -7,18 +7,26 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormDataModel;
 import kd.bos.host.FormSpec;
@@ -65,9 +73,24 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    /** The plug-in classes of the form. */
+    protected List<String> pluginClasses() {
+        return spec.getPlugins();
+    }
+
     /** Creates the plug-ins and fires the opening events, as the platform does. */
     public void start() {
-        for (String className : spec.getPlugins()) {
+        createPlugins();
+        EventObject event = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(event));
+        createData();
+        plugins.forEach(p -> p.beforeBindData(event));
+        plugins.forEach(p -> p.afterBindData(event));
+    }
+
+    protected void createPlugins() {
+        for (String className : pluginClasses()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
@@ -76,12 +99,6 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("plug-in " + className, e);
             }
         }
-        EventObject event = new EventObject(this);
-        plugins.forEach(AbstractFormPlugin::initialize);
-        plugins.forEach(p -> p.registerListener(event));
-        createData();
-        plugins.forEach(p -> p.beforeBindData(event));
-        plugins.forEach(p -> p.afterBindData(event));
     }
 
     protected void createData() {
@@ -136,7 +153,7 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            String type = spec.getControls().get(key);
+            String type = controlTypes().get(key);
             if (type == null) {
                 type = fieldControlType(key);
             }
@@ -149,6 +166,11 @@ public class FormView implements IFormView {
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    /** The controls' types by key, from the form's data file. */
+    protected Map<String, String> controlTypes() {
+        return spec.getControls();
     }
 
     private String fieldControlType(String key) {
@@ -182,6 +204,91 @@ public class FormView implements IFormView {
             }
         }
         return new Control();
+    }
+
+    /** The user clicks a toolbar item: before-item-click (which may cancel), item click, then the
+     * operation the form's data file binds to the item ("items": key -> operation). */
+    public void clickItem(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        plugins.forEach(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        ItemClickEvent click = new ItemClickEvent(this, itemKey);
+        plugins.forEach(p -> p.itemClick(click));
+        String operation = FormSpec.strings(spec.getJson().getJSONObject("items")).get(itemKey);
+        if (operation != null) {
+            invokeOperation(operation);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(null, message, options, type, listener, null);
+    }
+
+    /** The box's first button answers Yes, the second No (Cancel when the options say so); custom
+     * names are keyed by the answer's value. */
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        MessageBoxResult second = options == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No;
+        StringBuilder buttons = new StringBuilder();
+        for (MessageBoxResult answer : new MessageBoxResult[] {MessageBoxResult.Yes, second}) {
+            String name = buttonNames == null ? null : buttonNames.get(answer.getValue());
+            buttons.append(buttons.length() == 0 ? "" : ", ").append(answer).append(name == null ? "" : " \"" + name + "\"");
+        }
+        host.print("confirm: " + (title == null ? "" : title + " - ") + message + " [" + buttons + "]");
+        host.setConfirm(this, listener);
+    }
+
+    /** The user answers the open confirm box. */
+    public void answerConfirm(ConfirmCallBackListener listener, MessageBoxResult result) {
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener == null ? null : listener.getCallBackId(), result);
+        if (listener != null && listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            plugins.forEach(p -> p.confirmCallBack(event));
+        }
+    }
+
+    /** The view's services: its page cache. */
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        throw new IllegalArgumentException("no service " + type.getName());
+    }
+
+    @Override
+    public void openUrl(String url) {
+        host.print("download: " + url);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return null;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return host.getView(pageId);
+    }
+
+    @Override
+    public void activate() {
+        host.print("activate " + parameter.getFormId());
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     @Override

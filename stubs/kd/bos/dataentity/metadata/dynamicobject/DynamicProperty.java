@@ -16,6 +16,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private DynamicObjectType itemType;
     private String alias;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String kind, String refEntity) {
         this.name = name;
@@ -52,11 +53,18 @@ public class DynamicProperty implements IDataEntityProperty {
         this.alias = alias;
     }
 
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     public boolean isEntry() {
         return "entry".equals(kind);
     }
 
     public Object defaultValue(DynamicObject owner) {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         switch (kind) {
             case "text":
             case "combo":

@@ -2,7 +2,9 @@ package kd.bos.kflow.orm;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -19,6 +21,19 @@ public class KFlowReader {
 
     public KFlowInstance loadInstanceByNumber(String number) {
         return load("FNUMBER = ?", number);
+    }
+
+    /**
+     * How many references each referenced flow has, by flow id; unreferenced flows are absent.
+     */
+    public Map<Long, Integer> getInsRefCount() {
+        return DB.query(ROUTE, "SELECT FKFID, COUNT(*) FROM t_kf_reference GROUP BY FKFID", null, rs -> {
+            Map<Long, Integer> counts = new HashMap<>();
+            while (rs.next()) {
+                counts.put(rs.getLong(1), rs.getInt(2));
+            }
+            return counts;
+        });
     }
 
     private KFlowInstance load(String condition, Object value) {
