@@ -18,6 +18,7 @@ import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
@@ -96,6 +97,14 @@ public class Start {
                 break;
             case "confirm":
                 host.answerConfirm(MessageBoxResult.valueOf(rest));
+                break;
+            case "upload":
+                String[] keyAndPath = rest.split("\\s+", 2);
+                ((AttachmentPanel) control(view, keyAndPath[0])).upload(keyAndPath[1]);
+                break;
+            case "remove":
+                String[] keyAndName = rest.split("\\s+", 2);
+                ((AttachmentPanel) control(view, keyAndName[0])).remove(keyAndName[1]);
                 break;
             case "cache":
                 String[] keyAndValue = rest.split("\\s+", 2);
