@@ -12,6 +12,24 @@ public final class BusinessObjects {
         return number == null ? null : FormSpec.readJson("metadata/" + number + ".json");
     }
 
+    /** The database type (a java.sql.Types code) of a field type. */
+    public static int dbType(String fieldType) {
+        switch (fieldType) {
+            case "DateField":
+                return java.sql.Types.TIMESTAMP;
+            case "BasedataField":
+                return java.sql.Types.BIGINT;
+            case "DecimalField":
+                return java.sql.Types.DECIMAL;
+            case "IntegerField":
+                return java.sql.Types.INTEGER;
+            case "CheckBoxField":
+                return java.sql.Types.CHAR;
+            default:
+                return java.sql.Types.VARCHAR;
+        }
+    }
+
     public static JSONObject byId(String id) {
         JSONObject index = FormSpec.readJson("metadata/index.json");
         return id == null || index == null ? null : byNumber(index.getString(id));

@@ -24,6 +24,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 public final class EntityStore {
@@ -61,14 +62,26 @@ public final class EntityStore {
         type.setDisplayName(new LocaleString(json.getString("name")));
         Map<String, EntityType> byId = new java.util.HashMap<>();
         JSONArray entities = json.getJSONArray("entities");
-        byId.put(entities.getJSONObject(0).getString("id"), type);
-        for (int i = 1; i < entities.size(); i++) {
+        for (int i = 0; i < entities.size(); i++) {
             JSONObject entity = entities.getJSONObject(i);
-            EntryType entry = new EntryType(entity.getString("key"));
-            entry.setDisplayName(new LocaleString(entity.getString("name")));
-            entry.setParent(byId.get(entity.getString("parent") == null ? entities.getJSONObject(0).getString("id") : entity.getString("parent")));
-            byId.put(entity.getString("id"), entry);
-            type.getAllEntities().put(entry.getName(), entry);
+            EntityType entityType = type;
+            if (i > 0) {
+                entityType = new EntryType(entity.getString("key"));
+                entityType.setDisplayName(new LocaleString(entity.getString("name")));
+                EntityType parent = byId.get(entity.getString("parent") == null ? entities.getJSONObject(0).getString("id") : entity.getString("parent"));
+                entityType.setParent(parent);
+                EntryProp entryProp = new EntryProp(entity.getString("key"));
+                entryProp.setDisplayName(entityType.getDisplayName());
+                entryProp.setItemType(entityType);
+                parent.addProperty(entryProp);
+                type.getAllEntities().put(entityType.getName(), entityType);
+            }
+            byId.put(entity.getString("id"), entityType);
+            for (JSONObject field : entity.getJSONArray("fields").toJavaList(JSONObject.class)) {
+                DynamicProperty property = new DynamicProperty(field.getString("key"), "field", field.getString("basedata"));
+                property.setDisplayName(new LocaleString(field.getString("name")));
+                entityType.addProperty(property);
+            }
         }
         return type;
     }

@@ -20,6 +20,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.list.ListShowParameter;
@@ -105,6 +107,14 @@ public class Start {
             case "remove":
                 String[] keyAndName = rest.split("\\s+", 2);
                 ((AttachmentPanel) control(view, keyAndName[0])).remove(keyAndName[1]);
+                break;
+            case "search":
+                String[] keyAndText = rest.split("\\s+", 2);
+                ((Search) control(view, keyAndText[0])).enter(keyAndText.length > 1 ? keyAndText[1] : "");
+                break;
+            case "row":
+                String[] keyAndRow = rest.split("\\s+", 2);
+                ((EntryGrid) control(view, keyAndRow[0])).clickRow(Integer.parseInt(keyAndRow[1]));
                 break;
             case "cache":
                 String[] keyAndValue = rest.split("\\s+", 2);

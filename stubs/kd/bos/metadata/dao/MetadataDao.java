@@ -1,6 +1,8 @@
 // Stand-in for the host platform: business objects' metadata, read from their data files
 // (metadata/<number>.json on the class path: id, number, name, modeltype and the entities with
-// their fields). Runtime and design metadata are the same here.
+// their fields; the main entity's id is the metadata's id). Runtime and design metadata are the
+// same here; the form layout's flat list of controls holds a control for each header field, a grid
+// for each entry and the grid's columns (also in the grid's items).
 package kd.bos.metadata.dao;
 
 import com.alibaba.fastjson.JSONArray;
@@ -13,6 +15,12 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.EntryEntity;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.SubEntryEntity;
+import kd.bos.metadata.entity.commonfield.CheckBoxField;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.FormMetadata;
+import kd.bos.metadata.form.control.EntryAp;
+import kd.bos.metadata.form.control.EntryFieldAp;
+import kd.bos.metadata.form.control.FieldAp;
 
 public class MetadataDao {
     public static String getIdByNumber(String number, MetaCategory category) {
@@ -34,6 +42,10 @@ public class MetadataDao {
         if (json == null) {
             throw new IllegalArgumentException("no metadata " + id);
         }
+        return category == MetaCategory.Form ? formMeta(json) : entityMeta(json);
+    }
+
+    private static EntityMetadata entityMeta(JSONObject json) {
         EntityMetadata meta = new EntityMetadata();
         meta.setId(json.getString("id"));
         meta.setKey(json.getString("number"));
@@ -52,11 +64,50 @@ public class MetadataDao {
             } else {
                 item = new EntryEntity();
             }
-            item.setId(entity.getString("id"));
-            item.setKey(entity.getString("key"));
-            item.setName(new LocaleString(entity.getString("name")));
+            set(item, entity);
             meta.getItems().add(item);
+            for (JSONObject fieldJson : entity.getJSONArray("fields").toJavaList(JSONObject.class)) {
+                Field<?> field = "CheckBoxField".equals(fieldJson.getString("type")) ? new CheckBoxField() : new Field<>();
+                set(field, fieldJson);
+                field.setParentId(item.getId());
+                field.setFieldDBType(BusinessObjects.dbType(fieldJson.getString("type")));
+                field.setBaseEntityId(fieldJson.getString("basedata"));
+                meta.getItems().add(field);
+            }
         }
         return meta;
+    }
+
+    private static FormMetadata formMeta(JSONObject json) {
+        FormMetadata meta = new FormMetadata();
+        meta.setId(json.getString("id"));
+        meta.setKey(json.getString("number"));
+        JSONArray entities = json.getJSONArray("entities");
+        for (int i = 0; i < entities.size(); i++) {
+            JSONObject entity = entities.getJSONObject(i);
+            EntryAp grid = i == 0 ? null : new EntryAp();
+            if (grid != null) {
+                set(grid, entity);
+                meta.getItems().add(grid);
+            }
+            for (JSONObject fieldJson : entity.getJSONArray("fields").toJavaList(JSONObject.class)) {
+                FieldAp ap = grid == null ? new FieldAp() : new EntryFieldAp();
+                set(ap, fieldJson);
+                ap.setId(fieldJson.getString("id") + "_ap");
+                ap.setFieldId(fieldJson.getString("id"));
+                meta.getItems().add(ap);
+                if (grid != null) {
+                    ap.setParentId(grid.getId());
+                    grid.getItems().add(ap);
+                }
+            }
+        }
+        return meta;
+    }
+
+    private static void set(kd.bos.metadata.AbstractElement element, JSONObject json) {
+        element.setId(json.getString("id"));
+        element.setKey(json.getString("key"));
+        element.setName(new LocaleString(json.getString("name")));
     }
 }

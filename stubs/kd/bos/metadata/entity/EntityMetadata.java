@@ -60,6 +60,11 @@ public class EntityMetadata {
         return entities;
     }
 
+    public kd.bos.metadata.entity.commonfield.Field<?> getFieldById(String fieldId) {
+        return (kd.bos.metadata.entity.commonfield.Field<?>) items.stream()
+                .filter(i -> i instanceof kd.bos.metadata.entity.commonfield.Field && i.getId().equals(fieldId)).findFirst().orElse(null);
+    }
+
     public MainEntity getRootEntity() {
         return (MainEntity) items.stream().filter(i -> i instanceof MainEntity).findFirst().orElse(null);
     }

@@ -3,7 +3,8 @@
 // entity's form data file lists under "list" (or "f7list" in lookup mode), with the columns,
 // common filters, controls, toolbar operations and row operations given there. A tree list's
 // plug-ins build the tree; a node click filters the rows. In lookup mode btnok returns the
-// selected rows and closes the list.
+// selected rows (for a field editor's lookup, [{value, alias}]) and closes the list; custom
+// parameters the settings' "paramFilters" name filter the rows by a comma-separated value list.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -115,7 +116,7 @@ public class ListView extends FormView {
             ok.addClickListener(new ClickListener() {
                 @Override
                 public void click(EventObject evt) {
-                    returnDataToParent(selectedRows);
+                    returnDataToParent("FieldEdit".equals(parameter.getCustomParam("selectaction")) ? fieldEditValue() : selectedRows);
                     close();
                 }
             });
@@ -126,6 +127,18 @@ public class ListView extends FormView {
         refresh();
         getPlugins().forEach(p -> p.beforeBindData(event));
         getPlugins().forEach(p -> p.afterBindData(event));
+    }
+
+    /** What a lookup for a field editor returns: [{value: primary key, alias: name}]. */
+    private List<Map<String, Object>> fieldEditValue() {
+        List<Map<String, Object>> values = new ArrayList<>();
+        for (ListSelectedRow row : selectedRows) {
+            Map<String, Object> value = new LinkedHashMap<>();
+            value.put("value", row.getPrimaryKeyValue());
+            value.put("alias", row.getName());
+            values.add(value);
+        }
+        return values;
     }
 
     private List<StandardTreeListPlugin> treePlugins() {
@@ -203,6 +216,13 @@ public class ListView extends FormView {
         List<QFilter> filters = new ArrayList<>(nodeFilters);
         if (parameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        }
+        for (String field : listSpec().getJSONArray("paramFilters") == null ? List.<String>of()
+                : listSpec().getJSONArray("paramFilters").toJavaList(String.class)) {
+            String values = parameter.getCustomParam(field);
+            if (values != null) {
+                filters.add(new QFilter(field, "in", List.of(values.split(","))));
+            }
         }
         for (FilterColumn column : commonFilters) {
             if (!column.getDefaultValues().isEmpty()) {

@@ -19,6 +19,11 @@ public class DataEntityProperty implements IDataEntityProperty {
         return Character.toUpperCase(descriptor.getName().charAt(0)) + descriptor.getName().substring(1);
     }
 
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
+
     public Class<?> getPropertyType() {
         return descriptor.getPropertyType();
     }

@@ -17,6 +17,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private DynamicObjectType itemType;
     private String alias;
     private Object defaultValue;
+    private LocaleString displayName;
 
     public DynamicProperty(String name, String kind, String refEntity) {
         this.name = name;
@@ -27,6 +28,15 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public String getKind() {

@@ -1,0 +1,20 @@
+// Stand-in for the host platform: a macro reference in a formula. The stand-in's parser never
+// produces one; the class exists for callers that test a node's kind.
+package kd.bos.formula.excel;
+
+public class Macro extends Expr {
+    private final String name;
+
+    public Macro(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
