@@ -33,3 +33,21 @@ CREATE TABLE IF NOT EXISTS t_kf_reference (
     FKFID bigint,
     FRESOURCEID varchar(36)
 );
+CREATE TABLE IF NOT EXISTS t_kf_cusparamtype (
+    FID bigint PRIMARY KEY,
+    FNUMBER varchar(50),
+    FNAME varchar(255),
+    FSTATUS char(1) DEFAULT 'A',
+    FENABLE char(1) DEFAULT '1',
+    FRESERVED char(1) DEFAULT '0',
+    FAPPID varchar(36)
+);
+CREATE TABLE IF NOT EXISTS t_kf_cusparamtype_e (
+    FENTRYID bigint PRIMARY KEY,
+    FID bigint NOT NULL,
+    FSEQ int,
+    FPARAMNUMBER varchar(50),
+    FPARAMNAME varchar(255),
+    FVALUETYPE varchar(50),
+    FPARAMDESC varchar(255)
+);

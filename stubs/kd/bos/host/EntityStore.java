@@ -39,26 +39,47 @@ public final class EntityStore {
         MainEntityType type = new MainEntityType(entityName);
         type.setAlias(json.getString("table"));
         type.setDisplayName(new LocaleString(json.getString("name")));
-        for (Map.Entry<String, String> field : FormSpec.strings(json.getJSONObject("fields")).entrySet()) {
+        addColumns(type, json.getJSONObject("fields"));
+        JSONObject entries = json.getJSONObject("entries");
+        for (String entryKey : entries == null ? java.util.Set.<String>of() : entries.keySet()) {
+            EntryType rowType = new EntryType(entryKey);
+            rowType.setAlias(entries.getJSONObject(entryKey).getString("table"));
+            rowType.setParent(type);
+            addColumns(rowType, entries.getJSONObject(entryKey).getJSONObject("fields"));
+            EntryProp entry = new EntryProp(entryKey);
+            entry.setItemType(rowType);
+            type.addProperty(entry);
+            type.getAllEntities().put(entryKey, rowType);
+        }
+        return type;
+    }
+
+    /** Fields "COLUMN kind[:reference] [default]". */
+    private static void addColumns(DynamicObjectType type, JSONObject fields) {
+        for (Map.Entry<String, String> field : FormSpec.strings(fields).entrySet()) {
             String[] columnAndKind = field.getValue().split("\\s+");
             String[] kind = columnAndKind[1].split(":", 2);
             DynamicProperty property = new DynamicProperty(field.getKey(), kind[0], kind.length > 1 ? kind[1] : null);
             property.setAlias(columnAndKind[0]);
             if (columnAndKind.length > 2) {
-                property.setDefaultValue(columnAndKind[2]);
+                property.setDefaultValue(FormDataModel.convert(property, columnAndKind[2]));
             }
             type.addProperty(property);
         }
-        return type;
+    }
+
+    /** The stored entries (tables with the parent's id in FID and the row order in seq). */
+    private static List<DynamicProperty> storedEntries(DynamicObjectType type) {
+        return type.getProperties().stream().filter(p -> p.isEntry() && p.getItemType().getAlias() != null).toList();
     }
 
     /** The type of a business object of the platform, with its entries. */
-    private static MainEntityType businessObjectType(String number) {
-        JSONObject json = BusinessObjects.byNumber(number);
+    private static MainEntityType businessObjectType(String numberOrId) {
+        JSONObject json = BusinessObjects.byNumber(numberOrId) != null ? BusinessObjects.byNumber(numberOrId) : BusinessObjects.byId(numberOrId);
         if (json == null) {
             return null;
         }
-        MainEntityType type = new MainEntityType(number);
+        MainEntityType type = new MainEntityType(json.getString("number"));
         type.setDisplayName(new LocaleString(json.getString("name")));
         Map<String, EntityType> byId = new java.util.HashMap<>();
         JSONArray entities = json.getJSONArray("entities");
@@ -123,6 +144,18 @@ public final class EntityStore {
             for (DynamicProperty property : type.getProperties()) {
                 if (property.getAlias() != null) {
                     object.set(property.getName(), read(property, row.get(property.getAlias().toLowerCase())));
+                }
+            }
+            for (DynamicProperty entry : storedEntries(type)) {
+                DynamicObjectCollection entryRows = object.getDynamicObjectCollection(entry.getName());
+                DynamicObjectType rowType = entry.getItemType();
+                String order = rowType.getProperty("seq") == null ? "" : " ORDER BY " + rowType.getProperty("seq").getAlias();
+                for (Map<String, Object> entryRow : DB.query(DBRoute.base, "SELECT * FROM " + rowType.getAlias() + " WHERE FID = ?" + order,
+                        new Object[] {object.getPkValue()}, EntityStore::rows)) {
+                    DynamicObject rowObject = entryRows.addNew();
+                    for (DynamicProperty property : rowType.getProperties()) {
+                        rowObject.set(property.getName(), read(property, entryRow.get(property.getAlias().toLowerCase())));
+                    }
                 }
             }
             objects.add(object);
@@ -229,12 +262,42 @@ public final class EntityStore {
         if (updated == 0) {
             columns.add(pk.getAlias());
             values.add(id);
-            DB.update(DBRoute.base, "INSERT INTO " + type.getAlias() + " (" + String.join(", ", columns) + ") VALUES ("
-                    + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
+            insert(type.getAlias(), columns, values);
+        }
+        for (DynamicProperty entry : storedEntries(type)) {
+            DynamicObjectType rowType = entry.getItemType();
+            DB.update(DBRoute.base, "DELETE FROM " + rowType.getAlias() + " WHERE FID = ?", new Object[] {id});
+            DynamicObjectCollection rows = object.getDynamicObjectCollection(entry.getName());
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = rows.get(i);
+                if (Long.valueOf(0L).equals(row.getPkValue()) || row.getPkValue() == null) {
+                    row.set("id", newId());
+                }
+                if (rowType.getProperty("seq") != null) {
+                    row.set("seq", i + 1);
+                }
+                List<String> rowColumns = new ArrayList<>(List.of("FID"));
+                List<Object> rowValues = new ArrayList<>(List.of(id));
+                for (DynamicProperty property : rowType.getProperties()) {
+                    rowColumns.add(property.getAlias());
+                    rowValues.add(write(property, row.get(property.getName())));
+                }
+                insert(rowType.getAlias(), rowColumns, rowValues);
+            }
         }
     }
 
+    private static void insert(String table, List<String> columns, List<Object> values) {
+        DB.update(DBRoute.base, "INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES ("
+                + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
+    }
+
     public static int delete(MainEntityType type, QFilter[] filters) {
+        for (DynamicProperty entry : storedEntries(type)) {
+            List<Object> params = new ArrayList<>();
+            DB.update(DBRoute.base, "DELETE FROM " + entry.getItemType().getAlias() + " WHERE FID IN (SELECT " + type.getPrimaryKey().getAlias()
+                    + " FROM " + type.getAlias() + where(type, filters, params) + ")", params.toArray());
+        }
         List<Object> params = new ArrayList<>();
         return DB.update(DBRoute.base, "DELETE FROM " + type.getAlias() + where(type, filters, params), params.toArray());
     }
@@ -257,6 +320,9 @@ public final class EntityStore {
         for (DynamicObject object : load(type, filters, orderBy)) {
             DynamicObject row = new DynamicObject(rowType);
             for (String name : names) {
+                if (type.getProperty(name) != null && type.getProperty(name).isEntry()) {
+                    continue;
+                }
                 Object value = object;
                 for (String part : (name.endsWith(".id") ? name.substring(0, name.length() - 3) : name).split("\\.")) {
                     value = value instanceof DynamicObject ? ((DynamicObject) value).get(part) : null;

@@ -22,6 +22,7 @@ public class FormDataModel implements IDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private int initDepth;
+    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     public FormDataModel(DynamicObjectType type, FormView view) {
         this.type = type;
@@ -69,9 +70,23 @@ public class FormDataModel implements IDataModel {
         return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
+    /** The row of the entry that the user is on (the first until a row is clicked). */
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    private int currentRow(String key) {
+        String entry = entryOf(key);
+        return entry == null ? 0 : getEntryCurrentRowIndex(entry);
+    }
+
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        return getValue(key, currentRow(key));
     }
 
     @Override
@@ -83,7 +98,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, currentRow(key));
     }
 
     @Override
@@ -96,13 +111,21 @@ public class FormDataModel implements IDataModel {
         Object oldValue = owner.get(key);
         Object newValue = convert(property, value);
         owner.set(key, newValue);
-        if (initDepth == 0) {
+        if (initDepth == 0 && !same(oldValue, newValue)) {
             PropertyChangedArgs args = new PropertyChangedArgs(this, property,
                     new ChangeData[] {new ChangeData(row, oldValue, newValue)});
             for (AbstractFormPlugin plugin : view.getPlugins()) {
                 plugin.propertyChanged(args);
             }
         }
+    }
+
+    /** Values are the same when equal, or base data with the same primary key. */
+    private static boolean same(Object oldValue, Object newValue) {
+        if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
+            return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
+        }
+        return java.util.Objects.equals(oldValue, newValue);
     }
 
     static Object convert(DynamicProperty property, Object value) {
@@ -155,6 +178,11 @@ public class FormDataModel implements IDataModel {
             indexes[i] = rows.size() - 1;
         }
         return indexes;
+    }
+
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        return getEntryRowCount(entryKey) - 1;
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
@@ -95,6 +96,8 @@ public class Host {
         parameter.setParentPageId(parent.getPageId());
         parameter.setParentFormId(parent.getFormShowParameter().getFormId());
         print("open " + formId + " " + parameter.getOpenStyle().getShowType() + " " + json(parameter.getCustomParams())
+                + (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null
+                    ? " pk " + ((BillShowParameter) parameter).getPkId() + " " + ((BillShowParameter) parameter).getStatus() : "")
                 + (spec == null ? " (no data file for this form)" : ""));
         FormView view = ViewFactory.create(this, spec == null ? FormSpec.empty(formId) : spec, parameter);
         views.put(parameter.getPageId(), view);

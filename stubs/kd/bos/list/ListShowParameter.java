@@ -9,6 +9,16 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    private Object selectedRow;
+
+    public Object getSelectedRow() {
+        return selectedRow;
+    }
+
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRow = selectedRow;
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

@@ -14,6 +14,10 @@ public class BusinessDataServiceHelper {
         return EntityStore.loadSingle(EntityStore.type(entityName), filters);
     }
 
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return EntityStore.loadSingle(EntityStore.type(entityName), filters);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String selectFields, QFilter[] filters) {
         return loadSingle(entityName, selectFields, filters);
     }

@@ -2,11 +2,11 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-    public static boolean isBlank(CharSequence text) {
+    public static boolean isBlank(Object text) {
         return text == null || text.toString().isBlank();
     }
 
-    public static boolean isNotBlank(CharSequence text) {
+    public static boolean isNotBlank(Object text) {
         return !isBlank(text);
     }
 

@@ -30,6 +30,10 @@ public class Control {
         this.view = view;
     }
 
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view.getModel();
+    }
+
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }

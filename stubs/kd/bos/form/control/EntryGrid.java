@@ -25,6 +25,7 @@ public class EntryGrid extends Control {
             throw new IllegalArgumentException("no row " + row + " in " + key);
         }
         state.focusRow = row;
+        ((kd.bos.host.FormDataModel) view.getModel()).setEntryCurrentRowIndex(key, row);
         RowClickEvent event = new RowClickEvent(this, row);
         new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(event));
     }

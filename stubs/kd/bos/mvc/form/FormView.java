@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -29,6 +30,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.FormDataModel;
+import kd.bos.host.EntityStore;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
 import kd.bos.host.PageCache;
@@ -101,7 +103,12 @@ public class FormView implements IFormView {
         }
     }
 
+    /** New data, or for a bill opened with a primary key, its stored data. */
     protected void createData() {
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            model.setDataEntity(EntityStore.loadById(spec.getJson().getString("entity"), ((BillShowParameter) parameter).getPkId()));
+            return;
+        }
         model.createNewData();
         EventObject event = new EventObject(this);
         plugins.forEach(p -> p.afterCreateNewData(event));
@@ -216,10 +223,15 @@ public class FormView implements IFormView {
         }
         ItemClickEvent click = new ItemClickEvent(this, itemKey);
         plugins.forEach(p -> p.itemClick(click));
-        String operation = FormSpec.strings(spec.getJson().getJSONObject("items")).get(itemKey);
+        String operation = itemOperations().get(itemKey);
         if (operation != null) {
             invokeOperation(operation);
         }
+    }
+
+    /** The operations the form's data file binds to toolbar items ("items": key -> operation). */
+    protected Map<String, String> itemOperations() {
+        return FormSpec.strings(spec.getJson().getJSONObject("items"));
     }
 
     @Override
@@ -326,6 +338,9 @@ public class FormView implements IFormView {
             if ("save".equals(operateKey)) {
                 SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
                 result.setMessage("保存成功");
+            } else if (operateKey.startsWith("newentry:")) {
+                model.createNewEntryRow(operateKey.substring("newentry:".length()));
+                result.setShowMessage(false);
             }
         } catch (RuntimeException e) {
             result.setSuccess(false);

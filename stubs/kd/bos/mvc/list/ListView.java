@@ -95,6 +95,13 @@ public class ListView extends FormView {
     }
 
     @Override
+    protected Map<String, String> itemOperations() {
+        Map<String, String> operations = super.itemOperations();
+        operations.putAll(FormSpec.strings(listSpec().getJSONObject("items")));
+        return operations;
+    }
+
+    @Override
     protected Map<String, String> controlTypes() {
         Map<String, String> types = super.controlTypes();
         types.putAll(FormSpec.strings(listSpec().getJSONObject("controls")));
@@ -270,16 +277,22 @@ public class ListView extends FormView {
         return rows;
     }
 
+    /** The row with this primary key (or, failing that, this number). */
     private int rowIndex(String pk) {
         for (int i = 0; i < rows.size(); i++) {
             if (pk.equals(String.valueOf(rows.get(i).getPkValue()))) {
                 return i;
             }
         }
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("number") && pk.equals(rows.get(i).getString("number"))) {
+                return i;
+            }
+        }
         throw new IllegalArgumentException("no row " + pk + " in " + parameter.getFormId());
     }
 
-    /** The user selects the rows with these primary keys. */
+    /** The user selects the rows with these primary keys (or numbers). */
     public void select(List<String> pks) {
         selectedRows.clear();
         for (String pk : pks) {
