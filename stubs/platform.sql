@@ -26,7 +26,14 @@ CREATE TABLE IF NOT EXISTS t_meta_formmeta (
     FMODELTYPE varchar(50)
 );
 INSERT INTO t_meta_formmeta (FID, FNUMBER, FNAME, FMODELTYPE) VALUES
-    ('demo_salesorder_id', 'demo_salesorder', '演示订单', 'BillFormModel') ON CONFLICT DO NOTHING;
+    ('demo_salesorder_id', 'demo_salesorder', '演示订单', 'BillFormModel'),
+    ('demo_customer_id', 'demo_customer', '客户', 'BaseFormModel') ON CONFLICT DO NOTHING;
+CREATE TABLE IF NOT EXISTS t_demo_customer (
+    FID bigint PRIMARY KEY,
+    FNUMBER varchar(50),
+    FNAME varchar(255)
+);
+INSERT INTO t_demo_customer (FID, FNUMBER, FNAME) VALUES (1001, 'C001', '华东客户'), (1002, 'C002', '华南客户') ON CONFLICT DO NOTHING;
 INSERT INTO t_meta_bizcloud (FID, FNUMBER, FNAME, FSEQ) VALUES ('cloud1', 'democloud', '演示云', 1) ON CONFLICT DO NOTHING;
 INSERT INTO t_meta_bizapp (FID, FNUMBER, FNAME, FBIZCLOUDID, FSEQ) VALUES
     ('app1', 'demoapp', '演示应用', 'cloud1', 1),

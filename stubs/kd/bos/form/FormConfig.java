@@ -5,6 +5,15 @@ package kd.bos.form;
 public class FormConfig {
     private final String listFormId;
     private final String f7ListFormId;
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
 
     public FormConfig(String listFormId, String f7ListFormId) {
         this.listFormId = listFormId;

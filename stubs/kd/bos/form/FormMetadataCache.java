@@ -6,6 +6,15 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.FormSpec;
 
 public class FormMetadataCache {
+    /** The form's configuration: its caption ("caption" in its data file, else the form id). */
+    public static FormConfig getFormConfig(String formId) {
+        FormSpec spec = FormSpec.load(formId);
+        String caption = spec == null ? null : spec.getJson().getString("caption");
+        FormConfig config = getListFormConfig(formId);
+        config.setCaption(new kd.bos.dataentity.entity.LocaleString(caption == null ? formId : caption));
+        return config;
+    }
+
     public static FormConfig getListFormConfig(String formId) {
         FormSpec spec = FormSpec.load(formId);
         JSONObject json = spec == null ? new JSONObject() : spec.getJson();

@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -36,7 +37,7 @@ public final class EntityStore {
         if (json == null) {
             return businessObjectType(entityName);
         }
-        MainEntityType type = new MainEntityType(entityName);
+        MainEntityType type = json.getBooleanValue("basedata") ? new BasedataEntityType(entityName) : new MainEntityType(entityName);
         type.setAlias(json.getString("table"));
         type.setDisplayName(new LocaleString(json.getString("name")));
         addColumns(type, json.getJSONObject("fields"));

@@ -22,6 +22,8 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.container.Tab;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.list.ListShowParameter;
@@ -115,6 +117,14 @@ public class Start {
             case "row":
                 String[] keyAndRow = rest.split("\\s+", 2);
                 ((EntryGrid) control(view, keyAndRow[0])).clickRow(Integer.parseInt(keyAndRow[1]));
+                break;
+            case "tree":
+                String[] treeAndNode = rest.split("\\s+");
+                ((TreeView) control(view, treeAndNode[0])).clickNode(treeAndNode[1], treeAndNode.length > 2 && "twice".equals(treeAndNode[2]));
+                break;
+            case "tab":
+                String[] tabAndKey = rest.split("\\s+", 2);
+                ((Tab) control(view, tabAndKey[0])).select(tabAndKey[1]);
                 break;
             case "cache":
                 String[] keyAndValue = rest.split("\\s+", 2);

@@ -10,6 +10,16 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     private Object selectedRow;
+    private int f7Style;
+    private boolean showQuickFilter = true;
+
+    public void setF7Style(int f7Style) {
+        this.f7Style = f7Style;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
 
     public Object getSelectedRow() {
         return selectedRow;

@@ -18,6 +18,14 @@ public class StringUtils {
         return a == null ? b == null : b != null && a.toString().equalsIgnoreCase(b.toString());
     }
 
+    public static boolean startsWith(String text, String prefix) {
+        return text != null && prefix != null && text.startsWith(prefix);
+    }
+
+    public static boolean containsIgnoreCase(String text, String part) {
+        return text != null && part != null && text.toLowerCase().contains(part.toLowerCase());
+    }
+
     public static String[] split(String text, String separator) {
         return text == null ? null : java.util.Arrays.stream(text.split(java.util.regex.Pattern.quote(separator)))
                 .filter(s -> !s.isEmpty()).toArray(String[]::new);

@@ -13,7 +13,9 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 public abstract class AbstractFormPlugin implements ClickListener, ICloseCallBack {
@@ -68,6 +70,12 @@ public abstract class AbstractFormPlugin implements ClickListener, ICloseCallBac
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {

@@ -18,6 +18,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -26,6 +27,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -131,6 +133,11 @@ public class FormView implements IFormView {
                 }
             } else {
                 host.print("  " + property.getName() + " = " + Host.text(value));
+            }
+        }
+        for (Control control : controls.values()) {
+            if (control instanceof kd.bos.host.Shown) {
+                ((kd.bos.host.Shown) control).show(host);
             }
         }
     }
@@ -323,6 +330,8 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(before));
         closed = true;
         host.closed(this);
         CloseCallBack callBack = parameter.getCloseCallBack();
@@ -408,5 +417,10 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         host.print("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        host.print("message: " + message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"));
     }
 }

@@ -62,4 +62,19 @@ public class VariableDescription {
     public AbstractKFlowElement getSource() {
         return source;
     }
+
+    /**
+     * The text of the variable in the expression editor: the name (or, with useOriginTitle, the
+     * title followed by the name when showKey), then the type's name when showType.
+     */
+    public String getExprTitle(boolean useOriginTitle, boolean showType, boolean showKey) {
+        StringBuilder text = new StringBuilder(useOriginTitle ? title : variableName);
+        if (useOriginTitle && showKey) {
+            text.append('[').append(variableName).append(']');
+        }
+        if (showType && type != null) {
+            text.append('(').append(type.getName()).append(')');
+        }
+        return text.toString();
+    }
 }

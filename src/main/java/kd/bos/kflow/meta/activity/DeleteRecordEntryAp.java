@@ -1,0 +1,9 @@
+package kd.bos.kflow.meta.activity;
+
+import kd.bos.kflow.meta.AbstractKFlowElement;
+
+/**
+ * An activity that deletes rows of an entry of a data object.
+ */
+public class DeleteRecordEntryAp extends AbstractKFlowElement {
+}

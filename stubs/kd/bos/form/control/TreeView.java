@@ -1,0 +1,88 @@
+// Stand-in for the host platform: a tree control. The user clicks or double-clicks a node; the
+// node the user last clicked is the focus node.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.host.Host;
+import kd.bos.host.Shown;
+
+public class TreeView extends Control implements Shown {
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final TreeState state = new TreeState();
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void addNodes(List<TreeNode> added) {
+        nodes.addAll(added);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public TreeState getTreeState() {
+        return state;
+    }
+
+    public TreeNode find(String nodeId) {
+        for (TreeNode node : nodes) {
+            TreeNode found = node.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no node " + nodeId + " in " + key);
+    }
+
+    /** The user clicks (or double-clicks) a node. */
+    public void clickNode(String nodeId, boolean twice) {
+        TreeNode node = find(nodeId);
+        state.focusNodeId = nodeId;
+        TreeNodeEvent event = new TreeNodeEvent(this, node.getParentid(), nodeId);
+        for (TreeNodeClickListener listener : new ArrayList<>(clickListeners)) {
+            if (twice) {
+                listener.treeNodeDoubleClick(event);
+            } else {
+                listener.treeNodeClick(event);
+            }
+        }
+    }
+
+    @Override
+    public void show(Host host) {
+        host.print("  tree " + key + ":");
+        nodes.forEach(n -> print(host, n, "    "));
+    }
+
+    private void print(Host host, TreeNode node, String indent) {
+        host.print(indent + node.getId() + " " + node.getText());
+        if (node.getChildren() != null) {
+            node.getChildren().forEach(c -> print(host, c, indent + "  "));
+        }
+    }
+
+    /** Where the user is in the tree. */
+    public static class TreeState {
+        private String focusNodeId;
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+    }
+}
