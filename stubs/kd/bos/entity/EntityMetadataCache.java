@@ -4,6 +4,10 @@ package kd.bos.entity;
 import kd.bos.host.EntityStore;
 
 public class EntityMetadataCache {
+    public static MainEntityType getDataEntityTypeById(String id) {
+        return getDataEntityType(id);
+    }
+
     public static MainEntityType getDataEntityType(String entityName) {
         MainEntityType type = EntityStore.newType(entityName);
         if (type == null) {

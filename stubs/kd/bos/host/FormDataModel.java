@@ -177,12 +177,29 @@ public class FormDataModel implements IDataModel {
             rows.addNew();
             indexes[i] = rows.size() - 1;
         }
+        numberRows(entryKey);
         return indexes;
     }
 
     public int createNewEntryRow(String entryKey) {
         getEntryEntity(entryKey).addNew();
+        numberRows(entryKey);
         return getEntryRowCount(entryKey) - 1;
+    }
+
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        numberRows(entryKey);
+    }
+
+    /** Rows carry their 1-based position in seq. */
+    private void numberRows(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).containsProperty("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: a form's data file (forms/<formId>.json on the class path) with its
-// plug-in classes, controls (key -> type), header fields and entries (key -> field -> type), and the
+// plug-in classes, controls (key -> type), header fields and entries (key -> field -> "kind[:reference]
+// [default]"), and the
 // entity whose data file (entities/<name>.json) gives further fields and the table.
 package kd.bos.host;
 
@@ -74,6 +75,7 @@ public class FormSpec {
             for (String entryKey : entries.keySet()) {
                 DynamicProperty entry = new DynamicProperty(entryKey, "entry", null);
                 DynamicObjectType rowType = new DynamicObjectType(entryKey);
+                rowType.addProperty(new DynamicProperty("seq", "int", null));
                 addFields(rowType, entries.getJSONObject(entryKey));
                 entry.setItemType(rowType);
                 type.addProperty(entry);
@@ -84,8 +86,13 @@ public class FormSpec {
 
     static void addFields(DynamicObjectType type, JSONObject fields) {
         for (Map.Entry<String, String> field : strings(fields).entrySet()) {
-            String[] kind = field.getValue().split(":", 2);
-            type.addProperty(new DynamicProperty(field.getKey(), kind[0], kind.length > 1 ? kind[1] : null));
+            String[] kindAndDefault = field.getValue().split("\\s+", 2);
+            String[] kind = kindAndDefault[0].split(":", 2);
+            DynamicProperty property = new DynamicProperty(field.getKey(), kind[0], kind.length > 1 ? kind[1] : null);
+            if (kindAndDefault.length > 1) {
+                property.setDefaultValue(FormDataModel.convert(property, kindAndDefault[1]));
+            }
+            type.addProperty(property);
         }
     }
 

@@ -30,7 +30,15 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
+    /** A property's value; names are matched ignoring case, as the platform does. */
     public Object get(String name) {
+        if (!values.containsKey(name)) {
+            for (Map.Entry<String, Object> entry : values.entrySet()) {
+                if (entry.getKey().equalsIgnoreCase(name)) {
+                    return entry.getValue();
+                }
+            }
+        }
         return values.get(name);
     }
 

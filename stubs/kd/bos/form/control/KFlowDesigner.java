@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.form.control.events.DesignerBarEvent;
 import kd.bos.form.control.events.MouseOutOfFocusEvent;
@@ -65,10 +66,10 @@ public class KFlowDesigner extends Control implements UserEvents {
         return errors;
     }
 
-    /** Applies {itemId, propertyName, value[, alias]} to the item. */
+    /** Applies {itemId, propertyName, value[, alias]} to the item (as JSON, which the canvas gets). */
     public void setProperty(Map<String, Object> property) {
         Map<String, Object> item = item((String) property.get("itemId"));
-        item.put((String) property.get("propertyName"), property.get("value"));
+        item.put((String) property.get("propertyName"), copy(property.get("value")));
         print("canvas: " + property.get("itemId") + "." + property.get("propertyName") + " = " + Host.json(property.get("value"))
                 + (property.containsKey("alias") ? ", alias " + Host.json(String.valueOf(property.get("alias"))) : ""));
     }
@@ -134,7 +135,7 @@ public class KFlowDesigner extends Control implements UserEvents {
 
     @SuppressWarnings("unchecked")
     private static <T> T copy(T value) {
-        return (T) JSON.parse(JSON.toJSONString(value));
+        return (T) JSON.parse(JSON.toJSONString(value), Feature.OrderedField);
     }
 
     private void print(String line) {

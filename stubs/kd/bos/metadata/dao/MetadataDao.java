@@ -28,6 +28,10 @@ public class MetadataDao {
         return json == null ? null : json.getString("id");
     }
 
+    public static String getNumberById(String id) {
+        return getEntityNumberById(id);
+    }
+
     public static String getEntityNumberById(String id) {
         JSONObject json = BusinessObjects.byId(id);
         return json == null ? null : json.getString("number");

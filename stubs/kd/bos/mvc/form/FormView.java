@@ -28,6 +28,8 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -276,12 +278,18 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The view's services: its page cache. */
+    /** The view's services: its page cache, the time and the user services. */
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getService(Class<T> type) {
         if (type == IPageCache.class) {
             return (T) pageCache;
+        }
+        if (type == kd.bos.service.ITimeService.class) {
+            return (T) new kd.bos.service.ITimeService() { };
+        }
+        if (type == kd.bos.service.IUserService.class) {
+            return (T) new kd.bos.service.IUserService() { };
         }
         throw new IllegalArgumentException("no service " + type.getName());
     }
@@ -343,6 +351,12 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey.split(":")[0]));
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
         try {
             if ("save".equals(operateKey)) {
                 SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});

@@ -87,7 +87,7 @@ class CusParamTypeTest {
                 "event kflowdesigner alias {\"itemId\":\"p1\",\"propertyName\":\"CusParamType\",\"form\":{\"formId\":\"kf_cusparamtypesetting\"}}",
                 "event kflowdesigner bar {\"key\":\"save\"}"));
         List<String> out = play(lines.toArray(new String[0]));
-        assertTrue(out.contains("    [1] paramnumber=memo, paramname=备注, valuetype=String, paramdesc="), out.toString());
+        assertTrue(out.contains("    [1] seq=2, paramnumber=memo, paramname=备注, valuetype=String, paramdesc="), out.toString());
         assertEquals(List.of("success: 保存成功。", "tip: 请先选择一个自定义参数。", "tip: 属性[order]未设置业务对象。", "success: 保存成功。"), messages(out));
         String value = "{\"ParamSetting\":{\"order\":\"demo_salesorder_id\"},\"TypeName\":\"ordertype\"}";
         assertTrue(out.contains("canvas: p1.CusParamType = " + value + ", alias \"订单类型(ordertype)\""), out.toString());

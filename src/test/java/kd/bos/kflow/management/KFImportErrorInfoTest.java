@@ -17,8 +17,8 @@ class KFImportErrorInfoTest {
                         + "\\\"b\\\":{\\\"fileName\\\":\\\"b.zip\\\",\\\"errorMsgList\\\":[\\\"empty\\\"]}}\"}",
                 "show");
         assertTrue(out.contains("  entryentity: 2 rows"), out.toString());
-        assertTrue(out.contains("    [0] filename=a.zip, errorinfo=[\"dup\"]"), out.toString());
-        assertTrue(out.contains("    [1] filename=b.zip, errorinfo=[\"empty\"]"), out.toString());
+        assertTrue(out.contains("    [0] seq=1, filename=a.zip, errorinfo=[\"dup\"]"), out.toString());
+        assertTrue(out.contains("    [1] seq=2, filename=b.zip, errorinfo=[\"empty\"]"), out.toString());
     }
 
     @Test

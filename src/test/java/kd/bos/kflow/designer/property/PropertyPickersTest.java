@@ -46,11 +46,11 @@ class PropertyPickersTest {
     void theFieldPickerListsSearchesAndReturnsAField() {
         List<String> out = play("open kf_selectfield {\"formId\":\"demo_salesorder_id\"}", "show", "search searchap 数", "show", "click ok",
                 "row entryentity 0", "click ok", "open kf_selectfield {\"formId\":\"demo_salesorder_id\",\"entityKey\":\"entryentity\"}", "show");
-        assertTrue(out.contains("  entryentity: 9 rows") && out.contains("    [4] name=加急, number=urgent, type=bill, id=f_urgent_ap, fielddbtype=布尔值"), out.toString());
-        assertTrue(out.contains("  entryentity: 1 rows") && out.contains("    [0] name=数量, number=qty, type=entry, id=f_qty_ap, fielddbtype=整数"), out.toString());
+        assertTrue(out.contains("  entryentity: 9 rows") && out.contains("    [4] seq=5, name=加急, number=urgent, type=bill, id=f_urgent_ap, fielddbtype=布尔值"), out.toString());
+        assertTrue(out.contains("  entryentity: 1 rows") && out.contains("    [0] seq=1, name=数量, number=qty, type=entry, id=f_qty_ap, fielddbtype=整数"), out.toString());
         assertTrue(out.contains("error: 请选择一个字段。"), out.toString());
         assertTrue(out.contains("returned data: {\"name\":\"数量\",\"number\":\"qty\",\"id\":\"f_qty_ap\",\"type\":\"entry\",\"fielddbtype\":\"整数\"}"), out.toString());
-        assertTrue(out.contains("    [2] name=订单明细.单价, number=entryentity.price, type=entry, id=entryentity.price, fielddbtype="), out.toString());
+        assertTrue(out.contains("    [2] seq=3, name=订单明细.单价, number=entryentity.price, type=entry, id=entryentity.price, fielddbtype="), out.toString());
     }
 
     @Test
