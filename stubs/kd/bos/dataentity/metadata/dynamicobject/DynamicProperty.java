@@ -77,7 +77,6 @@ public class DynamicProperty implements IDataEntityProperty {
         }
         switch (kind) {
             case "text":
-            case "combo":
                 return "";
             case "long":
                 return 0L;
