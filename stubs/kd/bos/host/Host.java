@@ -76,6 +76,17 @@ public class Host {
         view.answerConfirm(confirmListener, result);
     }
 
+    /** The user turns to an open form (e.g. the form holding an embedded one). */
+    public void focus(String formId) {
+        for (int i = open.size() - 1; i >= 0; i--) {
+            if (open.get(i).getFormShowParameter().getFormId().equals(formId)) {
+                open.add(open.remove(i));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no open form " + formId);
+    }
+
     public FormView current() {
         return open.isEmpty() ? root : open.get(open.size() - 1);
     }

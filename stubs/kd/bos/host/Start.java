@@ -126,6 +126,9 @@ public class Start {
                 String[] tabAndKey = rest.split("\\s+", 2);
                 ((Tab) control(view, tabAndKey[0])).select(tabAndKey[1]);
                 break;
+            case "focus":
+                host.focus(rest);
+                break;
             case "cache":
                 String[] keyAndValue = rest.split("\\s+", 2);
                 view.getPageCache().put(keyAndValue[0], keyAndValue.length > 1 ? keyAndValue[1] : null);

@@ -18,6 +18,10 @@ public class BusinessDataServiceHelper {
         return EntityStore.loadSingle(EntityStore.type(entityName), filters);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
+        return loadSingle(pk, entityName);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }

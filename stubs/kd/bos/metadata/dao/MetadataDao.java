@@ -17,6 +17,7 @@ import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.SubEntryEntity;
 import kd.bos.metadata.entity.commonfield.CheckBoxField;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.entity.operation.Operation;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.form.control.EntryAp;
 import kd.bos.metadata.form.control.EntryFieldAp;
@@ -70,6 +71,13 @@ public class MetadataDao {
             }
             set(item, entity);
             meta.getItems().add(item);
+            if (item instanceof MainEntity && json.containsKey("operations")) {
+                for (JSONObject operationJson : json.getJSONArray("operations").toJavaList(JSONObject.class)) {
+                    Operation operation = new Operation();
+                    set(operation, operationJson);
+                    ((MainEntity) item).getOperations().add(operation);
+                }
+            }
             for (JSONObject fieldJson : entity.getJSONArray("fields").toJavaList(JSONObject.class)) {
                 Field<?> field = "CheckBoxField".equals(fieldJson.getString("type")) ? new CheckBoxField() : new Field<>();
                 set(field, fieldJson);
