@@ -18,6 +18,10 @@ public class RequestContext {
         return Long.parseLong(getUserId());
     }
 
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
+
     public long getOrgId() {
         return 100000L;
     }

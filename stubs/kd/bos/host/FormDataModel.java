@@ -12,6 +12,8 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -181,15 +183,42 @@ public class FormDataModel implements IDataModel {
         return indexes;
     }
 
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        return property(key);
+    }
+
+    @Override
     public int createNewEntryRow(String entryKey) {
         getEntryEntity(entryKey).addNew();
         numberRows(entryKey);
         return getEntryRowCount(entryKey) - 1;
     }
 
+    @Override
     public void deleteEntryRow(String entryKey, int row) {
-        getEntryEntity(entryKey).remove(row);
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    /** Deletes the rows, firing the plug-ins' before- and after-delete-row events. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, entryKey, rows);
+        view.getPlugins().forEach(p -> p.beforeDeleteRow(before));
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        java.util.List<DynamicObject> deleted = new ArrayList<>();
+        for (int row : rows) {
+            deleted.add(entry.get(row));
+        }
+        entry.removeAll(deleted);
         numberRows(entryKey);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(this, entryKey, rows);
+        view.getPlugins().forEach(p -> p.afterDeleteRow(after));
     }
 
     /** Rows carry their 1-based position in seq. */

@@ -18,6 +18,8 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.ComboProp;
 
 public class FormSpec {
     private final String formId;
@@ -88,12 +90,24 @@ public class FormSpec {
         for (Map.Entry<String, String> field : strings(fields).entrySet()) {
             String[] kindAndDefault = field.getValue().split("\\s+", 2);
             String[] kind = kindAndDefault[0].split(":", 2);
-            DynamicProperty property = new DynamicProperty(field.getKey(), kind[0], kind.length > 1 ? kind[1] : null);
+            DynamicProperty property = "combo".equals(kind[0]) ? comboProp(field.getKey(), kind.length > 1 ? kind[1] : null)
+                    : new DynamicProperty(field.getKey(), kind[0], kind.length > 1 ? kind[1] : null);
             if (kindAndDefault.length > 1) {
                 property.setDefaultValue(FormDataModel.convert(property, kindAndDefault[1]));
             }
             type.addProperty(property);
         }
+    }
+
+    /** A combo with its options: "combo:value=name,value=name". */
+    private static ComboProp comboProp(String name, String options) {
+        ComboProp property = new ComboProp(name);
+        for (String option : options == null ? new String[0] : options.split(",")) {
+            String[] valueAndName = option.split("=", 2);
+            property.getComboItems().add(new ValueMapItem(valueAndName[0],
+                    new kd.bos.dataentity.entity.LocaleString(valueAndName.length > 1 ? valueAndName[1] : valueAndName[0])));
+        }
+        return property;
     }
 
     public static Map<String, String> strings(JSONObject object) {

@@ -122,6 +122,10 @@ public class Start {
                 String[] treeAndNode = rest.split("\\s+");
                 ((TreeView) control(view, treeAndNode[0])).clickNode(treeAndNode[1], treeAndNode.length > 2 && "twice".equals(treeAndNode[2]));
                 break;
+            case "check":
+                String[] checkWords = rest.split("\\s+");
+                ((TreeView) control(view, checkWords[0])).checkNode(checkWords[1], checkWords.length < 3 || !"false".equals(checkWords[2]));
+                break;
             case "tab":
                 String[] tabAndKey = rest.split("\\s+", 2);
                 ((Tab) control(view, tabAndKey[0])).select(tabAndKey[1]);

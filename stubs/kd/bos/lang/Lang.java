@@ -13,4 +13,9 @@ public class Lang {
     public Locale getLocale() {
         return Locale.SIMPLIFIED_CHINESE;
     }
+
+    @Override
+    public String toString() {
+        return getLocale().toString();
+    }
 }

@@ -23,6 +23,16 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
+
     int getEntryRowCount(String entryKey);
 
     DynamicObject getDataEntity();

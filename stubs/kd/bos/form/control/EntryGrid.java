@@ -16,6 +16,17 @@ public class EntryGrid extends Control {
         rowClickListeners.add(listener);
     }
 
+    private final java.util.Map<String, Object> columnProperties = new java.util.LinkedHashMap<>();
+
+    /** Sets a column's property, e.g. its visibility ("vi"). */
+    public void setColumnProperty(String column, String property, Object value) {
+        columnProperties.put(column + "." + property, value);
+    }
+
+    public Object getColumnProperty(String column, String property) {
+        return columnProperties.get(column + "." + property);
+    }
+
     public EntryState getEntryState() {
         return state;
     }

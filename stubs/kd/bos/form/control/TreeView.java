@@ -1,11 +1,13 @@
-// Stand-in for the host platform: a tree control. The user clicks or double-clicks a node; the
-// node the user last clicked is the focus node.
+// Stand-in for the host platform: a tree control. The user clicks or double-clicks a node (the
+// node last clicked is the focus node) and ticks or unticks nodes.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.host.Host;
@@ -15,6 +17,34 @@ public class TreeView extends Control implements Shown {
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNode> nodes = new ArrayList<>();
     private final TreeState state = new TreeState();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final java.util.Set<String> checked = new java.util.LinkedHashSet<>();
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    /** Ticks the nodes (as the server asks). */
+    public void checkNodes(List<TreeNode> ticked) {
+        ticked.forEach(n -> checked.add(n.getId()));
+    }
+
+    /** Unticks the nodes, leaving their children. */
+    public void unCheckNodesWithoutChild(List<String> nodeIds) {
+        checked.removeAll(nodeIds);
+    }
+
+    /** The user ticks (or unticks) a node. */
+    public void checkNode(String nodeId, boolean tick) {
+        find(nodeId);
+        if (tick) {
+            checked.add(nodeId);
+        } else {
+            checked.remove(nodeId);
+        }
+        TreeNodeCheckEvent event = new TreeNodeCheckEvent(this, nodeId, tick);
+        new ArrayList<>(checkListeners).forEach(l -> l.treeNodeCheck(event));
+    }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
@@ -66,7 +96,7 @@ public class TreeView extends Control implements Shown {
 
     @Override
     public void show(Host host) {
-        host.print("  tree " + key + ":");
+        host.print("  tree " + key + ":" + (checked.isEmpty() ? "" : " ticked " + checked));
         nodes.forEach(n -> print(host, n, "    "));
     }
 

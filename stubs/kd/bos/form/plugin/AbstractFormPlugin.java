@@ -4,6 +4,8 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
@@ -80,6 +82,12 @@ public abstract class AbstractFormPlugin implements ClickListener, ICloseCallBac
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 
     public void beforeItemClick(BeforeItemClickEvent evt) {

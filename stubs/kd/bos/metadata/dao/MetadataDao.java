@@ -1,14 +1,19 @@
 // Stand-in for the host platform: business objects' metadata, read from their data files
 // (metadata/<number>.json on the class path: id, number, name, modeltype and the entities with
 // their fields; the main entity's id is the metadata's id). Runtime and design metadata are the
-// same here; the form layout's flat list of controls holds a control for each header field, a grid
-// for each entry and the grid's columns (also in the grid's items).
+// same here.
 package kd.bos.metadata.dao;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.designer.dao.FormMetadataUtil;
 import kd.bos.host.BusinessObjects;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -19,9 +24,6 @@ import kd.bos.metadata.entity.commonfield.CheckBoxField;
 import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.entity.operation.Operation;
 import kd.bos.metadata.form.FormMetadata;
-import kd.bos.metadata.form.control.EntryAp;
-import kd.bos.metadata.form.control.EntryFieldAp;
-import kd.bos.metadata.form.control.FieldAp;
 
 public class MetadataDao {
     public static String getIdByNumber(String number, MetaCategory category) {
@@ -90,31 +92,52 @@ public class MetadataDao {
         return meta;
     }
 
+    /** The bill's layout: its root (with the list and mobile layouts of the data file's "layouts"),
+     * a control for each header field, a grid for each entry and the grid's columns. */
     private static FormMetadata formMeta(JSONObject json) {
-        FormMetadata meta = new FormMetadata();
-        meta.setId(json.getString("id"));
-        meta.setKey(json.getString("number"));
+        List<Map<String, Object>> items = new ArrayList<>();
+        Map<String, Object> root = design("BillFormModel".equals(json.getString("modeltype")) ? "BillFormAp" : "FormAp",
+                json.getString("id"), json.getString("number"), json.getString("name"), null);
+        JSONObject layouts = json.getJSONObject("layouts");
+        for (String layout : layouts == null ? List.<String>of() : layouts.keySet()) {
+            root.put(layout, Map.of("Items", layouts.getJSONArray(layout).toJavaList(Map.class)));
+        }
+        items.add(root);
+        List<Map<String, Object>> entityItems = new ArrayList<>();
         JSONArray entities = json.getJSONArray("entities");
         for (int i = 0; i < entities.size(); i++) {
             JSONObject entity = entities.getJSONObject(i);
-            EntryAp grid = i == 0 ? null : new EntryAp();
-            if (grid != null) {
-                set(grid, entity);
-                meta.getItems().add(grid);
+            String gridId = entity.getString("id") + "_ap";
+            if (i > 0) {
+                items.add(design("EntryAp", gridId, entity.getString("key"), entity.getString("name"), json.getString("id")));
             }
-            for (JSONObject fieldJson : entity.getJSONArray("fields").toJavaList(JSONObject.class)) {
-                FieldAp ap = grid == null ? new FieldAp() : new EntryFieldAp();
-                set(ap, fieldJson);
-                ap.setId(fieldJson.getString("id") + "_ap");
-                ap.setFieldId(fieldJson.getString("id"));
-                meta.getItems().add(ap);
-                if (grid != null) {
-                    ap.setParentId(grid.getId());
-                    grid.getItems().add(ap);
-                }
+            entityItems.add(design(i == 0 ? "MainEntity" : entity.containsKey("parent") ? "SubEntryEntity" : "EntryEntity",
+                    entity.getString("id"), entity.getString("key"), entity.getString("name"), i == 0 ? null : entity.getString("parent")));
+            for (JSONObject field : entity.getJSONArray("fields").toJavaList(JSONObject.class)) {
+                Map<String, Object> ap = design(i == 0 ? "FieldAp" : "EntryFieldAp", field.getString("id") + "_ap", field.getString("key"),
+                        field.getString("name"), i == 0 ? json.getString("id") : gridId);
+                ap.put("FieldId", field.getString("id"));
+                items.add(ap);
+                entityItems.add(design(field.getString("type"), field.getString("id"), field.getString("key"), field.getString("name"),
+                        entity.getString("id")));
             }
         }
+        FormMetadata meta = FormMetadataUtil.getFormMetadata(items);
+        meta.createIndex();
+        meta.setId(json.getString("id"));
+        meta.setKey(json.getString("number"));
+        meta.setEntityItems(entityItems);
         return meta;
+    }
+
+    private static Map<String, Object> design(String type, String id, String key, String name, String parentId) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("_Type_", type);
+        map.put("Id", id);
+        map.put("Key", key);
+        map.put("Name", name);
+        map.put("ParentId", parentId);
+        return map;
     }
 
     private static void set(kd.bos.metadata.AbstractElement element, JSONObject json) {

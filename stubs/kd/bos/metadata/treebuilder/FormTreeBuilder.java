@@ -2,8 +2,13 @@
 // entity's key) holds "_headNode_" with the header fields and, when the current entity (by id or
 // key) is an entry, that entry's node with its fields ("entry.field", text "Entry.Field");
 // with child entities, the entries below the current one too. A base-data field holds its
-// referenced properties (number and name, and id with the primary key).
+// referenced properties (number and name, and id with the primary key). A form's field and control
+// trees are built from its design maps.
 package kd.bos.metadata.treebuilder;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.metadata.entity.Entity;
@@ -36,6 +41,43 @@ public class FormTreeBuilder {
             }
         }
         return root;
+    }
+
+    /** The fields of the current entity that the layout shows: node id the field's key, text its name. */
+    public static TreeNode buildFormFieldTree(List<Map<String, Object>> formContext, List<Map<String, Object>> entityContext,
+            FormFieldTreeBuildOption option) {
+        String current = option.getCurrentEntityId();
+        Map<String, Object> grid = formContext.stream().filter(i -> Objects.equals(i.get("Id"), current)).findFirst().orElse(null);
+        Map<String, Object> entity = entityContext.stream().filter(i -> String.valueOf(i.get("_Type_")).endsWith("Entity")
+                && (current == null ? "MainEntity".equals(i.get("_Type_")) : current.equals(i.get("Id"))
+                    || grid != null && Objects.equals(grid.get("Key"), i.get("Key")))).findFirst().orElseThrow();
+        TreeNode root = new TreeNode("", (String) entity.get("Key"), (String) entity.get("Name"), true);
+        for (Map<String, Object> field : entityContext) {
+            boolean shown = formContext.stream().anyMatch(ap -> Objects.equals(ap.get("FieldId"), field.get("Id"))
+                    && !option.isInvalid((String) ap.get("_Type_")));
+            if (Objects.equals(field.get("ParentId"), entity.get("Id")) && shown) {
+                root.addChild(new TreeNode(root.getId(), (String) field.get("Key"), (String) field.get("Name")));
+            }
+        }
+        return root;
+    }
+
+    /** The layout's controls under its root, by parent id, leaving out the option's classes. */
+    public static TreeNode buildControlsTree(List<Map<String, Object>> formContext, ControlsTreeBuildOption option) {
+        Map<String, Object> first = formContext.get(0);
+        TreeNode root = new TreeNode("", (String) first.get("Id"), String.valueOf(first.get("Name")), true);
+        addControls(root, formContext, option);
+        return root;
+    }
+
+    private static void addControls(TreeNode parent, List<Map<String, Object>> formContext, ControlsTreeBuildOption option) {
+        for (Map<String, Object> item : formContext) {
+            if (parent.getId().equals(item.get("ParentId")) && !option.isInvalid((String) item.get("_Type_"))) {
+                TreeNode node = new TreeNode(parent.getId(), (String) item.get("Id"), String.valueOf(item.get("Name")));
+                addControls(node, formContext, option);
+                parent.addChild(node);
+            }
+        }
     }
 
     private static TreeNode entryNode(EntityMetadata meta, Entity<?, ?> entry, EntityFieldTreeBuildOption option) {

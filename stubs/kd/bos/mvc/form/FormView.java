@@ -367,6 +367,10 @@ public class FormView implements IFormView {
             } else if (operateKey.startsWith("newentry:")) {
                 model.createNewEntryRow(operateKey.substring("newentry:".length()));
                 result.setShowMessage(false);
+            } else if (operateKey.startsWith("deleteentry:")) {
+                String entry = operateKey.substring("deleteentry:".length());
+                model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                result.setShowMessage(false);
             }
         } catch (RuntimeException e) {
             result.setSuccess(false);

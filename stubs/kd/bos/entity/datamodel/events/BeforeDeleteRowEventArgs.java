@@ -1,0 +1,23 @@
+// Stand-in for the host platform: entry rows are about to be deleted.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+public class BeforeDeleteRowEventArgs extends EventObject {
+    private final String entryKey;
+    private final int[] rowIndexs;
+
+    public BeforeDeleteRowEventArgs(Object source, String entryKey, int[] rowIndexs) {
+        super(source);
+        this.entryKey = entryKey;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}
