@@ -1,16 +1,11 @@
 package kd.bos.kflow.meta.activity;
 
-import kd.bos.kflow.enums.DeleteEntryCondition;
-
 /**
- * What a delete of page entry rows removes: the view variable, the entry, and by which condition.
+ * What a delete of page entry rows removes: the entry of a view variable, and by which condition.
  */
-public class DeletePageEntryConfig {
+public class DeletePageEntryConfig extends DeleteEntryConfig {
     private String view;
     private String entry;
-    private int type;
-    private ExprInfo filter;
-    private ExprInfo rowExpr;
 
     public String getView() {
         return view;
@@ -26,33 +21,5 @@ public class DeletePageEntryConfig {
 
     public void setEntry(String entry) {
         this.entry = entry;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
-    }
-
-    public DeleteEntryCondition getConfigType() {
-        return DeleteEntryCondition.forValue(type);
-    }
-
-    public ExprInfo getFilter() {
-        return filter;
-    }
-
-    public void setFilter(ExprInfo filter) {
-        this.filter = filter;
-    }
-
-    public ExprInfo getRowExpr() {
-        return rowExpr;
-    }
-
-    public void setRowExpr(ExprInfo rowExpr) {
-        this.rowExpr = rowExpr;
     }
 }

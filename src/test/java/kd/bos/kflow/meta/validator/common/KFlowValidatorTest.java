@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.Test;
-
 import com.alibaba.fastjson.JSON;
+import org.junit.jupiter.api.Test;
 
 import kd.bos.kflow.domain.KFlowMetaSerializer;
 import kd.bos.kflow.meta.KFlowMetadata;
