@@ -47,6 +47,17 @@ public class Host {
         return root;
     }
 
+    private String lastDownload;
+
+    public String getLastDownload() {
+        return lastDownload;
+    }
+
+    public void download(String url) {
+        lastDownload = url;
+        print("download: " + url);
+    }
+
     public List<String> getOutput() {
         return output;
     }

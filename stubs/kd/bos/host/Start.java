@@ -104,7 +104,8 @@ public class Start {
                 break;
             case "upload":
                 String[] keyAndPath = rest.split("\\s+", 2);
-                ((AttachmentPanel) control(view, keyAndPath[0])).upload(keyAndPath[1]);
+                ((AttachmentPanel) control(view, keyAndPath[0])).upload("@download".equals(keyAndPath[1])
+                        ? java.nio.file.Paths.get(java.net.URI.create(host.getLastDownload())).toString() : keyAndPath[1]);
                 break;
             case "remove":
                 String[] keyAndName = rest.split("\\s+", 2);

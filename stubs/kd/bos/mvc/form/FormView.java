@@ -298,7 +298,7 @@ public class FormView implements IFormView {
 
     @Override
     public void openUrl(String url) {
-        host.print("download: " + url);
+        host.download(url);
     }
 
     @Override
