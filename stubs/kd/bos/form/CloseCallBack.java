@@ -19,10 +19,6 @@ public class CloseCallBack {
         return actionId;
     }
 
-    public String getControlKey() {
-        return controlKey;
-    }
-
     public void setControlKey(String controlKey) {
         this.controlKey = controlKey;
     }

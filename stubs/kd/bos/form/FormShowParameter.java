@@ -24,10 +24,6 @@ public class FormShowParameter {
         return parameter;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }

@@ -40,10 +40,6 @@ public class ListColumn implements IListColumn {
         this.listFieldKey = listFieldKey;
     }
 
-    public String getParentViewKey() {
-        return parentViewKey;
-    }
-
     public void setParentViewKey(String parentViewKey) {
         this.parentViewKey = parentViewKey;
     }
@@ -54,10 +50,6 @@ public class ListColumn implements IListColumn {
 
     public void setHyperlink(boolean hyperlink) {
         this.hyperlink = hyperlink;
-    }
-
-    public int getVisible() {
-        return visible;
     }
 
     public void setVisible(int visible) {

@@ -21,10 +21,6 @@ public class ListShowParameter extends FormShowParameter {
         this.showQuickFilter = showQuickFilter;
     }
 
-    public Object getSelectedRow() {
-        return selectedRow;
-    }
-
     public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;
     }
@@ -51,10 +47,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {

@@ -18,10 +18,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
     public Object getParent() {
         return parent;
     }

@@ -23,10 +23,6 @@ public class EntryGrid extends Control {
         columnProperties.put(column + "." + property, value);
     }
 
-    public Object getColumnProperty(String column, String property) {
-        return columnProperties.get(column + "." + property);
-    }
-
     public EntryState getEntryState() {
         return state;
     }

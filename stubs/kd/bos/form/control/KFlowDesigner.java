@@ -53,17 +53,9 @@ public class KFlowDesigner extends Control implements UserEvents {
         print("canvas: guide " + (show ? "shown" : "hidden"));
     }
 
-    public boolean isGuideShown() {
-        return guide;
-    }
-
     public void showErrors(List<Map<String, Object>> errors) {
         this.errors = errors;
         print("canvas errors: " + (errors.isEmpty() ? "none" : Host.json(errors)));
-    }
-
-    public List<Map<String, Object>> getErrors() {
-        return errors;
     }
 
     /** Applies {itemId, propertyName, value[, alias]} to the item (as JSON, which the canvas gets). */

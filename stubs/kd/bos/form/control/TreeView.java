@@ -62,10 +62,6 @@ public class TreeView extends Control implements Shown {
         nodes.clear();
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     public TreeState getTreeState() {
         return state;
     }

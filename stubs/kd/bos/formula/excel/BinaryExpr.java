@@ -16,14 +16,6 @@ public class BinaryExpr extends Expr {
         return operator;
     }
 
-    public Expr getLeft() {
-        return left;
-    }
-
-    public Expr getRight() {
-        return right;
-    }
-
     /** Symbols are written tight (a+1), word operators with spaces (a and b). */
     @Override
     public String toString() {

@@ -10,10 +10,6 @@ public class CompoundId extends Expr {
         this.parts = List.copyOf(parts);
     }
 
-    public List<String> getParts() {
-        return parts;
-    }
-
     @Override
     public String toString() {
         return String.join(".", parts);

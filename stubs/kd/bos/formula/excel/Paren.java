@@ -8,10 +8,6 @@ public class Paren extends Expr {
         this.inner = inner;
     }
 
-    public Expr getInner() {
-        return inner;
-    }
-
     @Override
     public String toString() {
         return "(" + inner + ")";

@@ -14,10 +14,6 @@ public class UnaryExpr extends Expr {
         return operator;
     }
 
-    public Expr getOperand() {
-        return operand;
-    }
-
     @Override
     public String toString() {
         return operator + (Character.isLetter(operator.charAt(0)) ? " " : "") + operand;

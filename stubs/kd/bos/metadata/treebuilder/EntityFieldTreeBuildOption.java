@@ -9,10 +9,6 @@ public class EntityFieldTreeBuildOption {
     private boolean includeBDRefProp;
     private String currentEntity;
 
-    public boolean isIncludeParentEntity() {
-        return includeParentEntity;
-    }
-
     public void setIncludeParentEntity(boolean includeParentEntity) {
         this.includeParentEntity = includeParentEntity;
     }

@@ -66,10 +66,6 @@ public class FormView implements IFormView {
         return host;
     }
 
-    public FormSpec getSpec() {
-        return spec;
-    }
-
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
     }
@@ -138,6 +134,14 @@ public class FormView implements IFormView {
             } else {
                 host.print("  " + property.getName() + " = " + Host.text(value));
             }
+        }
+        List<String> hidden = visible.entrySet().stream().filter(e -> !e.getValue()).map(Map.Entry::getKey).toList();
+        List<String> disabled = enabled.entrySet().stream().filter(e -> !e.getValue()).map(Map.Entry::getKey).toList();
+        if (!hidden.isEmpty()) {
+            host.print("  hidden: " + String.join(", ", hidden));
+        }
+        if (!disabled.isEmpty()) {
+            host.print("  disabled: " + String.join(", ", disabled));
         }
         for (Control control : controls.values()) {
             if (control instanceof kd.bos.host.Shown) {
@@ -409,14 +413,6 @@ public class FormView implements IFormView {
         for (String key : keys) {
             this.enabled.put(key, enable);
         }
-    }
-
-    public Boolean isVisible(String key) {
-        return visible.get(key);
-    }
-
-    public Boolean isEnabled(String key) {
-        return enabled.get(key);
     }
 
     @Override

@@ -273,10 +273,6 @@ public class ListView extends FormView {
         selectedRows.removeIf(r -> rows.stream().noneMatch(row -> String.valueOf(row.getPkValue()).equals(String.valueOf(r.getPrimaryKeyValue()))));
     }
 
-    public DynamicObjectCollection getRows() {
-        return rows;
-    }
-
     /** The row with this primary key (or, failing that, this number). */
     private int rowIndex(String pk) {
         for (int i = 0; i < rows.size(); i++) {

@@ -43,10 +43,6 @@ public class CustomControl extends Control implements UserEvents, Shown {
         }
     }
 
-    public Object getConfig() {
-        return config;
-    }
-
     @Override
     public void fire(String name, Map<String, Object> data) {
         if ("setValue".equals(name) && data.containsKey("value")) {
