@@ -2,6 +2,7 @@
 package kd.bos.context;
 
 import kd.bos.host.Settings;
+import kd.bos.lang.Lang;
 
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
@@ -18,8 +19,8 @@ public class RequestContext {
         return Long.parseLong(getUserId());
     }
 
-    public kd.bos.lang.Lang getLang() {
-        return kd.bos.lang.Lang.get();
+    public Lang getLang() {
+        return Lang.get();
     }
 
     public long getOrgId() {

@@ -2,16 +2,18 @@
 // "listForm" and "f7ListForm", else the platform's generic lists).
 package kd.bos.form;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FormConfig {
     private final String listFormId;
     private final String f7ListFormId;
-    private kd.bos.dataentity.entity.LocaleString caption;
+    private LocaleString caption;
 
-    public kd.bos.dataentity.entity.LocaleString getCaption() {
+    public LocaleString getCaption() {
         return caption;
     }
 
-    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+    public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
 

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.FormSpec;
 
 public class FormMetadataCache {
@@ -11,7 +12,7 @@ public class FormMetadataCache {
         FormSpec spec = FormSpec.load(formId);
         String caption = spec == null ? null : spec.getJson().getString("caption");
         FormConfig config = getListFormConfig(formId);
-        config.setCaption(new kd.bos.dataentity.entity.LocaleString(caption == null ? formId : caption));
+        config.setCaption(new LocaleString(caption == null ? formId : caption));
         return config;
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: an open form as its plug-ins see it.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -51,7 +53,7 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
-            java.util.Map<Integer, String> buttonNames);
+            Map<Integer, String> buttonNames);
 
     void openUrl(String url);
 

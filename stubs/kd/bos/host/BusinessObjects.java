@@ -2,6 +2,8 @@
 // number or by id (the ids are listed in metadata/index.json).
 package kd.bos.host;
 
+import java.sql.Types;
+
 import com.alibaba.fastjson.JSONObject;
 
 public final class BusinessObjects {
@@ -16,17 +18,17 @@ public final class BusinessObjects {
     public static int dbType(String fieldType) {
         switch (fieldType) {
             case "DateField":
-                return java.sql.Types.TIMESTAMP;
+                return Types.TIMESTAMP;
             case "BasedataField":
-                return java.sql.Types.BIGINT;
+                return Types.BIGINT;
             case "DecimalField":
-                return java.sql.Types.DECIMAL;
+                return Types.DECIMAL;
             case "IntegerField":
-                return java.sql.Types.INTEGER;
+                return Types.INTEGER;
             case "CheckBoxField":
-                return java.sql.Types.CHAR;
+                return Types.CHAR;
             default:
-                return java.sql.Types.VARCHAR;
+                return Types.VARCHAR;
         }
     }
 

@@ -7,9 +7,13 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -42,7 +46,7 @@ public final class EntityStore {
         type.setDisplayName(new LocaleString(json.getString("name")));
         addColumns(type, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");
-        for (String entryKey : entries == null ? java.util.Set.<String>of() : entries.keySet()) {
+        for (String entryKey : entries == null ? Set.<String>of() : entries.keySet()) {
             EntryType rowType = new EntryType(entryKey);
             rowType.setAlias(entries.getJSONObject(entryKey).getString("table"));
             rowType.setParent(type);
@@ -82,7 +86,7 @@ public final class EntityStore {
         }
         MainEntityType type = new MainEntityType(json.getString("number"));
         type.setDisplayName(new LocaleString(json.getString("name")));
-        Map<String, EntityType> byId = new java.util.HashMap<>();
+        Map<String, EntityType> byId = new HashMap<>();
         JSONArray entities = json.getJSONArray("entities");
         for (int i = 0; i < entities.size(); i++) {
             JSONObject entity = entities.getJSONObject(i);
@@ -188,7 +192,7 @@ public final class EntityStore {
         List<Map<String, Object>> rows = new ArrayList<>();
         ResultSetMetaData meta = rs.getMetaData();
         while (rs.next()) {
-            Map<String, Object> row = new java.util.LinkedHashMap<>();
+            Map<String, Object> row = new LinkedHashMap<>();
             for (int i = 1; i <= meta.getColumnCount(); i++) {
                 row.put(meta.getColumnLabel(i).toLowerCase(), rs.getObject(i));
             }
@@ -290,7 +294,7 @@ public final class EntityStore {
 
     private static void insert(String table, List<String> columns, List<Object> values) {
         DB.update(DBRoute.base, "INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES ("
-                + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
+                + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")", values.toArray());
     }
 
     public static int delete(MainEntityType type, QFilter[] filters) {

@@ -4,11 +4,15 @@ package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -24,7 +28,7 @@ public class FormDataModel implements IDataModel {
     private final FormView view;
     private DynamicObject dataEntity;
     private int initDepth;
-    private final java.util.Map<String, Integer> currentRows = new java.util.HashMap<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public FormDataModel(DynamicObjectType type, FormView view) {
         this.type = type;
@@ -125,9 +129,9 @@ public class FormDataModel implements IDataModel {
     /** Values are the same when equal, or base data with the same primary key. */
     private static boolean same(Object oldValue, Object newValue) {
         if (oldValue instanceof DynamicObject && newValue instanceof DynamicObject) {
-            return java.util.Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
+            return Objects.equals(((DynamicObject) oldValue).getPkValue(), ((DynamicObject) newValue).getPkValue());
         }
-        return java.util.Objects.equals(oldValue, newValue);
+        return Objects.equals(oldValue, newValue);
     }
 
     static Object convert(DynamicProperty property, Object value) {
@@ -189,7 +193,7 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override
-    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+    public IDataEntityProperty getProperty(String key) {
         return property(key);
     }
 
@@ -211,7 +215,7 @@ public class FormDataModel implements IDataModel {
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(this, entryKey, rows);
         view.getPlugins().forEach(p -> p.beforeDeleteRow(before));
         DynamicObjectCollection entry = getEntryEntity(entryKey);
-        java.util.List<DynamicObject> deleted = new ArrayList<>();
+        List<DynamicObject> deleted = new ArrayList<>();
         for (int row : rows) {
             deleted.add(entry.get(row));
         }

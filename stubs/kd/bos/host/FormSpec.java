@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ValueMapItem;
@@ -105,7 +106,7 @@ public class FormSpec {
         for (String option : options == null ? new String[0] : options.split(",")) {
             String[] valueAndName = option.split("=", 2);
             property.getComboItems().add(new ValueMapItem(valueAndName[0],
-                    new kd.bos.dataentity.entity.LocaleString(valueAndName.length > 1 ? valueAndName[1] : valueAndName[0])));
+                    new LocaleString(valueAndName.length > 1 ? valueAndName[1] : valueAndName[0])));
         }
         return property;
     }

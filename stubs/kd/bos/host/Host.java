@@ -3,7 +3,9 @@
 package kd.bos.host;
 
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,8 +15,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
@@ -70,15 +74,15 @@ public class Host {
     }
 
     private FormView confirmView;
-    private kd.bos.form.ConfirmCallBackListener confirmListener;
+    private ConfirmCallBackListener confirmListener;
 
-    public void setConfirm(FormView view, kd.bos.form.ConfirmCallBackListener listener) {
+    public void setConfirm(FormView view, ConfirmCallBackListener listener) {
         confirmView = view;
         confirmListener = listener;
     }
 
     /** The user answers the open confirm box. */
-    public void answerConfirm(kd.bos.form.MessageBoxResult result) {
+    public void answerConfirm(MessageBoxResult result) {
         if (confirmView == null) {
             throw new IllegalStateException("no confirm box is open");
         }
@@ -139,8 +143,8 @@ public class Host {
             return object.containsProperty("number") ? object.getString("number") + " (id " + object.getPkValue() + ")"
                     : String.valueOf(object.getPkValue());
         }
-        if (value instanceof java.util.Date) {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value);
         }
         return value instanceof String || value == null ? String.valueOf(value) : json(value);
     }

@@ -5,9 +5,11 @@ package kd.bos.host;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -81,7 +83,7 @@ public class Start {
                 break;
             case "event":
                 String[] event = rest.split("\\s+", 3);
-                ((UserEvents) control(view, event[0])).fire(event[1], event.length > 2 ? json(event[2]) : new java.util.HashMap<>());
+                ((UserEvents) control(view, event[0])).fire(event[1], event.length > 2 ? json(event[2]) : new HashMap<>());
                 break;
             case "list":
                 list(rest);
@@ -105,7 +107,7 @@ public class Start {
             case "upload":
                 String[] keyAndPath = rest.split("\\s+", 2);
                 ((AttachmentPanel) control(view, keyAndPath[0])).upload("@download".equals(keyAndPath[1])
-                        ? java.nio.file.Paths.get(java.net.URI.create(host.getLastDownload())).toString() : keyAndPath[1]);
+                        ? Paths.get(URI.create(host.getLastDownload())).toString() : keyAndPath[1]);
                 break;
             case "remove":
                 String[] keyAndName = rest.split("\\s+", 2);

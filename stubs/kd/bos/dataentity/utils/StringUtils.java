@@ -1,6 +1,10 @@
 // Stand-in for the host platform: string checks.
 package kd.bos.dataentity.utils;
 
+import java.util.Arrays;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
 public class StringUtils {
     public static boolean isBlank(Object text) {
         return text == null || text.toString().isBlank();
@@ -27,12 +31,12 @@ public class StringUtils {
     }
 
     public static String[] split(String text, String separator) {
-        return text == null ? null : java.util.Arrays.stream(text.split(java.util.regex.Pattern.quote(separator)))
+        return text == null ? null : Arrays.stream(text.split(Pattern.quote(separator)))
                 .filter(s -> !s.isEmpty()).toArray(String[]::new);
     }
 
     public static String join(Object[] values, String separator) {
-        return java.util.Arrays.stream(values).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+        return Arrays.stream(values).map(String::valueOf).collect(Collectors.joining(separator));
     }
 
     public static boolean isEmpty(CharSequence text) {

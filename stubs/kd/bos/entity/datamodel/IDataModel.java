@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -31,7 +32,7 @@ public interface IDataModel {
 
     void deleteEntryRows(String entryKey, int[] rows);
 
-    kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key);
+    IDataEntityProperty getProperty(String key);
 
     int getEntryRowCount(String entryKey);
 

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -30,7 +31,7 @@ public class Control {
         this.view = view;
     }
 
-    public kd.bos.entity.datamodel.IDataModel getModel() {
+    public IDataModel getModel() {
         return view.getModel();
     }
 

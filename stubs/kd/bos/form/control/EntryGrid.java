@@ -3,10 +3,13 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.host.FormDataModel;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
@@ -16,7 +19,7 @@ public class EntryGrid extends Control {
         rowClickListeners.add(listener);
     }
 
-    private final java.util.Map<String, Object> columnProperties = new java.util.LinkedHashMap<>();
+    private final Map<String, Object> columnProperties = new LinkedHashMap<>();
 
     /** Sets a column's property, e.g. its visibility ("vi"). */
     public void setColumnProperty(String column, String property, Object value) {
@@ -32,7 +35,7 @@ public class EntryGrid extends Control {
             throw new IllegalArgumentException("no row " + row + " in " + key);
         }
         state.focusRow = row;
-        ((kd.bos.host.FormDataModel) view.getModel()).setEntryCurrentRowIndex(key, row);
+        ((FormDataModel) view.getModel()).setEntryCurrentRowIndex(key, row);
         RowClickEvent event = new RowClickEvent(this, row);
         new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(event));
     }

@@ -17,6 +17,7 @@ import kd.bos.form.control.events.FilterGridValueClickListener;
 import kd.bos.host.Host;
 import kd.bos.host.Shown;
 import kd.bos.host.UserEvents;
+import kd.bos.mvc.form.FormView;
 
 public class FilterGrid extends Control implements UserEvents, Shown {
     private final List<FilterGridValueClickListener> valueListeners = new ArrayList<>();
@@ -79,7 +80,7 @@ public class FilterGrid extends Control implements UserEvents, Shown {
     }
 
     private Host host() {
-        return ((kd.bos.mvc.form.FormView) view).getHost();
+        return ((FormView) view).getHost();
     }
 
     @Override

@@ -5,6 +5,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +19,7 @@ import kd.bos.form.control.events.PropertyEvent;
 import kd.bos.form.control.events.PropertyListener;
 import kd.bos.host.Host;
 import kd.bos.host.UserEvents;
+import kd.bos.mvc.form.FormView;
 
 public class KFlowDesigner extends Control implements UserEvents {
     private final List<DesignerBarListener> barListeners = new ArrayList<>();
@@ -109,7 +111,7 @@ public class KFlowDesigner extends Control implements UserEvents {
     private PropertyEvent propertyEvent(Map<String, Object> data) {
         String itemId = (String) data.get("itemId");
         String propertyName = (String) data.get("propertyName");
-        Map<String, Object> param = new java.util.HashMap<>(data);
+        Map<String, Object> param = new HashMap<>(data);
         param.put("value", item(itemId).get(propertyName));
         param.put("context", copy(items()));
         return new PropertyEvent(this, itemId, propertyName, "kflowmeta", param);
@@ -131,6 +133,6 @@ public class KFlowDesigner extends Control implements UserEvents {
     }
 
     private void print(String line) {
-        ((kd.bos.mvc.form.FormView) view).getHost().print(line);
+        ((FormView) view).getHost().print(line);
     }
 }

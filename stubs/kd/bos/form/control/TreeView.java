@@ -3,7 +3,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
@@ -18,7 +20,7 @@ public class TreeView extends Control implements Shown {
     private final List<TreeNode> nodes = new ArrayList<>();
     private final TreeState state = new TreeState();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
-    private final java.util.Set<String> checked = new java.util.LinkedHashSet<>();
+    private final Set<String> checked = new LinkedHashSet<>();
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
         checkListeners.add(listener);

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.designer.dao.FormMetadataUtil;
 import kd.bos.host.BusinessObjects;
+import kd.bos.metadata.AbstractElement;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.EntryEntity;
@@ -140,7 +141,7 @@ public class MetadataDao {
         return map;
     }
 
-    private static void set(kd.bos.metadata.AbstractElement element, JSONObject json) {
+    private static void set(AbstractElement element, JSONObject json) {
         element.setId(json.getString("id"));
         element.setKey(json.getString("key"));
         element.setName(new LocaleString(json.getString("name")));

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata {
     private String id;
@@ -60,9 +61,9 @@ public class EntityMetadata {
         return entities;
     }
 
-    public kd.bos.metadata.entity.commonfield.Field<?> getFieldById(String fieldId) {
-        return (kd.bos.metadata.entity.commonfield.Field<?>) items.stream()
-                .filter(i -> i instanceof kd.bos.metadata.entity.commonfield.Field && i.getId().equals(fieldId)).findFirst().orElse(null);
+    public Field<?> getFieldById(String fieldId) {
+        return (Field<?>) items.stream()
+                .filter(i -> i instanceof Field && i.getId().equals(fieldId)).findFirst().orElse(null);
     }
 
     public MainEntity getRootEntity() {

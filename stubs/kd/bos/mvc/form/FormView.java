@@ -37,6 +37,9 @@ import kd.bos.host.FormDataModel;
 import kd.bos.host.FormSpec;
 import kd.bos.host.Host;
 import kd.bos.host.PageCache;
+import kd.bos.host.Shown;
+import kd.bos.service.ITimeService;
+import kd.bos.service.IUserService;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
@@ -144,8 +147,8 @@ public class FormView implements IFormView {
             host.print("  disabled: " + String.join(", ", disabled));
         }
         for (Control control : controls.values()) {
-            if (control instanceof kd.bos.host.Shown) {
-                ((kd.bos.host.Shown) control).show(host);
+            if (control instanceof Shown) {
+                ((Shown) control).show(host);
             }
         }
     }
@@ -291,11 +294,11 @@ public class FormView implements IFormView {
         if (type == IPageCache.class) {
             return (T) pageCache;
         }
-        if (type == kd.bos.service.ITimeService.class) {
-            return (T) new kd.bos.service.ITimeService() { };
+        if (type == ITimeService.class) {
+            return (T) new ITimeService() { };
         }
-        if (type == kd.bos.service.IUserService.class) {
-            return (T) new kd.bos.service.IUserService() { };
+        if (type == IUserService.class) {
+            return (T) new IUserService() { };
         }
         throw new IllegalArgumentException("no service " + type.getName());
     }

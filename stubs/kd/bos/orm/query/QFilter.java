@@ -5,6 +5,7 @@ package kd.bos.orm.query;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
@@ -64,7 +65,7 @@ public class QFilter {
                     return "in".equals(cp) ? "1=0" : "1=1";
                 }
                 params.addAll(values);
-                return name + " " + cp.toUpperCase() + " (" + String.join(",", java.util.Collections.nCopies(values.size(), "?")) + ")";
+                return name + " " + cp.toUpperCase() + " (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")";
             case "=":
             case "!=":
             case "<>":

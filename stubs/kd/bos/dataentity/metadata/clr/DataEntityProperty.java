@@ -5,6 +5,7 @@ package kd.bos.dataentity.metadata.clr;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Type;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityProperty implements IDataEntityProperty {
@@ -20,8 +21,8 @@ public class DataEntityProperty implements IDataEntityProperty {
     }
 
     @Override
-    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return new kd.bos.dataentity.entity.LocaleString(getName());
+    public LocaleString getDisplayName() {
+        return new LocaleString(getName());
     }
 
     public Class<?> getPropertyType() {

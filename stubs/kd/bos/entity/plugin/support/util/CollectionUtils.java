@@ -2,13 +2,14 @@
 package kd.bos.entity.plugin.support.util;
 
 import java.util.Collection;
+import java.util.Map;
 
 public class CollectionUtils {
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
 
-    public static boolean isEmpty(java.util.Map<?, ?> map) {
+    public static boolean isEmpty(Map<?, ?> map) {
         return map == null || map.isEmpty();
     }
 }
