@@ -136,12 +136,15 @@ public class ListView extends FormView {
         getPlugins().forEach(p -> p.afterBindData(event));
     }
 
-    /** What a lookup for a field editor returns: [{value: primary key, alias: name}]. */
+    /** What a lookup for a field editor returns: [{value, alias: name}]; the value is the primary key
+     * or the property the list settings' "fieldEditValue" names. */
     private List<Map<String, Object>> fieldEditValue() {
+        String property = listSpec().getString("fieldEditValue");
         List<Map<String, Object>> values = new ArrayList<>();
         for (ListSelectedRow row : selectedRows) {
             Map<String, Object> value = new LinkedHashMap<>();
-            value.put("value", row.getPrimaryKeyValue());
+            value.put("value", property == null ? row.getPrimaryKeyValue()
+                    : rows.get(rowIndex(String.valueOf(row.getPrimaryKeyValue()))).get(property));
             value.put("alias", row.getName());
             values.add(value);
         }

@@ -89,7 +89,7 @@ class CusParamTypeTest {
         List<String> out = play(lines.toArray(new String[0]));
         assertTrue(out.contains("    [1] seq=2, paramnumber=memo, paramname=备注, valuetype=String, paramdesc="), out.toString());
         assertEquals(List.of("success: 保存成功。", "tip: 请先选择一个自定义参数。", "tip: 属性[order]未设置业务对象。", "success: 保存成功。"), messages(out));
-        String value = "{\"ParamSetting\":{\"order\":\"demo_salesorder_id\"},\"TypeName\":\"ordertype\"}";
+        String value = "{\"ParamSetting\":{\"order\":\"demo_salesorder\"},\"TypeName\":\"ordertype\"}";
         assertTrue(out.contains("canvas: p1.CusParamType = " + value + ", alias \"订单类型(ordertype)\""), out.toString());
         assertEquals(2, out.stream().filter(l -> l.equals("canvas: p1.CusParamType = " + value + ", alias \"订单类型(ordertype)\"")).count());
         assertEquals("ordertype/cus_demo", DB.query(DBRoute.base, "SELECT FCPTNUMBER, FINSNUMBER FROM t_kf_cusparamtype_ref", null,

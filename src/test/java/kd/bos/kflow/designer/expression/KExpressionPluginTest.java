@@ -40,6 +40,18 @@ class KExpressionPluginTest {
     }
 
     @Test
+    void listsACustomParametersPropertiesWithTheFieldsOfTheirBusinessObjects() {
+        clear("t_kf_cusparamtype", "t_kf_cusparamtype_e");
+        List<String> out = play("open kf_cusparamtype", "set number ordertype", "set name T", "item newentry", "set paramnumber 0 order",
+                "set paramname 0 订单", "set valuetype 0 DataEntity", "item bar_save", "close",
+                "open kf_instance {\"appid\":\"app1\",\"isCloud\":false}", "set number cus_demo2", "set name C", "click btnok",
+                "event kflowdesigner content @examples/cusparam-expr-flow.json",
+                "event kflowdesigner property {\"itemId\":\"e\",\"propertyName\":\"GatewayConfig\",\"form\":{\"formId\":\"kf_openexprdesign\"}}",
+                "show");
+        assertTrue(out.containsAll(List.of("    info##p1 info", "      order 订单", "        order##amount 金额")), out.toString());
+    }
+
+    @Test
     void insertsAFieldAnOperatorAndAFunctionAndReturnsTheCondition() {
         List<String> out = inEditor("tree variabletree order##p1##amount", "click greater", "tree bosfunctree ABS", "click btnok");
         String line = out.stream().filter(l -> l.startsWith("canvas: loop.GatewayConfig = ")).findFirst().orElseThrow();

@@ -34,7 +34,7 @@ class PropertyPickersTest {
 
     @Test
     void theObjectTypeEditorReturnsTheChosenObjectWithItsAlias() {
-        List<String> out = inDesigner(property("p3", "ObjectType", "kf_objecttype"), "select demo_salesorder_id", "click btnok",
+        List<String> out = inDesigner(property("p3", "ObjectType", "kf_objecttype"), "select demo_salesorder", "click btnok",
                 property("p3", "ObjectType", "kf_objecttype").replace("kflowdesigner property", "kflowdesigner alias"), property("p3", "ObjectType", "kf_objecttype"), "close");
         assertTrue(out.contains("open bos_listf7 InContainer {\"selectaction\":\"FieldEdit\",\"modeltype\":\"BaseFormModel,BillFormModel\",\"value\":null}"), out.toString());
         assertTrue(out.contains("canvas: p3.ObjectType = {\"EntityPath\":\"demo_salesorder\",\"Type\":0}, alias \"演示订单\""), out.toString());
