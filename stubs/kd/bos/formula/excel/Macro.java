@@ -2,19 +2,8 @@
 // produces one; the class exists for callers that test a node's kind.
 package kd.bos.formula.excel;
 
-public class Macro extends Expr {
-    private final String name;
-
+public class Macro extends NamedExpr {
     public Macro(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+        super(name);
     }
 }

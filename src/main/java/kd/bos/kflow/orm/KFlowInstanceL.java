@@ -10,10 +10,6 @@ public class KFlowInstanceL {
     private String desc;
     private String data;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }
