@@ -35,6 +35,8 @@ import kd.bos.kflow.meta.KFlowRootAp;
 import kd.bos.kflow.meta.ParameterAp;
 import kd.bos.kflow.meta.SequenceAp;
 import kd.bos.kflow.meta.activity.CloseFormActionAp;
+import kd.bos.kflow.meta.activity.DeletePageEntryAp;
+import kd.bos.kflow.meta.activity.DeleteRecordEntryAp;
 import kd.bos.kflow.meta.event.EndEventAp;
 import kd.bos.kflow.meta.event.StartEventAp;
 
@@ -46,7 +48,8 @@ import kd.bos.kflow.meta.event.StartEventAp;
 public class KFlowMetaSerializer extends DcJsonSerializer {
     private static final String ITEMS = "Items";
     private static final Class<?>[] TYPES = {KFlowMetadata.class, KFlowRootAp.class, StartEventAp.class, EndEventAp.class,
-        SequenceAp.class, ParameterAp.class, IteratorLoopAp.class, CloseFormActionAp.class};
+        SequenceAp.class, ParameterAp.class, IteratorLoopAp.class, CloseFormActionAp.class, DeletePageEntryAp.class,
+        DeleteRecordEntryAp.class};
 
     private final String modelType;
 

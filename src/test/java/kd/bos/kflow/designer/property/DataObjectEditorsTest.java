@@ -84,11 +84,12 @@ class DataObjectEditorsTest {
 
     @Test
     void theDeleteEntryEditorReturnsItsConfigAndCancelCloses() {
-        List<String> out = inDesigner(property("close", "Delete", "kf_deletedataentry"), "click btnok", "set entrycombo {{p| |order|entryentity}}",
-                "set type 2", "click rowexpr", "event exprinput setValue {\"value\":\"1\"}", "click btnok", "click btnok",
-                alias("Delete", "kf_deletedataentry"), property("close", "Delete", "kf_deletedataentry"), "show", "click btncancel");
+        List<String> out = inDesigner(property("dr", "RecordEntryConfig", "kf_deletedataentry"), "click btnok",
+                "set entrycombo {{p| |order|entryentity}}", "set type 2", "click rowexpr", "show", "event exprinput setValue {\"value\":\"1\"}",
+                "click btnok", "click btnok", property("dr", "RecordEntryConfig", "kf_deletedataentry"), "show", "click btncancel");
         assertEquals(List.of("error: 请选择分录。"), firstMessages(out));
-        assertTrue(out.contains("canvas: close.Delete = {\"_Type_\":\"DeleteRecordEntryConfig\",\"Entry\":{\"ExprType\":\"Expr\","
+        assertTrue(out.contains("    entryentity##dr 删除订单分录"), out.toString());
+        assertTrue(out.contains("canvas: dr.RecordEntryConfig = {\"_Type_\":\"DeleteRecordEntryConfig\",\"Entry\":{\"ExprType\":\"Expr\","
                 + "\"Value\":\"{{p| |order|entryentity}}\"},\"RowExpr\":{\"ExprType\":\"Expr\",\"Value\":\"1\"},\"Type\":2}, alias \"order(演示订单.订单明细)\""),
                 out.toString());
         assertTrue(out.contains("  rowexpr = 1") && out.get(out.size() - 1).equals("close kf_deletedataentry"), out.toString());

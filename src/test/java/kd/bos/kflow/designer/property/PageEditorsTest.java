@@ -75,13 +75,15 @@ class PageEditorsTest {
         List<String> out = inDesigner(property("close", "Add", "kf_addpageentry"), "click ok", "set targetentry page$entryentity", "item newentry",
                 "row entryfield 0", "click field", "row entryentity 0", "click ok", "click value", "event exprinput setValue {\"value\":\"\\\"M01\\\"\"}",
                 "click btnok", "click ok", alias("Add", "kf_addpageentry"),
-                property("close", "Del", "kf_deletepageentry"), "click btnok", "set entrycombo page##entryentity", "set type 1", "click filterexpr",
-                "event exprinput setValue {\"value\":\"1 > 0\"}", "click btnok", "click btnok", alias("Del", "kf_deletepageentry"),
-                property("close", "Del", "kf_deletepageentry"), "show", "click btncancel");
+                property("dp", "PageEntryConfig", "kf_deletepageentry"), "click btnok", "set entrycombo page##entryentity", "set type 1",
+                "click filterexpr", "show", "event exprinput setValue {\"value\":\"1 > 0\"}", "click btnok", "click btnok",
+                property("dp", "PageEntryConfig", "kf_deletepageentry"), "show", "click btncancel");
         assertEquals(List.of("error: 目标分录不允许为空。", "error: 请选择分录。"),
                 out.stream().filter(l -> l.startsWith("tip: ") || l.startsWith("error: ")).toList());
         assertTrue(stored(out, "Add", "\"TargetEntry\":\"page$entryentity\"", "page(演示订单.订单明细)"), out.toString());
-        assertTrue(stored(out, "Del", "\"Entry\":\"entryentity\"", "page(演示订单.订单明细)"), out.toString());
+        assertTrue(out.contains("    entryentity##dp 删除页面分录"), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: dp.PageEntryConfig = ") && l.contains("\"Entry\":\"entryentity\"")
+                && l.endsWith("alias \"page(演示订单.订单明细)\"")), out.toString());
         assertTrue(out.contains("  filterexpr = 1 > 0") && out.get(out.size() - 1).equals("close kf_deletepageentry"), out.toString());
     }
 
