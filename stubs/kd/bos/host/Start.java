@@ -73,7 +73,9 @@ public class Start {
                 set(view, rest);
                 break;
             case "click":
-                control(view, rest).click();
+                Control clicked = control(view, rest);
+                clickRow(view, rest, null);
+                clicked.click();
                 break;
             case "lookup":
                 ((BasedataEdit) control(view, rest)).lookup();
@@ -192,8 +194,22 @@ public class Start {
             String[] rowAndValue = value.split("\\s+", 2);
             row = Integer.parseInt(rowAndValue[0]);
             value = rowAndValue.length > 1 ? rowAndValue[1] : "";
+            clickRow(view, field, row);
         }
         view.getModel().setValue(field, value, row);
+    }
+
+    /** As in the browser, typing into or clicking a cell of an entry first clicks its row (or the
+     * current row), when the row is there. */
+    private static void clickRow(FormView view, String field, Integer row) {
+        FormDataModel model = (FormDataModel) view.getModel();
+        String entry = model.entryOf(field);
+        if (entry != null && view.getControl(entry) instanceof EntryGrid) {
+            int index = row == null ? model.getEntryCurrentRowIndex(entry) : row;
+            if (index < model.getEntryRowCount(entry)) {
+                ((EntryGrid) view.getControl(entry)).clickRow(index);
+            }
+        }
     }
 
     /** A JSON object given inline or, after @, in a file. */

@@ -28,6 +28,7 @@ public class KFlowDesigner extends Control implements UserEvents {
     private Map<String, Object> content;
     private List<Map<String, Object>> errors = new ArrayList<>();
     private boolean guide;
+    private Map<String, Object> editing = Map.of();
 
     public void addBarListener(DesignerBarListener listener) {
         barListeners.add(listener);
@@ -68,8 +69,17 @@ public class KFlowDesigner extends Control implements UserEvents {
                 + (property.containsKey("alias") ? ", alias " + Host.json(String.valueOf(property.get("alias"))) : ""));
     }
 
+    /** Applies each property; rows a list returned ([{value, alias}], naming no item) become the
+     * values of the property whose button was clicked, with their aliases. */
     @SuppressWarnings("unchecked")
     public void setProperty(List<?> properties) {
+        if (!properties.isEmpty() && !((Map<String, Object>) properties.get(0)).containsKey("itemId")) {
+            Map<String, Object> property = new HashMap<>(editing);
+            property.put("value", properties.stream().map(p -> ((Map<String, Object>) p).get("value")).toList());
+            property.put("alias", String.join(",", properties.stream().map(p -> String.valueOf(((Map<String, Object>) p).get("alias"))).toList()));
+            setProperty(property);
+            return;
+        }
         for (Object property : properties) {
             setProperty((Map<String, Object>) property);
         }
@@ -111,6 +121,7 @@ public class KFlowDesigner extends Control implements UserEvents {
     private PropertyEvent propertyEvent(Map<String, Object> data) {
         String itemId = (String) data.get("itemId");
         String propertyName = (String) data.get("propertyName");
+        editing = Map.of("itemId", itemId, "propertyName", propertyName);
         Map<String, Object> param = new HashMap<>(data);
         param.put("value", item(itemId).get(propertyName));
         param.put("context", copy(items()));

@@ -132,8 +132,6 @@ public class ListView extends FormView {
             buildNodeFilter(treeModel.getCurrentNodeId());
         }
         refresh();
-        getPlugins().forEach(p -> p.beforeBindData(event));
-        getPlugins().forEach(p -> p.afterBindData(event));
     }
 
     /** What a lookup for a field editor returns: [{value, alias: name}]; the value is the primary key
@@ -247,7 +245,7 @@ public class ListView extends FormView {
         return filters.toArray(new QFilter[0]);
     }
 
-    /** Loads the rows again and packages them for display. */
+    /** Loads the rows again, packages them for display and binds them, as when the list opened. */
     public void refresh() {
         MainEntityType type = EntityStore.type(getEntityName());
         List<String> fields = new ArrayList<>();
@@ -274,6 +272,9 @@ public class ListView extends FormView {
             cells.add(rowCells);
         }
         selectedRows.removeIf(r -> rows.stream().noneMatch(row -> String.valueOf(row.getPkValue()).equals(String.valueOf(r.getPrimaryKeyValue()))));
+        EventObject event = new EventObject(this);
+        getPlugins().forEach(p -> p.beforeBindData(event));
+        getPlugins().forEach(p -> p.afterBindData(event));
     }
 
     /** The row with this primary key (or, failing that, this number). */

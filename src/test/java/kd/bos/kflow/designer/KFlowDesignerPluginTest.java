@@ -116,13 +116,16 @@ class KFlowDesignerPluginTest {
     }
 
     @Test
-    void opensThePropertysFormAndSendsNoAliasWithoutAConverter() {
+    void opensThePropertysFormOrListAndSendsNoAliasWithoutAConverter() {
         String param = "{\"_Type_\":\"ParameterAp\",\"Id\":\"p1\",\"ParentId\":\"root\",\"Key\":\"c\",\"ValueType\":\"DataEntity\"}";
         List<String> out = play(concat(newFlow("f1"), content("f1", "e", param),
                 "event kflowdesigner property {\"itemId\":\"p1\",\"propertyName\":\"ObjectType\",\"form\":{\"formId\":\"kf_objecttype\"}}",
-                "close", "event kflowdesigner alias {\"itemId\":\"p1\",\"propertyName\":\"Other\",\"form\":{\"formId\":\"kf_none\"}}"));
+                "close", "event kflowdesigner alias {\"itemId\":\"p1\",\"propertyName\":\"Other\",\"form\":{\"formId\":\"kf_none\"}}",
+                "event kflowdesigner property {\"itemId\":\"s\",\"propertyName\":\"Customers\",\"form\":{\"formId\":\"demo_customer\","
+                        + "\"showType\":\"ListType\",\"multiSelect\":\"true\"}}", "select 1001 1002", "click btnok"));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("open kf_objecttype Modal {\"itemId\":\"p1\",\"designerPageId\":\"page2\","
                 + "\"propertyName\":\"ObjectType\",\"value\":null,\"context\":[")), out.toString());
         assertFalse(out.stream().anyMatch(l -> l.startsWith("canvas: p1.")), out.toString());
+        assertTrue(out.contains("canvas: s.Customers = [1001,1002], alias \"华东客户,华南客户\""), out.toString());
     }
 }

@@ -57,11 +57,13 @@ class KFInstanceTreeListPluginTest {
     }
 
     @Test
-    void newModifyAndViewOpenTheirForms() {
-        List<String> out = play("list kf_instance", "item btn_modify", "node app1", "item btn_addnew", "close",
+    void newModifyAndViewOpenTheirFormsAndANewFlowCanBeDeleted() {
+        List<String> out = play("list kf_instance", "item btn_modify", "node app1", "item btn_addnew", "set number flow_c", "set name C",
+                "click btnok", "close", "select flow_c", "item btn_delete", "confirm Yes",
                 "select " + a, "item btn_modify", "close", "node -1", "link number " + b);
         assertTrue(out.contains("tip: 请选择要执行的数据。"), out.toString());
         assertTrue(out.contains("open kf_instance Modal {\"isCloud\":false,\"appid\":\"app1\"}"), out.toString());
+        assertTrue(out.contains("success: 刪除成功。"), out.toString());
         assertTrue(out.contains("open kf_kflowdesigner NewWindow {\"number\":\"flow_a\",\"name\":\"A\",\"kflowId\":" + a + ",\"operationstatus\":\"edit\"}"), out.toString());
         assertTrue(out.contains("open kf_kflowdesigner NewWindow {\"number\":\"flow_b\",\"name\":\"B\",\"kflowId\":" + b + ",\"operationstatus\":\"view\"}"), out.toString());
     }

@@ -92,11 +92,12 @@ class KExpressionPluginTest {
     }
 
     @Test
-    void aPlatformFunctionWithSettingsNeedsABusinessObjectVariable() {
+    void aPlatformFunctionWithSettingsNeedsABusinessObjectVariableAndInsertsTheCall() {
         List<String> out = inEditor("tree bosfunctree ROUND", "tree variabletree memo##p3", "tree bosfunctree ROUND",
-                "tree variabletree order##p1##amount", "tree bosfunctree ROUND");
+                "tree variabletree order##p1##amount", "tree bosfunctree ROUND", "set arguments amount,2", "click btnok", "show");
         assertEquals(1, out.stream().filter(l -> l.equals("tip: 请选择业务对象")).count(), out.toString());
         assertEquals(1, out.stream().filter(l -> l.startsWith("open bos_formula_roundsetting")).count(), out.toString());
         assertTrue(out.stream().anyMatch(l -> l.startsWith("open bos_formula_roundsetting Modal {\"functionId\":\"ROUND\"}")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("  editor exprinput: ") && l.endsWith("}}{{f|ROUND|ROUND|amount|2}}")), out.toString());
     }
 }

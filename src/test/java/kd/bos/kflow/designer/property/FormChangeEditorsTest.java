@@ -33,7 +33,7 @@ class FormChangeEditorsTest {
     @Test
     void theServiceSettingTicksFieldsOnEachLayoutAndRestoresThem() {
         List<String> out = inDesigner(with(LOCK_FIELDS, "show", "check pcbilltree billno", "check pcbilltree amount", "tab tabap mobilelist",
-                "check moblisttree billno", "check pcbilltree amount false", "show", "click ok", "row changeformentry 0", "click setservice", "show"));
+                "check moblisttree billno", "check pcbilltree amount false", "show", "click ok", "click setservice", "show"));
         assertEquals(List.of("tip: 请先选择一个目标视图。", "tip: 请先选择一个目标页面。", "tip: 请先设置服务。"),
                 out.stream().filter(l -> l.startsWith("tip: ")).toList());
         assertTrue(out.containsAll(List.of("    demo_salesorder 演示订单", "      urgent 加急", "    demo_salesorder_moblist 演示订单列表(移动)",
