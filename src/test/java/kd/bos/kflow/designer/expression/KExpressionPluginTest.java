@@ -34,9 +34,13 @@ class KExpressionPluginTest {
 
     @Test
     void opensWithBothFunctionTreesAndTheVariablesWithTheirFields() {
-        List<String> out = inEditor("show");
+        List<String> out = inEditor("show", "focus kf_kflowdesigner", "event kflowdesigner content {\"kflowmeta\":{\"Items\":[{\"_Type_\":\"KFlowRootAp\","
+                + "\"Id\":\"r\",\"Key\":\"expr_demo\"},{\"_Type_\":\"ParameterAp\",\"Id\":\"p4\",\"ParentId\":\"r\",\"Key\":\"cust\",\"ValueType\":"
+                + "\"DataEntity\",\"ObjectType\":{\"EntityPath\":\"demo_customer\"}},{\"_Type_\":\"StartEventAp\",\"Id\":\"s\",\"ParentId\":\"r\"}]}}",
+                "event kflowdesigner property {\"itemId\":\"s\",\"propertyName\":\"GatewayConfig\",\"form\":{\"formId\":\"kf_openexprdesign\"}}", "show");
         assertTrue(out.containsAll(List.of("  tree bosfunctree:", "      ABS 绝对值", "  tree kfunctree:", "      GetBaseData 获取基础资料",
-                "    order##p1 order", "      order##p1##amount 金额", "        order##p1##customer##customer.name 名称", "    memo##p3 memo")), out.toString());
+                "    order##p1 order", "      order##p1##amount 金额", "        order##p1##customer##customer.name 名称", "    memo##p3 memo",
+                "    cust##p4 cust", "      cust##p4##name 名称")), out.toString());
     }
 
     @Test

@@ -32,13 +32,15 @@ class PageEditorsTest {
     void theOpenFormEditorReturnsTheFormAndItsParametersAndRestoresThem() {
         List<String> out = inDesigner(property("close", "Open", "kf_openformconfig"), "click confirm", "lookup formname", "select demo_salesorder",
                 "click btnok", "show", "click parameter", "item newentry", "set paramkey 0 billno", "set paramvalue 0 SO-001", "click btnok",
-                "click confirm", alias("Open", "kf_openformconfig"), property("close", "Open", "kf_openformconfig"), "show");
+                "click confirm", alias("Open", "kf_openformconfig"), property("close", "Open", "kf_openformconfig"), "show",
+                "lookup formname", "select demo_customer", "click btnok", "click confirm", alias("Open", "kf_openformconfig"));
         assertTrue(out.contains("error: 页面不允许为空。页面类型不允许为空。"), out.toString());
         assertTrue(out.contains("  combo parametertype: BillShowParameter 表单, ListShowParameter 列表, MobileFormShowParameter 移动表单, "
                 + "MobileListShowParameter 移动列表"), out.toString());
         assertTrue(stored(out, "Open", "\"FormName\":\"demo_salesorder\",\"OpenType\":\"Modal\",\"Parameter\":\"{\\\"billno\\\":\\\"SO-001\\\"}\"",
                 "演示订单(demo_salesorder)"), out.toString());
         assertTrue(out.contains("  parameter = {\"billno\":\"SO-001\"}") && out.contains("  formname = demo_salesorder (id demo_salesorder_id)"), out.toString());
+        assertTrue(stored(out, "Open", "\"FormName\":\"demo_customer\"", "客户(demo_customer)"), out.toString());
     }
 
     @Test

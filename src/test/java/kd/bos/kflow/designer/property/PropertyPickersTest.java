@@ -34,23 +34,27 @@ class PropertyPickersTest {
 
     @Test
     void theObjectTypeEditorReturnsTheChosenObjectWithItsAlias() {
-        List<String> out = inDesigner(property("p3", "ObjectType", "kf_objecttype"), "select demo_salesorder", "click btnok",
-                property("p3", "ObjectType", "kf_objecttype").replace("kflowdesigner property", "kflowdesigner alias"), property("p3", "ObjectType", "kf_objecttype"), "close");
+        String alias = property("p3", "ObjectType", "kf_objecttype").replace("kflowdesigner property", "kflowdesigner alias");
+        List<String> out = inDesigner(property("p3", "ObjectType", "kf_objecttype"), "select demo_customer", "click btnok", alias,
+                property("p3", "ObjectType", "kf_objecttype"), "select demo_salesorder", "click btnok", alias, property("p3", "ObjectType", "kf_objecttype"), "close");
         assertTrue(out.contains("open bos_listf7 InContainer {\"selectaction\":\"FieldEdit\",\"modeltype\":\"BaseFormModel,BillFormModel\",\"value\":null}"), out.toString());
         assertTrue(out.contains("canvas: p3.ObjectType = {\"EntityPath\":\"demo_salesorder\",\"Type\":0}, alias \"演示订单\""), out.toString());
         assertTrue(out.contains("canvas: p3.ObjectType = {\"EntityPath\":\"demo_salesorder\",\"Type\":0}, alias \"演示订单(demo_salesorder)\""), out.toString());
+        assertTrue(out.contains("canvas: p3.ObjectType = {\"EntityPath\":\"demo_customer\",\"Type\":0}, alias \"客户(demo_customer)\""), out.toString());
         assertEquals("close kf_objecttype", out.get(out.size() - 1));
     }
 
     @Test
     void theFieldPickerListsSearchesAndReturnsAField() {
         List<String> out = play("open kf_selectfield {\"formId\":\"demo_salesorder_id\"}", "show", "search searchap 数", "show", "click ok",
-                "row entryentity 0", "click ok", "open kf_selectfield {\"formId\":\"demo_salesorder_id\",\"entityKey\":\"entryentity\"}", "show");
+                "row entryentity 0", "click ok", "open kf_selectfield {\"formId\":\"demo_salesorder_id\",\"entityKey\":\"entryentity\"}", "show",
+                "open kf_selectfield {\"formId\":\"demo_customer_id\"}", "show");
         assertTrue(out.contains("  entryentity: 9 rows") && out.contains("    [4] seq=5, name=加急, number=urgent, type=bill, id=f_urgent_ap, fielddbtype=布尔值"), out.toString());
         assertTrue(out.contains("  entryentity: 1 rows") && out.contains("    [0] seq=1, name=数量, number=qty, type=entry, id=f_qty_ap, fielddbtype=整数"), out.toString());
         assertTrue(out.contains("error: 请选择一个字段。"), out.toString());
         assertTrue(out.contains("returned data: {\"name\":\"数量\",\"number\":\"qty\",\"id\":\"f_qty_ap\",\"type\":\"entry\",\"fielddbtype\":\"整数\"}"), out.toString());
         assertTrue(out.contains("    [2] seq=3, name=订单明细.单价, number=entryentity.price, type=entry, id=entryentity.price, fielddbtype="), out.toString());
+        assertTrue(out.contains("    [1] seq=2, name=名称, number=name, type=bill, id=f_name_ap, fielddbtype=字符串"), out.toString());
     }
 
     @Test
