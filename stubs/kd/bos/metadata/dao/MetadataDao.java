@@ -94,7 +94,7 @@ public class MetadataDao {
     }
 
     /** The bill's layout: its root (with the list and mobile layouts of the data file's "layouts"),
-     * a control for each header field, a grid for each entry and the grid's columns. */
+     * a control for each header field, a grid for each entry (with the entry's id) and the grid's columns. */
     private static FormMetadata formMeta(JSONObject json) {
         List<Map<String, Object>> items = new ArrayList<>();
         Map<String, Object> root = design("BillFormModel".equals(json.getString("modeltype")) ? "BillFormAp" : "FormAp",
@@ -108,7 +108,7 @@ public class MetadataDao {
         JSONArray entities = json.getJSONArray("entities");
         for (int i = 0; i < entities.size(); i++) {
             JSONObject entity = entities.getJSONObject(i);
-            String gridId = entity.getString("id") + "_ap";
+            String gridId = entity.getString("id");
             if (i > 0) {
                 items.add(design("EntryAp", gridId, entity.getString("key"), entity.getString("name"), json.getString("id")));
             }

@@ -33,13 +33,14 @@ class FormChangeEditorsTest {
     @Test
     void theServiceSettingTicksFieldsOnEachLayoutAndRestoresThem() {
         List<String> out = inDesigner(with(LOCK_FIELDS, "show", "check pcbilltree billno", "check pcbilltree amount", "tab tabap mobilelist",
-                "check moblisttree billno", "check pcbilltree amount false", "show", "click ok", "click setservice", "show"));
+                "check moblisttree billno", "check pcbilltree amount false", "show", "click ok", "click setservice", "show", "close", "item newentry",
+                "set service 1 DisplayStyle", "click setservice", "tab tabap mobilebill", "show"));
         assertEquals(List.of("tip: 请先选择一个目标视图。", "tip: 请先选择一个目标页面。", "tip: 请先设置服务。"),
                 out.stream().filter(l -> l.startsWith("tip: ")).toList());
         assertTrue(out.containsAll(List.of("    demo_salesorder 演示订单", "      urgent 加急", "    demo_salesorder_moblist 演示订单列表(移动)",
-                "      amount 金额(amount)", "  label terms: 2")), out.toString());
+                "      amount 金额(amount)", "  label terms: 2", "  hidden: mobbillflex")), out.toString());
         assertTrue(out.contains("returned data: {\"text\":\"单据编号;单据编号(billno);\",\"value\":[\"billno$pcbill\",\"billno$mobilelist\"]}"), out.toString());
-        assertEquals("  tree pcbilltree: ticked [billno]", out.stream().filter(l -> l.startsWith("  tree pcbilltree:")).reduce((a, b) -> b).orElseThrow());
+        assertEquals("  tree pcbilltree: ticked [billno]", out.stream().filter(l -> l.startsWith("  tree pcbilltree:")).toList().get(2));
         assertTrue(out.contains("    [1] seq=2, name=单据编号(billno), value=billno$mobilelist, owningview=mobilelist, fontsize=0, forecolor=, backcolor="),
                 out.toString());
     }
