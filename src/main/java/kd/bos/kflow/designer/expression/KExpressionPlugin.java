@@ -265,6 +265,13 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
 
     private void doKFuncSearch(SearchEnterEvent evt){
 
+        List<TreeNode> funcNodes = buildBosFuncTree(VARIABLE_ROOTID,KFunctions.getKFunctions(false));
+        filterNode(funcNodes,evt.getText());
+
+        TreeView funcView = (TreeView)this.getControl(CTLKEY_KFUNCTREEVIEW);
+        funcView.deleteAllNodes();
+        funcView.addNodes(funcNodes);
+
     }
 
     private void doBosFuncSearch(SearchEnterEvent evt){
