@@ -294,7 +294,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
     /**
      * Filters in place, children first. A blank text leaves the list untouched.
      */
-    private void filterNode(List<TreeNode> root,String text){
+    public static void filterNode(List<TreeNode> root,String text){
         if(StringUtils.isBlank(text)){
             return;
         }

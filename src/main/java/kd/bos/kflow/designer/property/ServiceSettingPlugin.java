@@ -29,6 +29,7 @@ import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.kflow.designer.expression.KExpressionPlugin;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.filter.FilterContainerAp;
@@ -904,19 +905,30 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
   @Override
   public void search(SearchEnterEvent evt) {
     Search search = (Search) evt.getSource();
-    // Only a search control whose key equals KEY_SEARCH_AP is handled. Other search keys are
-    // ignored.
-    if (StringUtils.equals(KEY_SEARCH_AP, search.getKey())) {
+    // Each tab has its own search box, keyed KEY_SEARCH_AP and the start of the tab's tree key,
+    // e.g. searchappcbill searches pcbilltree.
+    if (StringUtils.startsWith(search.getKey(), KEY_SEARCH_AP)) {
       String searchText = evt.getText();
-      this.doSearch(searchText);
+      this.doSearch(search.getKey().substring(KEY_SEARCH_AP.length()) + "tree", searchText);
     }
   }
 
   /**
    * 查询
    *
+   * @param treeKey
    * @param searchText
    */
-  private void doSearch(String searchText) {
+  private void doSearch(String treeKey, String searchText) {
+    // The tab's whole tree, cached when the tab loaded, is filtered afresh, so an empty search
+    // restores it.
+    String cacheKey = Map.of(PC_BILL_TREE, PC_BILL_TREE_CACHE, "pclisttree", PC_LIST_TREE_CACHE, "mobbilltree",
+        MOB_BILL_TREE_CACHE, "moblisttree", MOB_LIST_TREE_CACHE).get(treeKey);
+    List<TreeNode> nodes = new ArrayList<>(1);
+    nodes.add(SerializationUtils.fromJsonString(this.getPageCache().get(cacheKey), TreeNode.class));
+    KExpressionPlugin.filterNode(nodes, searchText);
+    TreeView tree = this.getControl(treeKey);
+    tree.deleteAllNodes();
+    tree.addNodes(nodes);
   }
 }
