@@ -64,6 +64,27 @@ class FormChangeEditorsTest {
         assertTrue(out.contains("  backgroudcolor = #FFF2CC") && out.contains("  fontsize = 14"), out.toString());
     }
 
+    /** The drawing replaced by a flow whose views view1 and view2 show the sample order and pg its entry. */
+    static final String VIEWS_FLOW = "event kflowdesigner content {\"kflowmeta\":{\"_Type_\":\"KFlowMetadata\",\"Items\":["
+            + "{\"_Type_\":\"KFlowRootAp\",\"Id\":\"r\"},{\"_Type_\":\"StartEventAp\",\"Id\":\"s\",\"ParentId\":\"r\"},"
+            + "{\"_Type_\":\"ParameterAp\",\"Id\":\"p1\",\"ParentId\":\"r\",\"Key\":\"view1\",\"ValueType\":\"View\",\"ObjectType\":{\"EntityPath\":\"demo_salesorder\"}},"
+            + "{\"_Type_\":\"ParameterAp\",\"Id\":\"p2\",\"ParentId\":\"r\",\"Key\":\"view2\",\"ValueType\":\"View\",\"ObjectType\":{\"EntityPath\":\"demo_salesorder\"}},"
+            + "{\"_Type_\":\"ParameterAp\",\"Id\":\"p3\",\"ParentId\":\"r\",\"Key\":\"pg\",\"ValueType\":\"View\",\"ObjectType\":{\"EntityPath\":\"demo_salesorder.entryentity\"}},"
+            + "{\"_Type_\":\"CloseFormActionAp\",\"Id\":\"c1\",\"ParentId\":\"r\",\"FormChange\":{\"VariableName\":\"view1$entryentity\"}},"
+            + "{\"_Type_\":\"CloseFormActionAp\",\"Id\":\"c2\",\"ParentId\":\"r\",\"FormChange\":{\"VariableName\":\"pg$subentryentity\"}},"
+            + "{\"_Type_\":\"DeletePageEntryAp\",\"Id\":\"dp\",\"ParentId\":\"r\"},"
+            + "{\"_Type_\":\"SequenceAp\",\"ParentId\":\"r\",\"OriginId\":\"s\",\"DestId\":\"c1\"},"
+            + "{\"_Type_\":\"SequenceAp\",\"ParentId\":\"r\",\"OriginId\":\"s\",\"DestId\":\"c2\"},"
+            + "{\"_Type_\":\"SequenceAp\",\"ParentId\":\"r\",\"OriginId\":\"s\",\"DestId\":\"dp\"}]}}";
+
+    @Test
+    void theAliasOfAnEntryTargetNamesItsEntryAndTheParentEntry() {
+        List<String> out = inDesigner(VIEWS_FLOW, property("c1", "FormChange", "kf_formchangecontent").replace("kflowdesigner property", "kflowdesigner alias"),
+                property("c2", "FormChange", "kf_formchangecontent").replace("kflowdesigner property", "kflowdesigner alias"));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: c1.") && l.endsWith("alias \"view1(演示订单.订单明细)\"")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: c2.") && l.endsWith("alias \"pg(演示订单.订单明细.批次)\"")), out.toString());
+    }
+
     @Test
     void theServiceTipsListTheSixServices() {
         List<String> out = play("open kf_servicetips", "show");

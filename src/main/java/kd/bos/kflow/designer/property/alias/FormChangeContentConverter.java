@@ -62,8 +62,8 @@ public class FormChangeContentConverter extends AbstractKFPropertyConverter {
 					String entityNumber = entityPatch.split("\\.")[0];
 					MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 					String entityName =  mainEntityType.getDisplayName().toString();
-					// The main entity number itself is used as the key into getAllEntities.
-					EntityType curEntityType = (EntityType) mainEntityType.getAllEntities().get(entityNumber);
+					// The entry key after "$" in the variable name picks the target entity.
+					EntityType curEntityType = (EntityType) mainEntityType.getAllEntities().get(entityNum);
 					String entryName = curEntityType.getDisplayName().toString();
 					String entry1Name = "";
 					IDataEntityType parent = curEntityType.getParent();
