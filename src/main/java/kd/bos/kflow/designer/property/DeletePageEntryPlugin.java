@@ -182,6 +182,13 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 					enables.put(var.getVariableName(), entrys);
 
 					entityItemsCache.put(entityNumber, data);
+				} else {
+					// A further variable of the same entity gets its own selectable entries from
+					// the cached items.
+					Set<String> entrys = enables.getOrDefault(var.getVariableName(), new HashSet<>(10));
+					data.values().stream().filter(t -> !(t instanceof SubEntryEntity) && !(t instanceof MainEntity))
+							.forEach(t -> entrys.add(t.getKey()));
+					enables.put(var.getVariableName(), entrys);
 				}
 				viewMeta.put(var.getVariableName(), numMetaIndex.get(entityNumber));
 				viewItemsIndex.put(var.getVariableName(), data);

@@ -132,6 +132,12 @@ public class KFlowDesignerUtil {
                 }
                 enables.put(variable.getVariableName(), entrys);
                 entityItemsCache.put(entityNumber, data);
+            } else {
+                // A further variable on the same number gets its own selectable entries from the
+                // cached items.
+                Set<String> entrys = enables.getOrDefault(variable.getVariableName(), new HashSet<>(10));
+                data.values().stream().filter(t -> !(t instanceof SubEntryEntity) && !(t instanceof MainEntity)).forEach(t -> entrys.add(t.getKey()));
+                enables.put(variable.getVariableName(), entrys);
             }
             viewMeta.put(variable.getVariableName(), numMetaIndex.get(entityNumber));
             viewItemsIndex.put(variable.getVariableName(), data);

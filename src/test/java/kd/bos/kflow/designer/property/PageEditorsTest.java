@@ -2,6 +2,7 @@ package kd.bos.kflow.designer.property;
 
 import static kd.bos.host.Script.clear;
 import static kd.bos.host.Script.play;
+import static kd.bos.kflow.designer.property.FormChangeEditorsTest.VIEWS_FLOW;
 import static kd.bos.kflow.designer.property.PropertyPickersTest.inDesigner;
 import static kd.bos.kflow.designer.property.PropertyPickersTest.property;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -87,6 +88,14 @@ class PageEditorsTest {
         assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: dp.PageEntryConfig = ") && l.contains("\"Entry\":\"entryentity\"")
                 && l.endsWith("alias \"page(演示订单.订单明细)\"")), out.toString());
         assertTrue(out.contains("  filterexpr = 1 > 0") && out.get(out.size() - 1).equals("close kf_deletepageentry"), out.toString());
+    }
+
+    @Test
+    void bothPageEntryEditorsOfferTheEntriesOfEveryViewOfOneObject() {
+        List<String> out = inDesigner(VIEWS_FLOW, property("c1", "Add", "kf_addpageentry"), "show", "close",
+                property("dp", "PageEntryConfig", "kf_deletepageentry"), "show");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("  combo targetentry: ") && l.contains("view2$entryentity view2(演示订单.订单明细)")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("  combo entrycombo: ") && l.contains("view2##entryentity view2(演示订单.订单明细)")), out.toString());
     }
 
     @Test
