@@ -1,5 +1,5 @@
 // Stand-in for the host platform: which entity's fields a form's field tree lists (by the entity's
-// id or its grid's id; the main entity when none), and which layout classes it leaves out.
+// id, which its grid shares; the main entity when none), and which layout classes it leaves out.
 package kd.bos.metadata.treebuilder;
 
 public class FormFieldTreeBuildOption extends TreeBuildOption {

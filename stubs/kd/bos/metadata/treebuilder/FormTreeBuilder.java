@@ -47,10 +47,8 @@ public class FormTreeBuilder {
     public static TreeNode buildFormFieldTree(List<Map<String, Object>> formContext, List<Map<String, Object>> entityContext,
             FormFieldTreeBuildOption option) {
         String current = option.getCurrentEntityId();
-        Map<String, Object> grid = formContext.stream().filter(i -> Objects.equals(i.get("Id"), current)).findFirst().orElse(null);
         Map<String, Object> entity = entityContext.stream().filter(i -> String.valueOf(i.get("_Type_")).endsWith("Entity")
-                && (current == null ? "MainEntity".equals(i.get("_Type_")) : current.equals(i.get("Id"))
-                    || grid != null && Objects.equals(grid.get("Key"), i.get("Key")))).findFirst().orElseThrow();
+                && (current == null ? "MainEntity".equals(i.get("_Type_")) : current.equals(i.get("Id")))).findFirst().orElseThrow();
         TreeNode root = new TreeNode("", (String) entity.get("Key"), (String) entity.get("Name"), true);
         for (Map<String, Object> field : entityContext) {
             boolean shown = formContext.stream().anyMatch(ap -> Objects.equals(ap.get("FieldId"), field.get("Id"))
