@@ -5,6 +5,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.entity.tree.TreeNode;
@@ -52,8 +53,12 @@ public class TreeView extends Control implements Shown {
         clickListeners.add(listener);
     }
 
+    /** A node added under an id the tree already holds takes that node's place. */
     public void addNode(TreeNode node) {
-        nodes.add(node);
+        nodes.replaceAll(n -> Objects.equals(n.getId(), node.getId()) ? node : n);
+        if (!nodes.contains(node)) {
+            nodes.add(node);
+        }
     }
 
     public void addNodes(List<TreeNode> added) {
