@@ -121,7 +121,7 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
         // 添加按钮点击事件
-        addItemClickListeners(new String[] {BTN_DELETE, BTN_DISABLE});
+        addItemClickListeners(new String[] {BTN_DELETE, BTN_DISABLE, BTN_ENABLE});
     }
 
     @Override
@@ -436,8 +436,8 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
         int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_PARAMTYPE, "4715e1f1000000ac");
         if (flag != 1) {
             // This call writes the over-permission security log entry for the delete permission
-            // item.
-            getPermForbidMessage("4715e1f1000000ac", KF_PARAMTYPE, null);
+            // item and returns the message shown here.
+            getView().showErrorNotification(getPermForbidMessage("4715e1f1000000ac", KF_PARAMTYPE, null));
             // 如果判定不通过，不往下走。
             return;
         }
@@ -448,6 +448,15 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
         } else {
             Object pkValue = currentRow.getPrimaryKeyValue();
             DynamicObject data = BusinessDataServiceHelper.loadSingle(pkValue, KF_PARAMTYPE);
+            // Every selected row is deleted, so the first selected row that is reserved or enabled
+            // is the one checked below.
+            for (ListSelectedRow selectedRow : ((ListView)getView()).getSelectedRows()) {
+                DynamicObject selected = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), KF_PARAMTYPE);
+                if (selected.getBoolean(RESERVED) || selected.getBoolean(STATUS)) {
+                    data = selected;
+                    break;
+                }
+            }
             // 取出系统内置标识，如果是系统内置则不允许删除
             boolean reserved = data.getBoolean(RESERVED);
             // Deletion needs the type to be not reserved, then not enabled, and then a Yes on the
@@ -528,7 +537,7 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
                 DeleteServiceHelper.delete(type, idArr);
                 // 编号%s，删除成功
                 String result =
-                    String.format(ResManager.loadKDString("编号%s，删除成功。", "CusParamTypeTreeListPlugin_10", BOS_KFLOW_PLUGIN), numberArr);
+                    String.format(ResManager.loadKDString("编号%s，删除成功。", "CusParamTypeTreeListPlugin_10", BOS_KFLOW_PLUGIN), StringUtils.join(numberArr, ","));
                 // 删除日志
                 AppUtils.addLog(KF_PARAMTYPE, ResManager.loadKDString("删除操作", "CusParamTypeTreeListPlugin_11", BOS_KFLOW_PLUGIN), result);
                 getView().showSuccessNotification(ResManager.loadKDString("刪除成功。", "CusParamTypeTreeListPlugin_12", BOS_KFLOW_PLUGIN));
@@ -536,6 +545,8 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
                 getView().invokeOperation("refresh");
             } catch (Exception ex) {
                 TX.markRollback();
+                log.error(ex);
+                getView().showErrorNotification(ex.getMessage());
             }
         }
     }

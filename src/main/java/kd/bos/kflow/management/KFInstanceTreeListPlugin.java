@@ -179,9 +179,8 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
         // A result of 1 means permitted; any other value is treated as denied.
         int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "47156aff000000ac");
         if (flag != 1) {
-            // The returned message is not displayed here. The call only writes the over-permission
-            // security log, and the method then returns silently.
-            getPermForbidMessage("47156aff000000ac", KF_INSTANCE, null);
+            // The call writes the over-permission security log and returns the message shown here.
+            this.getView().showErrorNotification(getPermForbidMessage("47156aff000000ac", KF_INSTANCE, null));
             return;
         }
         String currentNodeId = this.getTreeModel().getCurrentNodeId().toString();
@@ -215,7 +214,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
         long userId = RequestContext.get().getCurrUserId();
         int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4715a0df000000ac");
         if (flag != 1) {
-            getPermForbidMessage("4715a0df000000ac", KF_INSTANCE, null);
+            this.getView().showErrorNotification(getPermForbidMessage("4715a0df000000ac", KF_INSTANCE, null));
             return;
         }
         ListSelectedRow currentRow = ((ListView) this.getView()).getCurrentSelectedRowInfo();
@@ -304,9 +303,9 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
      */
     private void importConfirm() {
         long userId = RequestContext.get().getCurrUserId();
-        int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "47156aff000000ac");
+        int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4730fc9f000003ae");
         if (flag != 1) {
-            getPermForbidMessage("4730fc9f000003ae", KF_INSTANCE, null);
+            this.getView().showErrorNotification(getPermForbidMessage("4730fc9f000003ae", KF_INSTANCE, null));
             return;
         }
         FormShowParameter parameter = new FormShowParameter();
@@ -327,9 +326,9 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
      */
     private void exportConfirm() {
         long userId = RequestContext.get().getCurrUserId();
-        int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4715a0df000000ac");
+        int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4730fc9f000004ae");
         if (flag != 1) {
-            getPermForbidMessage("4730fc9f000004ae", KF_INSTANCE, null);
+            this.getView().showErrorNotification(getPermForbidMessage("4730fc9f000004ae", KF_INSTANCE, null));
             return;
         }
         ListSelectedRow currentRow = ((ListView) this.getView()).getCurrentSelectedRowInfo();
@@ -508,7 +507,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
         long userId = RequestContext.get().getCurrUserId();
         int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4715e1f1000000ac");
         if (flag != 1) {
-            getPermForbidMessage("4715e1f1000000ac", KF_INSTANCE, null);
+            this.getView().showErrorNotification(getPermForbidMessage("4715e1f1000000ac", KF_INSTANCE, null));
             return;
         }
         ListSelectedRow currentRow = ((ListView) this.getView()).getCurrentSelectedRowInfo();
@@ -528,6 +527,16 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
             // so every row then counts as referenced.
             String[] refCountIs0 = StringUtils.split(refCountsIs0.substring(0, (refCountsIs0.length() - 1)), ",");
             counts = Arrays.asList(refCountIs0);
+        }
+        // Every selected row is deleted, so the first selected row that is referenced or enabled
+        // is the one checked below.
+        for (ListSelectedRow selectedRow : ((ListView) this.getView()).getSelectedRows()) {
+            Object selectedPk = selectedRow.getPrimaryKeyValue();
+            if (!counts.contains(selectedPk.toString())
+                    || !"0".equals(BusinessDataServiceHelper.loadSingle(selectedPk, KF_INSTANCE).getString(STATUS))) {
+                pkValue = selectedPk;
+                break;
+            }
         }
 
         // counts holds only the ids that packageData rendered with no reference entry. Any id
@@ -673,8 +682,8 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
     private void deleteProcess(MessageBoxClosedEvent event) {
         if (event.getResult() == MessageBoxResult.Yes) {
             DynamicObjectType type = EntityMetadataCache.getDataEntityType(KF_INSTANCE);
-            // The ids come from all selected rows. The reference and enabled checks before the
-            // confirmation were made for the current row.
+            // The ids come from all selected rows, which the reference and enabled checks before the
+            // confirmation went through.
             ListSelectedRowCollection rows = ((ListView) this.getView()).getSelectedRows();
             int count = rows.size();
             Object[] idArr = new Object[count];
@@ -684,7 +693,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
                 numberArr[i] = rows.get(i).getNumber();
             }
             DeleteServiceHelper.delete(type, idArr);
-            String result = String.format(ResManager.loadKDString("编号%s，删除成功。", "KFInstanceTreeListPlugin_37", BOS_KFLOW_PLUGIN), numberArr);
+            String result = String.format(ResManager.loadKDString("编号%s，删除成功。", "KFInstanceTreeListPlugin_37", BOS_KFLOW_PLUGIN), StringUtils.join(numberArr, ","));
             AppUtils.addLog(KF_INSTANCE, ResManager.loadKDString("删除操作", "KFInstanceTreeListPlugin_16", BOS_KFLOW_PLUGIN), result);
             
             this.getView().showSuccessNotification(ResManager.loadKDString("刪除成功。", "KFInstanceTreeListPlugin_14", BOS_KFLOW_PLUGIN));
@@ -761,8 +770,8 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
     }
 
     /**
-     * Comma-terminated ids of rows rendered with a zero reference count. It is only appended to in
-     * packageData and only read through the page cache.
+     * Comma-terminated ids of rows rendered with a zero reference count in the last packaging pass.
+     * It is appended to in packageData and only read through the page cache.
      */
     private StringBuilder refCountIs0 = new StringBuilder();
 
@@ -775,6 +784,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
         // The reference counts are reloaded once per packaging pass, before super runs.
         // packageData then looks up each row against this map, keyed by the long primary key.
         refCountMap = reader.getInsRefCount();
+        refCountIs0.setLength(0);
 
         super.beforePackageData(e);
     }

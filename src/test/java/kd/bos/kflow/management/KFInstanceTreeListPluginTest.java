@@ -86,10 +86,24 @@ class KFInstanceTreeListPluginTest {
         List<String> enabled = play("list kf_instance", "select " + a, "item btn_delete");
         assertTrue(enabled.contains("error: 该K流已经启用，请禁用后再删除。"), enabled.toString());
         DB.execute(DBRoute.base, "UPDATE t_kf_instance SET FENABLED = '0'", null);
+        List<String> both = play("list kf_instance", "select " + b + " " + a, "item btn_delete");
+        assertEquals("error: 该K流已被引用，不允许删除。", both.get(both.size() - 1));
         List<String> out = play("list kf_instance", "select " + a, "item btn_delete", "confirm Yes", "show");
         assertTrue(out.contains("confirm: 请注意，删除后将无法恢复，是否确认删除？ [Yes, No]") && out.contains("success: 刪除成功。"), out.toString());
         assertNull(new KFlowReader().loadInstance(a));
         assertTrue(out.contains("list bos_templatetreelist of kf_instance: 1 rows, node -1"), out.toString());
+    }
+
+    @Test
+    void importAndExportNeedTheirOwnPermissions() {
+        System.setProperty("kflow.permission.denied", "4730fc9f000003ae,4730fc9f000004ae");
+        try {
+            List<String> out = play("list kf_instance", "item btn_import", "select " + a, "item btn_export");
+            assertEquals(List.of("error: 无“kf_instance”的“导入”权限，请联系管理员。", "error: 无“kf_instance”的“导出”权限，请联系管理员。"),
+                    out.stream().filter(l -> !l.startsWith("> ") && !l.startsWith("open bos_templatetreelist")).toList());
+        } finally {
+            System.clearProperty("kflow.permission.denied");
+        }
     }
 
     @Test
