@@ -202,11 +202,13 @@ public class KFNewBuildPlugin extends AbstractFormPlugin {
 			
 			model.setValue(DATA, data);
 			// 调用保存操作保存单据数据
-			this.getView().invokeOperation("save");
-			// The form closes before the designer opens. The designer looks up the instance by
-			// number, so it needs the save to have completed.
-			this.getView().close();
-			showKFlowDesigner(number, name);
+			OperationResult result = this.getView().invokeOperation("save");
+			// The form closes before the designer opens, and only after a successful save: the
+			// designer looks up the instance by number. A failed save keeps the form and its data.
+			if (result.isSuccess()) {
+				this.getView().close();
+				showKFlowDesigner(number, name);
+			}
 		}
 	}
 	

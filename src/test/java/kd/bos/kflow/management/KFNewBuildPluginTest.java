@@ -52,6 +52,14 @@ class KFNewBuildPluginTest {
     }
 
     @Test
+    void aFailedSaveKeepsTheFormOpen() {
+        List<String> out = play("open kf_instance {\"appid\":\"app1\",\"isCloud\":false}", "set number long_desc", "set name L",
+                "set desc " + "x".repeat(600), "click btnok", "show");
+        assertTrue(out.get(out.indexOf("> click btnok") + 1).startsWith("operation save failed: "), out.toString());
+        assertTrue(out.contains("form kf_instance") && out.stream().noneMatch(l -> l.startsWith("open kf_kflowdesigner")), out.toString());
+    }
+
+    @Test
     void presetsTheAppFromTheRootPageAndLooksUpInTheAppList() {
         List<String> out = play("cache bizappid app2", "open kf_instance", "show", "lookup appid");
         assertTrue(out.contains("  appid = salesapp (id app2)"), out.toString());
