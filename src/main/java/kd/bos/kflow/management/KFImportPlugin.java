@@ -65,9 +65,9 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 	private static final long		LIMITSIZ	= (1024 * 1024 * 20);
 
 	//记录用户上传的所有补丁文件的名称
-	private static final Set<String>				patchNameSet = new HashSet<>();
+	private final Set<String>				patchNameSet = new HashSet<>();
 	//记录补丁文件下所有的元数据补丁名称
-	private static final Map<String, Set<String>>	zipFileMap = new HashMap<>();
+	private final Map<String, Set<String>>	zipFileMap = new HashMap<>();
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -261,6 +261,7 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 
 							setInfoLog(String.format("文件：%s 内容为空。", zipEntryFileName));
 
+							files.values().forEach(File::delete);
 							return resultInfo;
 						}
 
@@ -288,6 +289,7 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 
 							setErrorLog(errMsg);
 
+							files.values().forEach(File::delete);
 							return resultInfo;
 						}
 
@@ -307,6 +309,8 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 			resultInfo.setFileName(patchName);
 			resultInfo.addErrorMsg(errMsg);
 
+			files.values().forEach(File::delete);
+			return resultInfo;
 		}
 
 		if (CollectionUtils.isEmpty(sqls)) {
@@ -316,6 +320,7 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 			resultInfo.setFileName(patchName);
 			resultInfo.addErrorMsg(errMsg);
 
+			files.values().forEach(File::delete);
 			return resultInfo;
 		}
 
@@ -348,6 +353,7 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 
 				resultInfo.addErrorMsg(errorMsg);
 
+				files.values().forEach(File::delete);
 				return resultInfo;
 			}
 

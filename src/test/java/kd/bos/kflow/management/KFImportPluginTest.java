@@ -4,6 +4,7 @@ import static kd.bos.host.Script.clear;
 import static kd.bos.host.Script.play;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -13,7 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -72,6 +75,29 @@ class KFImportPluginTest {
         List<String> again = play("list kf_instance", "item btn_import", "upload attachmentpanelap " + zip, "click confirm", "confirm Yes", "show");
         assertTrue(again.contains("confirm: 导入详情 - 共导入1个文件，成功：0个，失败：1个。 [Yes \"查看详情\", Cancel \"我知道了\"]"), again.toString());
         assertTrue(again.stream().anyMatch(l -> l.contains("errorinfo=[\"所导入的K流编码已存在，请修改后重试。")), again.toString());
+    }
+
+    @Test
+    void aZipThatBreaksOffRunsNoneOfItsSql() throws IOException {
+        byte[] sql;
+        try (ZipFile exported = new ZipFile(export().toFile())) {
+            sql = exported.getInputStream(exported.stream().filter(e -> e.getName().endsWith(".sql")).findFirst().orElseThrow()).readAllBytes();
+        }
+        DB.execute(DBRoute.base, "DELETE FROM t_kf_instance", null);
+        byte[] noise = new byte[65536];
+        new Random(1).nextBytes(noise);
+        Path broken = Files.createTempFile("broken", ".zip");
+        try (OutputStream out = Files.newOutputStream(broken); ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry("flow_x.sql"));
+            zip.write(sql);
+            zip.putNextEntry(new ZipEntry("more.sql"));
+            zip.write(noise);
+        }
+        byte[] bytes = Files.readAllBytes(broken);
+        Files.write(broken, Arrays.copyOf(bytes, bytes.length - 32768));
+        List<String> out = play("list kf_instance", "item btn_import", "upload attachmentpanelap " + broken, "click confirm");
+        assertTrue(out.contains("confirm: 导入详情 - 共导入1个文件，成功：0个，失败：1个。 [Yes \"查看详情\", Cancel \"我知道了\"]"), out.toString());
+        assertNull(new KFlowReader().loadInstance(id));
     }
 
     @Test
