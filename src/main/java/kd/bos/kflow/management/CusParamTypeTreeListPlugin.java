@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -314,6 +315,8 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
             // The primary key is cast to Long and unboxed, so it must be a non-null Long.
             long pkValue = (Long)currentRow.getPrimaryKeyValue();
             DynamicObject data = BusinessDataServiceHelper.loadSingle(pkValue, KF_PARAMTYPE);
+            // The operation acts on every selected row, so a reserved one among them is checked.
+            data = firstRefused(data, selected -> selected.getBoolean(RESERVED));
             // 取出系统内置标识，并判断
             boolean reserved = data.getBoolean(RESERVED);
             // The reserved check comes before the status check, so a built-in type always gets the
@@ -352,6 +355,8 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
         } else {
             long pkValue = (Long)currentRow.getPrimaryKeyValue();
             DynamicObject data = BusinessDataServiceHelper.loadSingle(pkValue, KF_PARAMTYPE);
+            // The operation acts on every selected row, so a reserved one among them is checked.
+            data = firstRefused(data, selected -> selected.getBoolean(RESERVED));
             // 取出系统内置标识，并判断
             boolean reserved = data.getBoolean(RESERVED);
             // The reserved check comes before the status check, so a built-in type always gets the
@@ -371,6 +376,19 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
                 evt.setCancel(false);
             }
         }
+    }
+
+    /**
+     * The data of the first selected row that the check refuses, or the given data when none is.
+     */
+    private DynamicObject firstRefused(DynamicObject data, Predicate<DynamicObject> refused) {
+        for (ListSelectedRow selectedRow : ((ListView)getView()).getSelectedRows()) {
+            DynamicObject selected = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), KF_PARAMTYPE);
+            if (refused.test(selected)) {
+                return selected;
+            }
+        }
+        return data;
     }
 
     /**
@@ -448,15 +466,8 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
         } else {
             Object pkValue = currentRow.getPrimaryKeyValue();
             DynamicObject data = BusinessDataServiceHelper.loadSingle(pkValue, KF_PARAMTYPE);
-            // Every selected row is deleted, so the first selected row that is reserved or enabled
-            // is the one checked below.
-            for (ListSelectedRow selectedRow : ((ListView)getView()).getSelectedRows()) {
-                DynamicObject selected = BusinessDataServiceHelper.loadSingle(selectedRow.getPrimaryKeyValue(), KF_PARAMTYPE);
-                if (selected.getBoolean(RESERVED) || selected.getBoolean(STATUS)) {
-                    data = selected;
-                    break;
-                }
-            }
+            // Every selected row is deleted, so a reserved or enabled one among them is checked.
+            data = firstRefused(data, selected -> selected.getBoolean(RESERVED) || selected.getBoolean(STATUS));
             // 取出系统内置标识，如果是系统内置则不允许删除
             boolean reserved = data.getBoolean(RESERVED);
             // Deletion needs the type to be not reserved, then not enabled, and then a Yes on the

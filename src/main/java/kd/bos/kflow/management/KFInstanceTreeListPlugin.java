@@ -726,6 +726,11 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
         // The validator result must contain a boolean under "success". A missing entry fails on
         // unboxing.
         boolean success = (boolean) check.get(SUCCESS);
+        // The operation enables every selected row, so each of them must pass the validator.
+        for (ListSelectedRow selectedRow : ((ListView) this.getView()).getSelectedRows()) {
+            KFlowMetadata selected = KFlowMetaUtil.convertInstance2Meta(reader.loadInstance((long) selectedRow.getPrimaryKeyValue()));
+            success = success && (boolean) KFlowValidator.check(selected, null).get(SUCCESS);
+        }
         if (success)
             this.getView().invokeOperation("enable");
         else

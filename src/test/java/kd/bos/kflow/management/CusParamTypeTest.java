@@ -74,6 +74,9 @@ class CusParamTypeTest {
         play(Arrays.stream(NEW_TYPE).map(l -> l.replace("ordertype", "othertype")).toArray(String[]::new));
         List<String> both = play("list kf_cusparamtype", "select othertype ordertype", "item tbldel");
         assertEquals(List.of("error: 已启用自定义参数类型不允许删除。"), messages(both));
+        DB.execute(DBRoute.base, "UPDATE t_kf_cusparamtype SET FRESERVED = '1' WHERE FNUMBER = 'othertype'", null);
+        List<String> bothReserved = play("list kf_cusparamtype", "select othertype ordertype", "item tblenable", "item tbldisable");
+        assertEquals(List.of("tip: 系统内置自定义参数类型不允许启用。", "tip: 系统内置自定义参数类型不允许禁用。"), messages(bothReserved));
         List<String> deleted = play("list kf_cusparamtype", "select " + id, "item tbldel", "confirm Yes", "show");
         assertTrue(deleted.contains("success: 刪除成功。") && deleted.contains("list bos_templatetreelist of kf_cusparamtype: 1 rows, node -1"), deleted.toString());
         assertEquals(2, (int) DB.query(DBRoute.base, "SELECT COUNT(*) FROM t_kf_cusparamtype_e", null, rs -> rs.next() ? rs.getInt(1) : 0));

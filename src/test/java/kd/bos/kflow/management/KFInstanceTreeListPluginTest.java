@@ -71,9 +71,9 @@ class KFInstanceTreeListPluginTest {
     @Test
     void enablesAndDisablesWithTheirGuards() {
         DB.execute(DBRoute.base, "UPDATE t_kf_instance SET FDATA = '<KFlowMetadata><Items/></KFlowMetadata>' WHERE FID = ?", new Object[] {b});
-        List<String> out = play("list kf_instance", "select " + a, "item btn_disable", "item btn_enable", "item btn_enable",
+        List<String> out = play("list kf_instance", "select " + b + " " + a, "item btn_enable", "select " + a, "item btn_disable", "item btn_enable", "item btn_enable",
                 "item btn_modify", "item btn_delete", "select " + b, "item btn_enable", "select " + a, "item btn_disable");
-        assertEquals(List.of("tip: 该K流已被禁用。", "operation enable: enable done", "tip: 该K流已经启用。", "error: 该K流已经启用，请禁用后再修改。",
+        assertEquals(List.of("error: 该K流存在错误配置，请修改后再启用。", "tip: 该K流已被禁用。", "operation enable: enable done", "tip: 该K流已经启用。", "error: 该K流已经启用，请禁用后再修改。",
                 "error: 该K流已被引用，不允许删除。", "error: 该K流存在错误配置，请修改后再启用。", "operation disable: disable done"),
                 out.stream().filter(l -> !l.startsWith("> ") && !l.startsWith("open ")).toList());
         assertFalse(new KFlowReader().loadInstance(a).isEnable());
