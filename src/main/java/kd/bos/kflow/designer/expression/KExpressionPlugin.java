@@ -784,8 +784,12 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         nodeData.put(NODEKEY_TAGLABEL,desc.getVariableName());
 
         // Loads the enabled custom parameter type whose number equals the type name. Each row of
-        // its entry becomes one child node, identified by the parameter number.
+        // its entry becomes one child node, identified by the parameter number. A disabled or
+        // deleted type adds no child.
         DynamicObject data = BusinessDataServiceHelper.loadSingle("kf_cusparamtype",qFilters.toArray(new QFilter[]{}));
+        if (data == null) {
+            return;
+        }
         DynamicObjectCollection entryData = data.getDynamicObjectCollection("entryentity");
         if (entryData.size() > 0){
 

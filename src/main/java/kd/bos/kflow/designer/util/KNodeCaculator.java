@@ -172,7 +172,6 @@ final class KNodeCaculator {
         private void doCall(Node fromNode, Node toNode, Deque<String> nowPaths) {
             if (nowPaths.contains(fromNode.getId())) {
                 log.debug("Exists Circular Node");
-                nowPaths.pop();
                 return;
             }
             // 深度优先递归

@@ -56,6 +56,19 @@ class KExpressionPluginTest {
     }
 
     @Test
+    void buildsTheVariableTreeAfterALoopBackAndWithADeletedCustomType() {
+        List<String> out = play("open kf_instance {\"appid\":\"app1\",\"isCloud\":false}", "set number loop_back", "set name L", "click btnok",
+                "event kflowdesigner content {\"kflowmeta\":{\"Items\":[{\"_Type_\":\"KFlowRootAp\",\"Id\":\"r\",\"Key\":\"loop_back\"},"
+                + "{\"_Type_\":\"ParameterAp\",\"Id\":\"p1\",\"ParentId\":\"r\",\"Key\":\"info\",\"ValueType\":\"Custom\",\"CusParamType\":{\"TypeName\":\"gone\"}},"
+                + "{\"_Type_\":\"StartEventAp\",\"Id\":\"s\",\"ParentId\":\"r\"},{\"_Type_\":\"CloseFormActionAp\",\"Id\":\"a\",\"ParentId\":\"r\"},"
+                + "{\"_Type_\":\"CloseFormActionAp\",\"Id\":\"b\",\"ParentId\":\"r\"},{\"_Type_\":\"EndEventAp\",\"Id\":\"e\",\"ParentId\":\"r\"},"
+                + "{\"_Type_\":\"SequenceAp\",\"OriginId\":\"s\",\"DestId\":\"a\"},{\"_Type_\":\"SequenceAp\",\"OriginId\":\"a\",\"DestId\":\"b\"},"
+                + "{\"_Type_\":\"SequenceAp\",\"OriginId\":\"b\",\"DestId\":\"a\"},{\"_Type_\":\"SequenceAp\",\"OriginId\":\"b\",\"DestId\":\"e\"}]}}",
+                "event kflowdesigner property {\"itemId\":\"e\",\"propertyName\":\"GatewayConfig\",\"form\":{\"formId\":\"kf_openexprdesign\"}}", "show");
+        assertTrue(out.contains("    info##p1 info") && out.stream().noneMatch(l -> l.startsWith("exception: ")), out.toString());
+    }
+
+    @Test
     void insertsAFieldAnOperatorAndAFunctionAndReturnsTheCondition() {
         List<String> out = inEditor("tree variabletree order##p1##amount", "click greater", "tree bosfunctree ABS", "click btnok");
         String line = out.stream().filter(l -> l.startsWith("canvas: loop.GatewayConfig = ")).findFirst().orElseThrow();
