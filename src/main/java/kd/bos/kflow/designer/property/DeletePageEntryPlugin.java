@@ -231,6 +231,10 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 			String entryKey = props[props.length - 1];
 			// 获取当前关联循环的分录
 			EntityItem entityItem = viewItemsIndex.get(viewVarName).get(entryKey);
+			// A loop over the view variable itself names no entity of that view and is ignored.
+			if (entityItem == null) {
+				continue;
+			}
 			// 添加到排除项中
 			Set<String> disables = excludes.getOrDefault(viewVarName, new HashSet<>(10));
 			// The entity being looped over is always excluded for its view variable, whatever its

@@ -167,6 +167,10 @@ public class KFlowDesignerUtil {
             // The last segment is the entry key the loop iterates.
             String entryKey = props[props.length - 1];
             EntityItem entityItem = viewItemsIndex.get(viewVarName).get(entryKey);
+            // A loop over the view variable itself names no entity of that view and is ignored.
+            if (entityItem == null) {
+                continue;
+            }
             //被选择过，就不能再选择了，根据类型分开处理
             Set<String> disables = excludes.getOrDefault(viewVarName, new HashSet<>(10));
             // The iterated entity itself is never offered, whatever its type.

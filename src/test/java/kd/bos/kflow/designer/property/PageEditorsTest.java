@@ -99,6 +99,18 @@ class PageEditorsTest {
     }
 
     @Test
+    void bothPageEntryEditorsOfferTheViewsEntriesInALoopOverTheViewItself() {
+        List<String> out = inDesigner("event kflowdesigner content {\"kflowmeta\":{\"Items\":[{\"_Type_\":\"KFlowRootAp\",\"Id\":\"r\"},"
+                + "{\"_Type_\":\"StartEventAp\",\"Id\":\"s\",\"ParentId\":\"r\"},{\"_Type_\":\"ParameterAp\",\"Id\":\"p1\",\"ParentId\":\"r\","
+                + "\"Key\":\"view1\",\"ValueType\":\"View\",\"ObjectType\":{\"EntityPath\":\"demo_salesorder\"}},{\"_Type_\":\"IteratorLoopAp\","
+                + "\"Id\":\"loop\",\"ParentId\":\"r\",\"IteratorObjectName\":\"view1\"},{\"_Type_\":\"DeletePageEntryAp\",\"Id\":\"dp\",\"ParentId\":\"loop\"},"
+                + "{\"_Type_\":\"SequenceAp\",\"OriginId\":\"s\",\"DestId\":\"loop\"}]}}",
+                property("dp", "Add", "kf_addpageentry"), "show", "close", property("dp", "PageEntryConfig", "kf_deletepageentry"), "show");
+        assertTrue(out.contains("  combo targetentry: view1$entryentity view1(演示订单.订单明细)"), out.toString());
+        assertTrue(out.contains("  combo entrycombo: view1##entryentity view1(演示订单.订单明细)"), out.toString());
+    }
+
+    @Test
     void eachPageEditorTellsWhenNoPageIsInScope() {
         List<String> out = play("open kf_instance {\"appid\":\"app1\",\"isCloud\":false}", "set number no_page", "set name N", "click btnok",
                 "event kflowdesigner content {\"kflowmeta\":{\"_Type_\":\"KFlowMetadata\",\"Items\":[{\"_Type_\":\"KFlowRootAp\","
