@@ -26,12 +26,16 @@ import kd.bos.kflow.orm.KFlowInstanceL;
 import kd.bos.kflow.orm.KFlowReader;
 import kd.bos.kflow.orm.KFlowWriter;
 import kd.bos.kflow.utils.KFlowMetaUtil;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.ServiceFactory;
 
 public class KFlowDesignerData {
 	
 	private static final String KFLOWDESIGNERDATA_SAVE = "KFlowDesignerData_save";
+
+	private static final Log LOG = LogFactory.getLog(KFlowDesignerData.class);
 	
 	/**
      * 加载中文的设计器元数据
@@ -65,6 +69,8 @@ public class KFlowDesignerData {
     	String modelType = "KFlowModel";
     	KFlowReader reader = new KFlowReader();
     	KFlowInstance kFlowInstance =  reader.loadInstance(kFlowId);
+    	// The number stored by the last save, under which its reference rows were written.
+    	String oldNumber = kFlowInstance.getNumber();
     	Map<String, Object> kflowData = (Map)currentContent.get("kflowmeta");
         KFlowMetaSerializer serializer = new KFlowMetaSerializer(modelType);
         KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
@@ -149,11 +155,11 @@ public class KFlowDesignerData {
         }
         kFlowInstance.setLocaleCollection(localeCollection);
         // The reference rows and the instance are written in one transaction. On any exception it
-        // is rolled back and the method returns false instead of throwing.
+        // is rolled back and logged, and the method returns false instead of throwing.
         try(TXHandle tx = TX.required(KFLOWDESIGNERDATA_SAVE);){
         	try {
         		//delete custom type
-        		BusinessDataWriter.delete("kf_cusparamtype_ref",new QFilter[]{new QFilter("insnumber","=",kFlowInstance.getNumber())});
+        		BusinessDataWriter.delete("kf_cusparamtype_ref",new QFilter[]{new QFilter("insnumber","=",oldNumber)});
 				if(cusParamTypeRefs.size() > 0) {
 					BusinessDataWriter.save(entityType, cusParamTypeRefs.toArray());
 				}
@@ -161,6 +167,7 @@ public class KFlowDesignerData {
                 writer.save(kFlowInstance, true);
 			} catch (Exception e) {
 				tx.markRollback();
+				LOG.error("保存k流失败", e);
 				isSuccess = false;
 			}
         }
