@@ -445,8 +445,7 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
                 kFlowInstance.setEnable(Boolean.TRUE);
 
                 // The view closes only when the write does not throw. On failure the transaction
-                // is marked for rollback, the error is logged, and the designer stays open with no
-                // message.
+                // is marked for rollback, the error is logged and shown, and the designer stays open.
                 try (TXHandle tx = TX.required(KFLOWDESIGNERPLUGIN_DISTRIBUTION)) {
                     try {
                         KFlowWriter writer = new KFlowWriter();
@@ -454,7 +453,8 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
                         getView().close();
                     } catch (Exception e) {
                         tx.markRollback();
-                        LOG.error("发布k流失败 : " + e);
+                        LOG.error("发布k流失败", e);
+                        this.getView().showErrorNotification(ResManager.loadKDString("发布失败。", "KFlowDesignerPlugin_4", BOS_KFLOW_DESIGNER));
                     }
                 }
             } else {
