@@ -1200,9 +1200,8 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         // <br>.
         int i = desc.indexOf("\\n");
 
-        // The loop only runs while a separator is found after index 0. A separator at the very
-        // start stops splitting, and the text is kept as one line.
-        while(i > 0)
+        // A separator at the very start, or two in a row, gives an empty line.
+        while(i >= 0)
         {
             descLines.add(temp.substring(0,i));
             if(i < temp.length() - 2) {
