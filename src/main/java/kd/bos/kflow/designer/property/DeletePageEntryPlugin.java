@@ -224,9 +224,9 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 				}
 			}
 
-			// Records which view variable this loop's object variable belongs to, for the loops
+			// Records which view variable this loop's item variable belongs to, for the loops
 			// nested inside it.
-			loopItemSrc.put(varName, viewVarName);
+			loopItemSrc.put(loopAp.getItemName(), viewVarName);
 			// 获取循环对象最后一节的key
 			String entryKey = props[props.length - 1];
 			// 获取当前关联循环的分录

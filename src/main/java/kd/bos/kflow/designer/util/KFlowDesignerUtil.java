@@ -156,14 +156,14 @@ public class KFlowDesignerUtil {
             String varName = props[0];
             String viewVarName = varName;
             // A first segment that is not a view variable is looked up through an earlier loop
-            // that used the same name; with no match the loop is ignored.
+            // whose item bears that name; with no match the loop is ignored.
             if (!viewScope.contains(viewVarName)) {
                 viewVarName = loopItemSrc.get(viewVarName);
                 if (viewVarName == null || !viewScope.contains(viewVarName)) {
                     continue;
                 }
             }
-            loopItemSrc.put(varName, viewVarName);
+            loopItemSrc.put(loopAp.getItemName(), viewVarName);
             // The last segment is the entry key the loop iterates.
             String entryKey = props[props.length - 1];
             EntityItem entityItem = viewItemsIndex.get(viewVarName).get(entryKey);

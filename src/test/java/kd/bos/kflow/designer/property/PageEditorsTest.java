@@ -111,6 +111,18 @@ class PageEditorsTest {
     }
 
     @Test
+    void insideALoopOverTheRowsOfAnOuterLoopBothPageEntryEditorsLeaveOutTheLoopedEntries() {
+        List<String> out = inDesigner("event kflowdesigner content {\"kflowmeta\":{\"_Type_\":\"KFlowMetadata\",\"Items\":["
+                + "{\"_Type_\":\"KFlowRootAp\",\"Id\":\"r\"},{\"_Type_\":\"StartEventAp\",\"Id\":\"s\",\"ParentId\":\"r\"},"
+                + "{\"_Type_\":\"ParameterAp\",\"Id\":\"p\",\"ParentId\":\"r\",\"Key\":\"page\",\"ValueType\":\"View\",\"ObjectType\":{\"EntityPath\":\"demo_salesorder\"}},"
+                + "{\"_Type_\":\"IteratorLoopAp\",\"Id\":\"l1\",\"ParentId\":\"r\",\"IteratorObjectName\":\"page.entryentity\",\"ItemName\":\"row\"},"
+                + "{\"_Type_\":\"IteratorLoopAp\",\"Id\":\"l2\",\"ParentId\":\"l1\",\"IteratorObjectName\":\"row.subentryentity\",\"ItemName\":\"lot\"},"
+                + "{\"_Type_\":\"DeletePageEntryAp\",\"Id\":\"dp\",\"ParentId\":\"l2\"},{\"_Type_\":\"SequenceAp\",\"ParentId\":\"r\",\"OriginId\":\"s\",\"DestId\":\"l1\"}]}}",
+                property("dp", "PageEntryConfig", "kf_deletepageentry"), "show", "close", property("dp", "Add", "kf_addpageentry"));
+        assertTrue(out.contains("  combo entrycombo: ") && out.contains("tip: 无可用目标分录，请先新增一个有分录的页面视图参数。"), out.toString());
+    }
+
+    @Test
     void eachPageEditorTellsWhenNoPageIsInScope() {
         List<String> out = play("open kf_instance {\"appid\":\"app1\",\"isCloud\":false}", "set number no_page", "set name N", "click btnok",
                 "event kflowdesigner content {\"kflowmeta\":{\"_Type_\":\"KFlowMetadata\",\"Items\":[{\"_Type_\":\"KFlowRootAp\","
