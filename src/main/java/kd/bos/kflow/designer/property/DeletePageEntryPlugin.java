@@ -675,10 +675,13 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 
 	@Override
 	public void closedCallBack(ClosedCallBackEvent cb) {
+		// An editor closed without confirming returns nothing and leaves the expression as it was.
+		if (cb.getReturnData() == null) {
+			return;
+		}
 		String actionId = cb.getActionId();
 		switch (actionId) {
 		case FILTERACTIONID:
-			// A null return stores an empty string as the raw expression below.
 			this.getModel().setValue(FIELDKEY_FILTEREXPR, KExprUtils.getDisplayValue((String) cb.getReturnData()));
 			// 回收真实的表达式
 			this.getPageCache().put(CACHEKEY_REALFILTEREXPR,

@@ -392,6 +392,10 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 
 	@Override
 	public void closedCallBack(ClosedCallBackEvent cb) {
+		// An editor closed without confirming returns nothing and leaves the expression as it was.
+		if (cb.getReturnData() == null) {
+			return;
+		}
 		String actionId = cb.getActionId();
 		switch (actionId) {
 		case DeleteRecordEntryPlugin.FILTERACTIONID:

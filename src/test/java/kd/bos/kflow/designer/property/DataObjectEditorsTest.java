@@ -94,4 +94,12 @@ class DataObjectEditorsTest {
                 out.toString());
         assertTrue(out.contains("  rowexpr = 1") && out.get(out.size() - 1).equals("close kf_deletedataentry"), out.toString());
     }
+
+    @Test
+    void closingTheExpressionEditorUnconfirmedKeepsTheRowExpression() {
+        List<String> out = inDesigner(property("dr", "RecordEntryConfig", "kf_deletedataentry"), "set entrycombo {{p| |order|entryentity}}",
+                "set type 2", "click rowexpr", "event exprinput setValue {\"value\":\"1\"}", "click btnok", "click rowexpr", "close", "click btnok");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: dr.RecordEntryConfig = ") && l.contains("\"RowExpr\":{\"ExprType\":\"Expr\",\"Value\":\"1\"}")),
+                out.toString());
+    }
 }

@@ -91,6 +91,14 @@ class PageEditorsTest {
     }
 
     @Test
+    void closingTheExpressionEditorUnconfirmedKeepsTheFilter() {
+        List<String> out = inDesigner(property("dp", "PageEntryConfig", "kf_deletepageentry"), "set entrycombo page##entryentity", "set type 1",
+                "click filterexpr", "event exprinput setValue {\"value\":\"1 > 0\"}", "click btnok", "click filterexpr", "close", "click btnok");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: dp.PageEntryConfig = ") && l.contains("\"Filter\":{\"ExprType\":\"Expr\",\"Value\":\"1 > 0\"}")),
+                out.toString());
+    }
+
+    @Test
     void bothPageEntryEditorsOfferTheEntriesOfEveryViewOfOneObject() {
         List<String> out = inDesigner(VIEWS_FLOW, property("c1", "Add", "kf_addpageentry"), "show", "close",
                 property("dp", "PageEntryConfig", "kf_deletepageentry"), "show");
