@@ -1,5 +1,6 @@
 // Stand-in for the host platform: a row of a filter: field, compare type (an operator such as =,
-// <>, >, >=, <, <=, like), values, brackets and the logic joining it to the next row.
+// <>, >, >=, <, <=, like, is null, is not null), values, brackets and the logic joining it to the next
+// row.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 // Stand-in for the host platform: a grid for editing a filter over an entity's columns. The user
-// adds a row ("row" {FieldName, CompareType[, Value, Logic]}), clicks a row's value ("valueclick"
-// {row}) or its lookup ("f7click" {row}).
+// adds a row ("row" {FieldName, CompareType[, Value, Logic]}; "is null" and "is not null" take no
+// value), clicks a row's value ("valueclick" {row}) or its lookup ("f7click" {row}).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -62,7 +62,9 @@ public class FilterGrid extends Control implements UserEvents, Shown {
                 row.setFieldName(field);
                 row.setCompareType((String) data.getOrDefault("CompareType", "="));
                 row.setLogic((String) data.getOrDefault("Logic", "0"));
-                row.getValue().add(new FilterValue(data.get("Value")));
+                if (!List.of("is null", "is not null").contains(row.getCompareType())) {
+                    row.getValue().add(new FilterValue(data.get("Value")));
+                }
                 state.condition.getFilterRow().add(row);
                 break;
             case "valueclick":

@@ -518,12 +518,15 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 			filter.put("Left", filterConditionMetaData.get("leftBracket"));
 			filter.put("FieldName", filterConditionMetaData.get("fieldName"));
 			filter.put("CP", filterConditionMetaData.get("compareType"));
-			Map<String,Object> expr = new HashMap<>(2);
-			// Each filter row is expected to carry at least one value, and only the first is kept
-			// as the expression.
-			expr.put("ExprValue", ((List<String>)filterConditionMetaData.get("value")).get(0));
-			expr.put("ExprType", ExprType.Expr.toString());
-			filter.put("Expr",expr);
+			List<String> values = (List<String>)filterConditionMetaData.get("value");
+			// Only the first value is kept as the expression. A comparison without operand has no
+			// value, and its row goes without Expr, as the restore reads it.
+			if (!values.isEmpty()) {
+				Map<String,Object> expr = new HashMap<>(2);
+				expr.put("ExprValue", values.get(0));
+				expr.put("ExprType", ExprType.Expr.toString());
+				filter.put("Expr",expr);
+			}
 			filter.put("Right", filterConditionMetaData.get("rightBracket"));
 			filter.put("Logic", filterConditionMetaData.get("logic"));
 			filters.add(filter);

@@ -57,6 +57,15 @@ class DataObjectEditorsTest {
     }
 
     @Test
+    void aFilterRowWithoutOperandIsReturnedAndRestored() {
+        List<String> out = inDesigner(property("close", "Retrieve", "kf_retrievecontent"), "lookup objecttype", "select demo_salesorder", "click btnok",
+                "event filtergridap row {\"FieldName\":\"billno\",\"CompareType\":\"is null\"}", "set outputname orders", "click ok",
+                property("close", "Retrieve", "kf_retrievecontent"), "show");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: close.Retrieve = ") && l.contains("\"FieldName\":\"billno\",\"CP\":\"is null\"")), out.toString());
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("  filter filtergridap on demo_salesorder") && l.contains("compareType=is null, value=[]")), out.toString());
+    }
+
+    @Test
     void theChangeObjectEditorReturnsTheValuesOfItsFields() {
         List<String> out = inDesigner(property("close", "Change", "kf_objchangecontent"), "item newentry", "click ok", "set targetvariable order",
                 "item newentry", "click ok", "row changeobjentry 0", "click field", "row entryentity 0", "click ok", "click value",
