@@ -95,11 +95,12 @@ public class ReturnObjectPlugin extends AbstractFormPlugin implements SearchEnte
             if (objectType != null) {
                 String entityNum = objectType.getEntityNumber();
                 // For object-typed variables, the business name is the form name whose number
-                // equals the entity number, read through the cache.
+                // equals the entity number, read through the cache; a form no longer there leaves
+                // it empty.
                 QFilter[] filters = new QFilter[]{new QFilter("number", "=", entityNum)};
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bos_formmeta",
                         "name", filters);
-                formName = dynamicObject.get("name").toString();
+                formName = dynamicObject == null ? "" : dynamicObject.get("name").toString();
             } else {
                 // Without an ObjectTypeDesc, the caption is the return type's own name, not one
                 // looked up per variable.

@@ -70,6 +70,17 @@ class PropertyPickersTest {
     }
 
     @Test
+    void theReturnObjectPickerListsAnObjectVariableWhoseFormIsGone() {
+        List<String> out = play("open kf_instance {\"appid\":\"app1\",\"isCloud\":false}", "set number gone_flow", "set name G", "click btnok",
+                "event kflowdesigner content {\"kflowmeta\":{\"_Type_\":\"KFlowMetadata\",\"Items\":[{\"_Type_\":\"KFlowRootAp\",\"Id\":\"r\","
+                        + "\"ReturnType\":\"DataEntity\"},{\"_Type_\":\"StartEventAp\",\"Id\":\"s\",\"ParentId\":\"r\"},{\"_Type_\":\"ParameterAp\",\"Id\":\"p\","
+                        + "\"ParentId\":\"r\",\"Key\":\"old\",\"ValueType\":\"DataEntity\",\"ObjectType\":{\"EntityPath\":\"demo_gone\"}},"
+                        + "{\"_Type_\":\"EndEventAp\",\"Id\":\"e\",\"ParentId\":\"r\"},{\"_Type_\":\"SequenceAp\",\"ParentId\":\"r\",\"OriginId\":\"s\",\"DestId\":\"e\"}]}}",
+                property("e", "ReturnObject", "kf_returnobject"), "show");
+        assertTrue(out.contains("    [0] seq=1, variablename=old, busname="), out.toString());
+    }
+
+    @Test
     void eachPickerTellsWhenNoVariableIsInScope() {
         List<String> out = play("open kf_instance {\"appid\":\"app1\",\"isCloud\":false}", "set number empty_flow", "set name E", "click btnok",
                 "event kflowdesigner content {\"kflowmeta\":{\"_Type_\":\"KFlowMetadata\",\"Items\":[{\"_Type_\":\"KFlowRootAp\",\"Id\":\"r\","
