@@ -301,6 +301,11 @@ public class ObjectChangeContentPlugin extends AbstractFormPlugin implements Row
                     break;
                 }
             }
+            // A saved target no longer among the variables has no entity, as if none were chosen.
+            if (StringUtils.isBlank(entityNumber)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "ObjectChangeContentPlugin_5", BOS_KFLOW_DESIGNER));
+                return;
+            }
             // A path "a.b.c" yields "a", which is then resolved to a form metadata id.
             String[] props = entityNumber.split("\\.");
             formId = MetadataDao.getIdByNumber(props[0], MetaCategory.Form);

@@ -286,6 +286,11 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
                     break;
                 }
             }
+            // A saved target no longer among the variables has no entity, as if none were chosen.
+            if (StringUtils.isBlank(entityNumber)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "PageDataChangeContentPlugin_7", BOS_KFLOW_DESIGNER, new Object[0]));
+                return;
+            }
 
             // 实体路径：首段为表单编码，末段为实体标识
             String[] props = entityNumber.split("\\.");

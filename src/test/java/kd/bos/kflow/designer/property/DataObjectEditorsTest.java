@@ -77,6 +77,21 @@ class DataObjectEditorsTest {
         assertTrue(out.contains("    [0] seq=1, field=单据编号(billno), id=billno, type=字符串, value=\"SO-001\", truevalue=\"SO-001\""), out.toString());
     }
 
+    /** The drawing replaced by a flow whose order and page were renamed after close saved its changes of them. */
+    static final String RENAMED_FLOW = "event kflowdesigner content {\"kflowmeta\":{\"_Type_\":\"KFlowMetadata\",\"Items\":["
+            + "{\"_Type_\":\"KFlowRootAp\",\"Id\":\"r\"},{\"_Type_\":\"StartEventAp\",\"Id\":\"s\",\"ParentId\":\"r\"},"
+            + "{\"_Type_\":\"ParameterAp\",\"Id\":\"p1\",\"ParentId\":\"r\",\"Key\":\"order2\",\"ValueType\":\"DataEntity\",\"ObjectType\":{\"EntityPath\":\"demo_salesorder\"}},"
+            + "{\"_Type_\":\"ParameterAp\",\"Id\":\"p2\",\"ParentId\":\"r\",\"Key\":\"page2\",\"ValueType\":\"View\",\"ObjectType\":{\"EntityPath\":\"demo_salesorder\"}},"
+            + "{\"_Type_\":\"CloseFormActionAp\",\"Id\":\"close\",\"ParentId\":\"r\",\"Change\":{\"ObjectName\":\"order\",\"PropSettingList\":[]},"
+            + "\"PageChange\":{\"ObjectName\":\"page\",\"PropSettingList\":[]}},{\"_Type_\":\"SequenceAp\",\"ParentId\":\"r\",\"OriginId\":\"s\",\"DestId\":\"close\"}]}}";
+
+    @Test
+    void pickingAFieldForASavedTargetThatIsGoneAsksForATarget() {
+        List<String> out = inDesigner(RENAMED_FLOW, property("close", "Change", "kf_objchangecontent"), "item newentry", "row changeobjentry 0",
+                "click field");
+        assertEquals(List.of("tip: 请先选择一个目标对象。"), firstMessages(out));
+    }
+
     @Test
     void theAddEntryEditorReturnsTheEntryItsRowsAndTheLocation() {
         List<String> out = inDesigner(property("close", "Add", "kf_adddataentry"), "show", "click ok", "set targetentry order$entryentity",

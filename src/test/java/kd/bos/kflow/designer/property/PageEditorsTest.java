@@ -2,6 +2,7 @@ package kd.bos.kflow.designer.property;
 
 import static kd.bos.host.Script.clear;
 import static kd.bos.host.Script.play;
+import static kd.bos.kflow.designer.property.DataObjectEditorsTest.RENAMED_FLOW;
 import static kd.bos.kflow.designer.property.FormChangeEditorsTest.VIEWS_FLOW;
 import static kd.bos.kflow.designer.property.PropertyPickersTest.inDesigner;
 import static kd.bos.kflow.designer.property.PropertyPickersTest.property;
@@ -71,6 +72,13 @@ class PageEditorsTest {
                 out.stream().filter(l -> l.startsWith("tip: ") || l.startsWith("error: ")).toList());
         assertTrue(stored(out, "Change", "\"PropName\":\"amount\"", "page(演示订单)"), out.toString());
         assertTrue(out.contains("    [0] seq=1, field=金额(amount), id=amount, type=小数, value=100, truevalue=100"), out.toString());
+    }
+
+    @Test
+    void pickingAFieldForASavedPageThatIsGoneAsksForATarget() {
+        List<String> out = inDesigner(RENAMED_FLOW, property("close", "PageChange", "kf_changepagedata"), "item newentry", "row changeobjentry 0",
+                "click field");
+        assertTrue(out.get(out.size() - 1).equals("tip: 请先选择一个目标对象。"), out.toString());
     }
 
     @Test
