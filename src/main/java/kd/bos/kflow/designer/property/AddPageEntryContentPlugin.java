@@ -371,20 +371,14 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
             this.getModel().setValue(KEY_CUSTOM, "");
             this.getModel().setValue(KEY_TRUE_CUSTOM, "");
         } else if (KEY_FIELD.equals(propertyName)) {
-            String newValue = (String) e.getChangeSet()[0].getNewValue();
             String oldValue = (String) e.getChangeSet()[0].getOldValue();
             // A blank old value means a first selection, so there is nothing stale to clear.
             if (StringUtils.isBlank(oldValue)) {
                 return;
             }
 
-            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_ENTRY_FIELD_ENTRY);
-            int row = -1;
-            for (DynamicObject dyn : entryEntity) {
-                if (newValue.equals(dyn.getString(KEY_FIELD))) {
-                    row = dyn.getInt("Seq") - 1;
-                }
-            }
+            // The changed row is the one cleared, even when another row uses the same field.
+            int row = e.getChangeSet()[0].getRowIndex();
 
             this.getModel().beginInit();
             this.getModel().setValue(KEY_TYPE, "", row);

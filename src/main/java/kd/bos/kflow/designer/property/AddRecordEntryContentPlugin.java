@@ -399,7 +399,6 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 			this.getModel().setValue(KEY_TRUE_CUSTOM, "");
 		} else if (KEY_FIELD.equals(propertyName)) {
 
-			String newValue = (String) e.getChangeSet()[0].getNewValue();
 			String oldValue = (String) e.getChangeSet()[0].getOldValue();
 			// A blank old value means this is the first pick, so there are no dependent columns to
 			// reset.
@@ -407,15 +406,8 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 				return;
 			}
 
-			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_ENTRY_FIELD_ENTRY);
-			int row = -1;
-			// Finds the row whose field now equals the new value. If several rows match, the last
-			// one wins.
-			for (DynamicObject dyn : entryEntity) {
-				if (newValue.equals(dyn.getString(KEY_FIELD))) {
-					row = dyn.getInt("Seq") - 1;
-				}
-			}
+			// The changed row is the one cleared, even when another row uses the same field.
+			int row = e.getChangeSet()[0].getRowIndex();
 
 			this.getModel().beginInit();
 			this.getModel().setValue(KEY_TYPE, "", row);

@@ -134,7 +134,6 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 			this.getModel().endInit();
 		} else if (KEY_FIELD.equals(propertyName)) {
 			// 字段设置内容
-			String newValue = (String) e.getChangeSet()[0].getNewValue();
 			String oldValue = (String) e.getChangeSet()[0].getOldValue();
 			// A blank old value means the field is being chosen for the first time, so there is
 			// nothing stale to clear.
@@ -142,15 +141,8 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 				return;
 			}
 			// 清空字段的字段类型、赋值表达式及字段标识
-			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(CREATE_CONTENT_ENTRY);
-			// Finds the row now holding the new field and turns its 1-based Seq into a row index.
-			// If several rows match, the last one wins.
-			int row = -1;
-			for (DynamicObject dyn : entryEntity) {
-				if (newValue.equals(dyn.getString(KEY_FIELD))) {
-					row = dyn.getInt("Seq") - 1;
-				}
-			}
+			// The changed row is the one cleared, even when another row holds the same field.
+			int row = e.getChangeSet()[0].getRowIndex();
 			this.getModel().beginInit();
 			this.getModel().setValue(KEY_TYPE, "", row);
 			this.getModel().setValue(KEY_VALUE, "", row);

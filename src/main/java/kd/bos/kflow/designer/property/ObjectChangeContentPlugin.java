@@ -151,22 +151,14 @@ public class ObjectChangeContentPlugin extends AbstractFormPlugin implements Row
             
         } else if (KEY_FIELD.equals(propertyName)) {
             // 回删数据
-            String newValue = (String) e.getChangeSet()[0].getNewValue();
             String oldValue = (String) e.getChangeSet()[0].getOldValue();
             // A blank old value means this is the first selection, so there is nothing to clear.
             // Only replacing an already chosen field resets type, id and value.
             if (StringUtils.isBlank(oldValue)) {
                 return;
             }
-            // The row is found by matching the new field text. The last matching row wins, and row
-            // stays -1 when none matches.
-            int row = -1;
-            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_CHANGE_OBJ_ENTRY);
-            for (DynamicObject dyn : entryEntity) {
-                if (newValue.equals(dyn.getString(KEY_FIELD))) {
-                    row = dyn.getInt("Seq") - 1;
-                }
-            }
+            // The changed row is the one cleared, even when another row holds the same field.
+            int row = e.getChangeSet()[0].getRowIndex();
             this.getModel().beginInit();
             this.getModel().setValue(KEY_TYPE, "", row);
             this.getModel().setValue(KEY_VALUE, "", row);

@@ -128,22 +128,14 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
             this.getModel().endInit();
             this.getView().updateView(KEY_CHANGE_OBJ_ENTRY);
         } else if (KEY_FIELD.equals(propertyName)) {
-            String newValue = (String) e.getChangeSet()[0].getNewValue();
             String oldValue = (String) e.getChangeSet()[0].getOldValue();
             // A blank old value means this is the first pick for the row, so there is nothing
             // stale to clear.
             if (StringUtils.isBlank(oldValue)) {
                 return;
             }
-            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_CHANGE_OBJ_ENTRY);
-            int row = -1;
-            // The row is found by matching the new field text. If several rows show the same
-            // field, the last one wins.
-            for (DynamicObject dyn : entryEntity) {
-                if (newValue.equals(dyn.getString(KEY_FIELD))) {
-                    row = (dyn.getInt("Seq")) - 1;
-                }
-            }
+            // The changed row is the one cleared, even when another row shows the same field.
+            int row = e.getChangeSet()[0].getRowIndex();
             this.getModel().beginInit();
             this.getModel().setValue(KEY_TYPE, "", row);
             this.getModel().setValue(KEY_VALUE, "", row);

@@ -42,6 +42,16 @@ class DataObjectEditorsTest {
     }
 
     @Test
+    void choosingForARowTheFieldOfALaterRowClearsOnlyTheChangedRow() {
+        List<String> out = inDesigner(property("close", "Create", "kf_createcontent"), "lookup objecttype", "select demo_salesorder", "click btnok",
+                "item newentry", "item newentry", "row createcontententry 0", "click field", "row entryentity 0", "click ok", "set value 0 \"A\"",
+                "row createcontententry 1", "click field", "row entryentity 3", "click ok", "set value 1 5",
+                "row createcontententry 0", "click field", "row entryentity 3", "click ok", "show");
+        assertTrue(out.contains("    [0] seq=1, field=金额(amount), id=amount, type=小数, value=, truevalue=")
+                && out.contains("    [1] seq=2, field=金额(amount), id=amount, type=小数, value=5, truevalue=5"), out.toString());
+    }
+
+    @Test
     void theRetrieveEditorReturnsItsFilterAndSortAndRestoresThem() {
         List<String> out = inDesigner(property("close", "Retrieve", "kf_retrievecontent"), "click ok", "lookup objecttype", "select demo_salesorder",
                 "click btnok", "event filtergridap row {\"FieldName\":\"billno\",\"CompareType\":\"=\"}", "event filtergridap valueclick {\"row\":0}",
