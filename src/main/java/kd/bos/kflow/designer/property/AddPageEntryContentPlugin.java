@@ -339,7 +339,9 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
     private void openExpression(String key) {
         String value = "";
         if (StringUtils.isNotBlank(key)) {
-            value = (String) this.getModel().getValue(key);
+            // The custom box shows display text; the editor is seeded with the raw expression in
+            // truecustom.
+            value = (String) this.getModel().getValue(KEY_CUSTOM.equals(key) ? KEY_TRUE_CUSTOM : key);
             if (KEY_VALUE.equals(key)) {
                 // The grid shows only display text. The expression editor is seeded with the raw
                 // expression from truevalue of the row last clicked.

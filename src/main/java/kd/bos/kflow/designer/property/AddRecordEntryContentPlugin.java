@@ -363,7 +363,9 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 	private void openExpression(String key) {
 		String value = "";
 		if (StringUtils.isNotBlank(key)) {
-			value = (String) this.getModel().getValue(key);
+			// The custom field shows display text; the editor starts from the raw expression in
+			// truecustom.
+			value = (String) this.getModel().getValue(KEY_CUSTOM.equals(key) ? KEY_TRUE_CUSTOM : key);
 			// 值 字段特殊处理
 			if (KEY_VALUE.equals(key)) {
 				// The value column shows display text only. The raw expression is read from

@@ -107,6 +107,14 @@ class PageEditorsTest {
     }
 
     @Test
+    void theCustomLocationIsEditedFromItsExpression() {
+        String expression = "{{v|order.金额|$common.getValue(order,'amount')}}";
+        List<String> out = inDesigner(property("close", "Add", "kf_addpageentry"), "set targetentry page$entryentity", "set addlocation 2",
+                "click custom", "event exprinput setValue {\"value\":\"" + expression + "\"}", "click btnok", "click custom");
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("open kf_exprdesign") && l.endsWith("\"exprValue\":\"" + expression + "\"}")), out.toString());
+    }
+
+    @Test
     void bothPageEntryEditorsOfferTheEntriesOfEveryViewOfOneObject() {
         List<String> out = inDesigner(VIEWS_FLOW, property("c1", "Add", "kf_addpageentry"), "show", "close",
                 property("dp", "PageEntryConfig", "kf_deletepageentry"), "show");
