@@ -248,9 +248,9 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
                     if (StringUtils.isBlank((Object) dyn.get(KEY_FIELD))) {
                         rows.append((Object) dyn.get("seq")).append("、");
                     }
-                    // This checks the display column. A row whose value was typed rather than
-                    // chosen in the editor passes here with an empty truevalue.
-                    if (StringUtils.isBlank((Object) dyn.get(KEY_VALUE))) {
+                    // This checks the saved expression. A value typed into the cell clears it, so
+                    // such a row is reported until its value is chosen in the editor.
+                    if (StringUtils.isBlank((Object) dyn.get(TRUE_VALUE))) {
                         rows1.append((Object) dyn.get("seq")).append("、");
                     }
                 }

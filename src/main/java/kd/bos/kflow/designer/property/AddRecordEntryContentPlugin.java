@@ -271,7 +271,8 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 					rows.append(dyn.get("seq")).append("、");
 				}
 
-				if (StringUtils.isBlank(dyn.get(KEY_VALUE))) {
+				// The saved expression is checked; typing into the cell clears it.
+				if (StringUtils.isBlank(dyn.get(TRUE_VALUE))) {
 					rows1.append(dyn.get("seq")).append("、");
 				}
 			}

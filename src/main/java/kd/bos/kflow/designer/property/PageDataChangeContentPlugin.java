@@ -325,7 +325,8 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
             if (StringUtils.isBlank(dyn.get(KEY_FIELD))) {
                 rows.append(dyn.get("seq")).append("、");
             }
-            if (StringUtils.isBlank(dyn.get(KEY_VALUE))) {
+            // The saved expression is checked; typing into the cell clears it.
+            if (StringUtils.isBlank(dyn.get(TRUE_VALUE))) {
                 rows1.append(dyn.get("seq")).append("、");
             }
         }

@@ -107,6 +107,13 @@ class PageEditorsTest {
     }
 
     @Test
+    void aValueTypedIntoTheCellIsNotTakenForAnExpression() {
+        List<String> out = inDesigner(property("close", "Add", "kf_addpageentry"), "set targetentry page$entryentity", "item newentry",
+                "row entryfield 0", "click field", "row entryentity 0", "click ok", "set value 0 M01", "click ok");
+        assertEquals("error: 第 1 行值不允许为空。", out.get(out.size() - 1));
+    }
+
+    @Test
     void theCustomLocationIsEditedFromItsExpression() {
         String expression = "{{v|order.金额|$common.getValue(order,'amount')}}";
         List<String> out = inDesigner(property("close", "Add", "kf_addpageentry"), "set targetentry page$entryentity", "set addlocation 2",
