@@ -113,10 +113,8 @@ public class FormView implements IFormView {
         }
         model.createNewData();
         EventObject event = new EventObject(this);
-        // values set while new data is made change nothing else
-        model.beginInit();
+        // values set while new data is made fire propertyChanged, as any other change
         plugins.forEach(p -> p.afterCreateNewData(event));
-        model.endInit();
     }
 
     /** Prints the form's header fields and its entries' rows. */

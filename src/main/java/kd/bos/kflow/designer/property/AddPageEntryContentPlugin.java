@@ -157,8 +157,9 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
         // to custom.
         if (!"0".equals(addLocation) && !"1".equals(addLocation)) {
             this.getModel().setValue(KEY_ADD_LOCATION, "2");
-            this.getModel().setValue(KEY_TRUE_CUSTOM, addLocation);
+            // The display text goes first, since a change to custom blanks truecustom.
             this.getModel().setValue(KEY_CUSTOM, KExprUtils.getDisplayValue(addLocation));
+            this.getModel().setValue(KEY_TRUE_CUSTOM, addLocation);
             this.getView().setVisible(Boolean.TRUE, new String[]{KEY_CUSTOM});
         } else {
             this.getModel().setValue(KEY_ADD_LOCATION, addLocation);

@@ -184,8 +184,9 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 			// Any location other than "0" or "1" is a custom row expression. Option "2" marks it
 			// and shows the custom field.
 			this.getModel().setValue(KEY_ADD_LOCATION, "2");
-			this.getModel().setValue(KEY_TRUE_CUSTOM, addLocation);
+			// The display text goes first, since a change to the custom field blanks truecustom.
 			this.getModel().setValue(KEY_CUSTOM, KExprUtils.getDisplayValue(addLocation));
+			this.getModel().setValue(KEY_TRUE_CUSTOM, addLocation);
 			this.getView().setVisible(Boolean.TRUE, new String[] { KEY_CUSTOM });
 		}
 		// 分录内容

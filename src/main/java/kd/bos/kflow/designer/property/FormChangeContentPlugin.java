@@ -174,9 +174,8 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
             this.getModel().deleteEntryData(KEY_CHANGE_FORM_ENTRY);
             this.getView().updateView(KEY_CHANGE_FORM_ENTRY);
         } else if (KEY_SERVICE.equals(propertyName)) {
-            // This relies on entryRowClick having cached the current row index; the parse fails if
-            // no row was clicked yet.
-            int row = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
+            // The changed row, also when a saved row is restored before any row was clicked.
+            int row = e.getChangeSet()[0].getRowIndex();
             // The two dependent fields are cleared inside beginInit/endInit, and the grid is then
             // refreshed explicitly to show the reset.
             this.getModel().beginInit();

@@ -101,9 +101,10 @@ public class OperateContentPlugin extends AbstractFormPlugin {
 		}
 		ComboEdit combo = this.getControl(KEY_OBJECT_NAME);
 		combo.setComboItems(comboList);
-		this.getModel().setValue(KEY_OBJECT_NAME, varEntityMap.get(KEY_OBJECT_NAME));
-		// Cached so resetOpCombo can map a variable name to its entity number on later events.
+		// Cached so resetOpCombo can map a variable name to its entity number on later events,
+		// the first being the change of the variable just below.
 		this.getPageCache().put("VariableEntity", SerializationUtils.toJsonString(varEntityMap));
+		this.getModel().setValue(KEY_OBJECT_NAME, varEntityMap.get(KEY_OBJECT_NAME));
 
 		Object value = this.getView().getFormShowParameter().getCustomParams().get("value");
 		if (StringUtils.isNotBlank(value)) {

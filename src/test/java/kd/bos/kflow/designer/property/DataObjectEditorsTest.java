@@ -107,13 +107,13 @@ class DataObjectEditorsTest {
         List<String> out = inDesigner(property("close", "Add", "kf_adddataentry"), "show", "click ok", "set targetentry order$entryentity",
                 "item newentry", "row entryfield 0", "click field", "row entryentity 1", "click ok", "click value",
                 "event exprinput setValue {\"value\":\"5\"}", "click btnok", "set addlocation 2", "click ok", "click custom",
-                "event exprinput setValue {\"value\":\"1\"}", "click btnok", "click ok", alias("Add", "kf_adddataentry"),
+                "event exprinput setValue {\"value\":\"3\"}", "click btnok", "click ok", alias("Add", "kf_adddataentry"),
                 property("close", "Add", "kf_adddataentry"), "show");
         assertTrue(out.contains("  combo targetentry: order$entryentity order(演示订单.订单明细)"), out.toString());
         assertEquals(List.of("error: 目标分录不允许为空。", "error: 自定义行号不允许为空。"), firstMessages(out));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: close.Add = ") && l.contains("\"TargetEntry\":\"order$entryentity\"")
                 && l.contains("\"PropName\":\"entryentity.qty\"") && l.endsWith("alias \"order(演示订单.订单明细)\"")), out.toString());
-        assertTrue(out.contains("  targetentry = order$entryentity"), out.toString());
+        assertTrue(out.contains("  targetentry = order$entryentity") && out.contains("  truecustom = 3"), out.toString());
     }
 
     @Test

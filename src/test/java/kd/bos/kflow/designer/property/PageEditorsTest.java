@@ -114,6 +114,15 @@ class PageEditorsTest {
     }
 
     @Test
+    void aSavedCustomLocationIsRestoredAndSavedAgain() {
+        String add = property("close", "Add", "kf_addpageentry");
+        List<String> out = inDesigner(add, "set targetentry page$entryentity", "item newentry", "row entryfield 0", "click field", "row entryentity 0",
+                "click ok", "click value", "event exprinput setValue {\"value\":\"1\"}", "click btnok", "set addlocation 2", "click custom",
+                "event exprinput setValue {\"value\":\"3\"}", "click btnok", "click ok", add, "click ok");
+        assertEquals(2, out.stream().filter(l -> l.startsWith("canvas: close.Add = ") && l.contains("\"AddLocation\":\"3\"")).count(), out.toString());
+    }
+
+    @Test
     void theCustomLocationIsEditedFromItsExpression() {
         String expression = "{{v|order.金额|$common.getValue(order,'amount')}}";
         List<String> out = inDesigner(property("close", "Add", "kf_addpageentry"), "set targetentry page$entryentity", "set addlocation 2",
