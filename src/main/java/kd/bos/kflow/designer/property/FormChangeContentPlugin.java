@@ -415,13 +415,13 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
         // shown per attempt.
         if (StringUtils.isNotBlank(rows1)) {
             this.getView().showErrorNotification(
-                String.format(ResManager.loadKDString("第 %s 行服务不允许为空。", "FormChangeContextPlugin_1", BOS_KFLOW_DESIGNER),
+                String.format(ResManager.loadKDString("第 %s 行服务不允许为空。", "FormChangeContextPlugin_2", BOS_KFLOW_DESIGNER),
                     rows1.substring(0, rows1.length() - 1)));
             return;
         }
         if (StringUtils.isNotBlank(rows)) {
             this.getView().showErrorNotification(String.format(
-                ResManager.loadKDString("第 %s 行服务设置不允许为空。", "FormChangeContextPlugin_1", BOS_KFLOW_DESIGNER),
+                ResManager.loadKDString("第 %s 行服务设置不允许为空。", "FormChangeContextPlugin_3", BOS_KFLOW_DESIGNER),
                 rows.substring(0, rows.length() - 1)));
             return;
         }

@@ -442,9 +442,9 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
       if (checkNodes.size() > 0) {
         String text = (String) map.get(KEY_SET_SERVICE);
         // Names pair with checkNodes by index, so there must be at least as many names as nodes.
-        // returnData writes a trailing ";", and split drops trailing empty strings, so "A;B;"
-        // gives ["A","B"].
-        String[] strings = text.split(";");
+        // returnData writes a trailing ";", and split keeps trailing empty names (of nameless
+        // nodes), so "A;;" gives ["A","",""].
+        String[] strings = text.split(";", -1);
         getModel().beginInit();
         getModel().batchCreateNewEntryRow(KEY_ENTRY_ENTITY, checkNodes.size());
         for (int i = 0; i < checkNodes.size(); i++) {
@@ -805,11 +805,13 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
       } else {
         // 获取当前节点的value
         int row = -1;
+        String treeTab = Map.of(PC_BILL_TREE, PC_BILL, "pclisttree", PC_LIST, "mobbilltree", MOBILE_BILL, "moblisttree",
+            MOBILE_LIST).get(treeView.getKey());
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_ENTRY_ENTITY);
         for (DynamicObject dyn : entryEntity) {
-          if (nodeId.equals(dyn.getString(VALUE).split("\\$")[0])) {
-            // Seq is 1-based, so Seq 3 maps to row index 2. When several rows carry the same node
-            // id, the last one wins.
+          if ((nodeId + "$" + treeTab).equals(dyn.getString(VALUE))) {
+            // Seq is 1-based, so Seq 3 maps to row index 2. Only the row of the node on this tree's
+            // tab matches; the same node ticked on another tab keeps its row.
             row = Integer.parseInt(dyn.getString("Seq")) - 1;
           }
         }
