@@ -1146,7 +1146,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         } else {
             // Functions with a setting form need a business object variable to be focused in the
             // variable tree.
-            this.getView().showTipNotification(ResManager.loadKDString("请选择业务对象", "ExpressionPlugin_0", "bos-kflow-metadata", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择业务对象", "ExpressionPlugin_0", "bos-kflow-metadata"));
         }
     }
 

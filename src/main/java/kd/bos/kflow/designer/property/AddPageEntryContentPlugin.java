@@ -109,14 +109,14 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
         valueTypes.add(ValueType.View);
         List<VariableDescription> availableObjectNames = VariableContextHelper.getAvailableObjectNames(itemId, kFlowMetadata.getItems(), valueTypes);
         if (availableObjectNames.isEmpty()) {
-            this.getView().showTipNotification(ResManager.loadKDString("无可用目标分录，请先新增一个有分录的页面视图参数。", "AddPageEntryContentPlugin_0", "bos-kflow-designer", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("无可用目标分录，请先新增一个有分录的页面视图参数。", "AddPageEntryContentPlugin_0", "bos-kflow-designer"));
             return;
         }
         List<ComboItem> comboList = KFlowDesignerUtil.buildComboItems(kFlowMetadata, itemId, availableObjectNames);
         // View variables may exist but yield no combo items, for example when none of them has an
         // entry.
         if (comboList.isEmpty()) {
-            this.getView().showTipNotification(ResManager.loadKDString("无可用目标分录，请先新增一个有分录的页面视图参数。", "AddPageEntryContentPlugin_2", "bos-kflow-designer", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("无可用目标分录，请先新增一个有分录的页面视图参数。", "AddPageEntryContentPlugin_2", "bos-kflow-designer"));
             return;
         }
 
@@ -224,7 +224,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
     private void returnData() {
         String targetEntry = (String) this.getModel().getValue(KEY_TARGET_ENTRY);
         if (StringUtils.isBlank(targetEntry)) {
-            this.getView().showErrorNotification(ResManager.loadKDString("目标分录不允许为空。", "AddPageEntryContentPlugin_3", "bos-kflow-designer", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("目标分录不允许为空。", "AddPageEntryContentPlugin_3", "bos-kflow-designer"));
         } else {
             String location = (String) this.getModel().getValue(KEY_ADD_LOCATION);
             String custom = "";
@@ -234,7 +234,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
                 custom = (String) this.getModel().getValue(KEY_TRUE_CUSTOM);
                 location = custom;
                 if (StringUtils.isBlank(custom)) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("自定义行号不允许为空。", "AddPageEntryContentPlugin_4", "bos-kflow-designer", new Object[0]));
+                    this.getView().showErrorNotification(ResManager.loadKDString("自定义行号不允许为空。", "AddPageEntryContentPlugin_4", "bos-kflow-designer"));
                     return;
                 }
             }
@@ -257,12 +257,12 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
                 }
 
                 if (StringUtils.isNotBlank(rows)) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。", "AddPageEntryContentPlugin_6", "bos-kflow-designer", new Object[0]), rows.substring(0, rows.length() - 1)));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。", "AddPageEntryContentPlugin_6", "bos-kflow-designer"), rows.substring(0, rows.length() - 1)));
                     return;
                 }
 
                 if (StringUtils.isNotBlank(rows1)) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。", "AddPageEntryContentPlugin_7", "bos-kflow-designer", new Object[0]), rows1.substring(0, rows1.length() - 1)));
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。", "AddPageEntryContentPlugin_7", "bos-kflow-designer"), rows1.substring(0, rows1.length() - 1)));
                     return;
                 }
 
@@ -298,7 +298,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
                 this.getView().returnDataToParent(saveValue);
                 this.getView().close();
             } else {
-                this.getView().showErrorNotification(ResManager.loadKDString("字段与值不允许为空。", "AddPageEntryContentPlugin_5", "bos-kflow-designer", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("字段与值不允许为空。", "AddPageEntryContentPlugin_5", "bos-kflow-designer"));
             }
         }
     }
@@ -309,7 +309,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
     private void selectField() {
         String targetEntryName = (String) this.getModel().getValue(KEY_TARGET_ENTRY);
         if (StringUtils.isBlank(targetEntryName)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标分录。", "AddPageEntryContentPlugin_8", "bos-kflow-designer", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标分录。", "AddPageEntryContentPlugin_8", "bos-kflow-designer"));
             return;
         }
         // This is the entity number cached by setTargetEntryItems under the same combo value.
@@ -356,7 +356,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
         List<Map<String, Object>> items = (List) this.getView().getFormShowParameter().getCustomParam(CONTEXT);
         FormShowParameter parameter = KExprSettingHelper.createShowParameter(itemId, items, value);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCaption(ResManager.loadKDString("编辑值", "AddPageEntryContentPlugin_9", "bos-kflow-designer", new Object[0]));
+        parameter.setCaption(ResManager.loadKDString("编辑值", "AddPageEntryContentPlugin_9", "bos-kflow-designer"));
         // The action id is built from the control key, giving "openExpressionClosecustom" or
         // "openExpressionClosevalue", which closedCallBack matches.
         CloseCallBack callBack = new CloseCallBack(this, "openExpressionClose" + key);
@@ -481,7 +481,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
         if ("newentry".equals(operate.getOperateKey())) {
             String value = (String) this.getModel().getValue("targetentry");
             if (StringUtils.isBlank(value)) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标分录。", "AddPageEntryContentPlugin_10", "bos-kflow-designer", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标分录。", "AddPageEntryContentPlugin_10", "bos-kflow-designer"));
                 args.setCancel(true);
             }
         }

@@ -121,7 +121,7 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 		if (availableObjectNames.isEmpty()) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("无可用目标分录，请先新增一个有分录的页面视图参数。",
-							"AddRecordEntryContentPlugin_0", BOS_KFLOW_DESIGNER, new Object[0]));
+							"AddRecordEntryContentPlugin_0", BOS_KFLOW_DESIGNER));
 			return;
 		}
 
@@ -131,7 +131,7 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 		if (entryComboInfos.isEmpty()) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("无可用目标分录，请先新增一个有分录的页面视图参数。",
-							"AddRecordEntryContentPlugin_2", BOS_KFLOW_DESIGNER, new Object[0]));
+							"AddRecordEntryContentPlugin_2", BOS_KFLOW_DESIGNER));
 			return;
 		}
 		for (EntryComboInfo entryComboInfo : entryComboInfos) {
@@ -244,7 +244,7 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 		String targetEntry = (String) this.getModel().getValue(KEY_TARGET_ENTRY);
 		if (StringUtils.isBlank(targetEntry)) {
 			this.getView().showErrorNotification(ResManager.loadKDString("目标分录不允许为空。",
-					"AddRecordEntryContentPlugin_3", BOS_KFLOW_DESIGNER, new Object[0]));
+					"AddRecordEntryContentPlugin_3", BOS_KFLOW_DESIGNER));
 			return;
 		}
 		String location = (String) this.getModel().getValue(KEY_ADD_LOCATION);
@@ -255,7 +255,7 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 			location = custom;
 			if (StringUtils.isBlank(custom)) {
 				this.getView().showErrorNotification(ResManager.loadKDString("自定义行号不允许为空。",
-						"AddRecordEntryContentPlugin_4", BOS_KFLOW_DESIGNER, new Object[0]));
+						"AddRecordEntryContentPlugin_4", BOS_KFLOW_DESIGNER));
 				return;
 			}
 		}
@@ -283,14 +283,14 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 			if (StringUtils.isNotBlank(rows)) {
 				this.getView()
 						.showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。",
-								"AddRecordEntryContentPlugin_6", BOS_KFLOW_DESIGNER, new Object[0]),
+								"AddRecordEntryContentPlugin_6", BOS_KFLOW_DESIGNER),
 								rows.substring(0, rows.length() - 1)));
 				return;
 			}
 
 			if (StringUtils.isNotBlank(rows1)) {
 				this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。",
-						"AddRecordEntryContentPlugin_7", BOS_KFLOW_DESIGNER, new Object[0]),
+						"AddRecordEntryContentPlugin_7", BOS_KFLOW_DESIGNER),
 						rows1.substring(0, rows1.length() - 1)));
 				return;
 			}
@@ -325,7 +325,7 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 			this.getView().close();
 		} else {
 			this.getView().showErrorNotification(ResManager.loadKDString("字段与值不允许为空。",
-					"AddRecordEntryContentPlugin_5", BOS_KFLOW_DESIGNER, new Object[0]));
+					"AddRecordEntryContentPlugin_5", BOS_KFLOW_DESIGNER));
 		}
 
 	}
@@ -338,7 +338,7 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 		String targetEntryName = (String) this.getModel().getValue(KEY_TARGET_ENTRY);
 		if (StringUtils.isBlank(targetEntryName)) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标分录。",
-					"AddRecordEntryContentPlugin_8", BOS_KFLOW_DESIGNER, new Object[0]));
+					"AddRecordEntryContentPlugin_8", BOS_KFLOW_DESIGNER));
 			return;
 		}
 		String formNum = this.getPageCache().get(targetEntryName);
@@ -382,7 +382,7 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 				(String) this.getView().getFormShowParameter().getCustomParam("itemId"),
 				(List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam(CONTEXT), value);
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
-		parameter.setCaption(ResManager.loadKDString("编辑值", "AddRecordEntryContentPlugin_9", BOS_KFLOW_DESIGNER, new Object[0]));
+		parameter.setCaption(ResManager.loadKDString("编辑值", "AddRecordEntryContentPlugin_9", BOS_KFLOW_DESIGNER));
 		// The action id is "openExpressionClose" plus the key, giving "openExpressionClosecustom"
 		// or "openExpressionClosevalue". closedCallBack matches on these.
 		CloseCallBack callBack = new CloseCallBack(this, "openExpressionClose" + key);
@@ -503,7 +503,7 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 			String value = (String) this.getModel().getValue(KEY_TARGET_ENTRY);
 			if (StringUtils.isBlank(value)) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标分录。",
-						"AddRecordEntryContentPlugin_10", BOS_KFLOW_DESIGNER, new Object[0]));
+						"AddRecordEntryContentPlugin_10", BOS_KFLOW_DESIGNER));
 				args.setCancel(true);
 			}
 		}

@@ -186,7 +186,7 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 		String entityId = (String) ((DynamicObject) this.getModel().getValue(KEY_OBJECT_TYPE)).get("dentityid");
 		if (StringUtils.isBlank(entityId)) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择一个对象类型。",
-					"CreateContentPlugin_0", BOS_KFLOW_DESIGNER, new Object[0]));
+					"CreateContentPlugin_0", BOS_KFLOW_DESIGNER));
 			return;
 		}
 		// The focused row comes from the page cache that entryRowClick fills, so a grid row must
@@ -195,7 +195,7 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 		String field = (String) this.getModel().getValue(KEY_FIELD, entryFocusRow);
 		if (StringUtils.isBlank(field)) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择字段。", "CreateContentPlugin_1",
-					BOS_KFLOW_DESIGNER, new Object[0]));
+					BOS_KFLOW_DESIGNER));
 			return;
 		}
 		// The stored expression, not the shown text, is passed as the editor's starting value.
@@ -206,7 +206,7 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 				.getCustomParam("context");
 		FormShowParameter parameter = KExprSettingHelper.createShowParameter(itemId, items, value);
 		// 弹出表达式编辑框
-		parameter.setCaption(ResManager.loadKDString("编辑值", "CreateContentPlugin_2", BOS_KFLOW_DESIGNER, new Object[0]));
+		parameter.setCaption(ResManager.loadKDString("编辑值", "CreateContentPlugin_2", BOS_KFLOW_DESIGNER));
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		CloseCallBack callBack = new CloseCallBack(this, "openExpressionClose");
 		parameter.setCloseCallBack(callBack);
@@ -218,7 +218,7 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 		String entityId = (String) ((DynamicObject) this.getModel().getValue(KEY_OBJECT_TYPE)).get("dentityid");
 		if (StringUtils.isBlank(entityId)) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择一个对象类型。",
-					"CreateContentPlugin_3", BOS_KFLOW_DESIGNER, new Object[0]));
+					"CreateContentPlugin_3", BOS_KFLOW_DESIGNER));
 			return;
 		}
 		FormShowParameter parameter = new FormShowParameter();
@@ -235,7 +235,7 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 		Object entity = this.getModel().getValue(KEY_OBJECT_TYPE);
 		if (StringUtils.isBlank(entity)) {
 			this.getView().showErrorNotification(
-					ResManager.loadKDString("业务对象不允许为空。", "CreateContentPlugin_4", BOS_KFLOW_DESIGNER, new Object[0]));
+					ResManager.loadKDString("业务对象不允许为空。", "CreateContentPlugin_4", BOS_KFLOW_DESIGNER));
 			return;
 		}
 		// 字段不允许为空
@@ -250,7 +250,7 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 		}
 		if (StringUtils.isNotBlank(rows)) {
 			this.getView().showErrorNotification(String.format(
-					ResManager.loadKDString("第 %s 行字段不允许为空。", "CreateContentPlugin_5", BOS_KFLOW_DESIGNER, new Object[0]),
+					ResManager.loadKDString("第 %s 行字段不允许为空。", "CreateContentPlugin_5", BOS_KFLOW_DESIGNER),
 					rows.substring(0, rows.length() - 1)));
 			return;
 		}
@@ -258,14 +258,14 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 		if (StringUtils.isBlank(objectName)) {
 			// 对象名不允许为空
 			this.getView().showErrorNotification(
-					ResManager.loadKDString("对象名不能为空。", "CreateContentPlugin_6", BOS_KFLOW_DESIGNER, new Object[0]));
+					ResManager.loadKDString("对象名不能为空。", "CreateContentPlugin_6", BOS_KFLOW_DESIGNER));
 			return;
 		}
 		String regex = "[a-z0-9A-Z_]+";
 		if (!Pattern.matches(regex, objectName)) {
 			// 对象名必须由字母、数字或下划线构成
 			this.getView().showErrorNotification(
-					ResManager.loadKDString("对象名必须由字母、数字或下划线构成。", "CreateContentPlugin_7", BOS_KFLOW_DESIGNER, new Object[0]));
+					ResManager.loadKDString("对象名必须由字母、数字或下划线构成。", "CreateContentPlugin_7", BOS_KFLOW_DESIGNER));
 			return;
 		}
 		// The regex also accepts a leading digit, so "1abc" gets this far and is rejected here.
@@ -273,7 +273,7 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 		if (Character.isDigit(objectName.charAt(0))) {
 			// 对象名必须以字母开头
 			this.getView().showTipNotification(
-					ResManager.loadKDString("对象名必须以字母开头。", "CreateContentPlugin_8", BOS_KFLOW_DESIGNER, new Object[0]));
+					ResManager.loadKDString("对象名必须以字母开头。", "CreateContentPlugin_8", BOS_KFLOW_DESIGNER));
 			return;
 		}
 
@@ -353,7 +353,7 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 			Object value = this.getModel().getValue(KEY_OBJECT_TYPE);
 			if (value == null) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择一个对象类型。",
-						"CreateContentPlugin_9", BOS_KFLOW_DESIGNER, new Object[0]));
+						"CreateContentPlugin_9", BOS_KFLOW_DESIGNER));
 				args.setCancel(true);
 			}
 		}

@@ -175,7 +175,7 @@ public class CusParamTypeSettingPlugin extends AbstractFormPlugin implements Bef
 		DynamicObjectCollection paramSetting = (DynamicObjectCollection) data.get(KEY_PARAMSETTINGENTRY);
 		if (cusParamType == null) {
 			this.getView().showTipNotification(ResManager.loadKDString("请先选择一个自定义参数。",
-					"CusParamTypeSetting_0", BOS_KFLOW_DESIGNER, new Object[0]));
+					"CusParamTypeSetting_0", BOS_KFLOW_DESIGNER));
 			return;
 		}
 		if (paramSetting != null) {
@@ -185,7 +185,7 @@ public class CusParamTypeSettingPlugin extends AbstractFormPlugin implements Bef
 				if (StringUtils.isEmpty(setting.getString("entitynumber_value"))) {
 					this.getView().showTipNotification(
 							String.format(ResManager.loadKDString("属性[%s]未设置业务对象。", "CusParamTypeSetting_1",
-									BOS_KFLOW_DESIGNER, new Object[0]), setting.get("param_value")));
+									BOS_KFLOW_DESIGNER), setting.get("param_value")));
 					return;
 				}
 			}

@@ -209,7 +209,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 				this.getView()
 						.showTipNotification(MessageFormat
 								.format(ResManager.loadKDString("循环元素{0}未设置循环对象", "DeletePageEntryPlugin_2",
-										"bos-kflow-plugin", new Object[0]), String.valueOf(loopAp.getName())));
+										"bos-kflow-plugin"), String.valueOf(loopAp.getName())));
 				continue;
 			}
 			String[] props = name.split("\\.");
@@ -528,8 +528,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 			if (StringUtils.isBlank(this.getModel().getValue(FIELDKEY_ENTRYCOMBO))) {
 				this.getView()
 						.showErrorNotification(
-								ResManager.loadKDString("请选择分录。", "DeletePageEntryPlugin_0", "bos-kflow-plugin",
-										new Object[0]));
+								ResManager.loadKDString("请选择分录。", "DeletePageEntryPlugin_0", "bos-kflow-plugin"));
 				return;
 			}
 			this.openExprEditor();
@@ -615,7 +614,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 	private void returnData() {
 		if (StringUtils.isBlank(this.getModel().getValue(FIELDKEY_ENTRYCOMBO))) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请选择分录。", "DeletePageEntryPlugin_0",
-					"bos-kflow-plugin", new Object[0]));
+					"bos-kflow-plugin"));
 			return;
 		}
 

@@ -60,20 +60,16 @@ public class OpenExprDesignPlugin
         String caption = FormMetadataCache.getFormConfig(parameter.getFormId()).getCaption().toString();
         switch (propertyName) {
             case "GatewayConfig":
-                caption = ResManager.loadKDString("判断条件", "OpenExprDesignPlugin_0", "bos-kflow-designer",
-                        new Object[0]);
+                caption = ResManager.loadKDString("判断条件", "OpenExprDesignPlugin_0", "bos-kflow-designer");
                 break;
             case "LoopCondition":
-                caption = ResManager.loadKDString("循环条件", "OpenExprDesignPlugin_1", "bos-kflow-designer",
-                        new Object[0]);
+                caption = ResManager.loadKDString("循环条件", "OpenExprDesignPlugin_1", "bos-kflow-designer");
                 break;
             case "VariableValue":
-                caption = ResManager.loadKDString("改变内容", "OpenExprDesignPlugin_2", "bos-kflow-designer",
-                        new Object[0]);
+                caption = ResManager.loadKDString("改变内容", "OpenExprDesignPlugin_2", "bos-kflow-designer");
                 break;
             case "InitExpr":
-                caption = ResManager.loadKDString("编辑值", "OpenExprDesignPlugin_3", "bos-kflow-designer",
-                        new Object[0]);
+                caption = ResManager.loadKDString("编辑值", "OpenExprDesignPlugin_3", "bos-kflow-designer");
         }
 
         parameter.setCaption(caption);

@@ -75,7 +75,7 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 			FormShowParameter fsp = new FormShowParameter();
 			fsp.getOpenStyle().setShowType(ShowType.Modal);
 			fsp.setFormId("bos_devp_entryparameter");
-			fsp.setCaption(ResManager.loadKDString("入口参数列表", "OpenFormPlugin_8", BOS_KFLOW_DESIGNER, new Object[0]));
+			fsp.setCaption(ResManager.loadKDString("入口参数列表", "OpenFormPlugin_8", BOS_KFLOW_DESIGNER));
 			String params = (String) this.getModel().getValue("parameter");
 			java.util.Map<?, ?> mapParams = new HashMap<>();
 
@@ -202,7 +202,7 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 					this.getView().setEnable(false, new String[] { "formname", "parametertype", "caption", "opentype",
 							"parameter" });
 					this.getView().showTipNotification(ResManager.loadKDString("存在两个及以上的视图参数，请选择只保留一种。",
-							"OpenFormPlugin_10", "bos-kflow-plugin", new Object[0]));
+							"OpenFormPlugin_10", "bos-kflow-plugin"));
 					continue;
 				}
 
@@ -212,7 +212,7 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 					this.getView().setEnable(false, new String[] { "formname", "parametertype", "caption", "opentype",
 							"parameter" });
 					this.getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。",
-							"OpenFormPlugin_12", "bos-kflow-plugin", new Object[0]));
+							"OpenFormPlugin_12", "bos-kflow-plugin"));
 					continue;
 				}
 
@@ -230,7 +230,7 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 			this.getView().setEnable(false,
 					new String[] { "formname", "parametertype", "caption", "opentype", "parameter" });
 			this.getView().showTipNotification(ResManager.loadKDString("无可用对象，仅支持选择参数作为对象，且参数类型需为页面。",
-					"OpenFormPlugin_11", "bos-kflow-plugin", new Object[0]));
+					"OpenFormPlugin_11", "bos-kflow-plugin"));
 		}
 		ComboEdit combo = (ComboEdit) this.getControl("view");
 		combo.setComboItems(comboList);
@@ -294,38 +294,38 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 		switch (formType) {
 		case "DynamicFormModel":
 			modleItem.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("表单", "OpenFormPlugin_1", BOS_KFLOW_DESIGNER, new Object[0])),
+					ResManager.loadKDString("表单", "OpenFormPlugin_1", BOS_KFLOW_DESIGNER)),
 					"FormShowParameter"));
 			modeltypeCombo.setComboItems(modleItem);
 			break;
 		case "BillFormModel":
 
 			modleItem.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("表单", "OpenFormPlugin_1", BOS_KFLOW_DESIGNER, new Object[0])),
+					ResManager.loadKDString("表单", "OpenFormPlugin_1", BOS_KFLOW_DESIGNER)),
 					"BillShowParameter"));
 			modleItem.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("列表", "OpenFormPlugin_3", BOS_KFLOW_DESIGNER, new Object[0])),
+					ResManager.loadKDString("列表", "OpenFormPlugin_3", BOS_KFLOW_DESIGNER)),
 					"ListShowParameter"));
 			modleItem.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("移动表单", "OpenFormPlugin_7", BOS_KFLOW_DESIGNER, new Object[0])),
+					ResManager.loadKDString("移动表单", "OpenFormPlugin_7", BOS_KFLOW_DESIGNER)),
 					"MobileFormShowParameter"));
 			modleItem.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("移动列表", "OpenFormPlugin_9", BOS_KFLOW_DESIGNER, new Object[0])),
+					ResManager.loadKDString("移动列表", "OpenFormPlugin_9", BOS_KFLOW_DESIGNER)),
 					"MobileListShowParameter"));
 			modeltypeCombo.setComboItems(modleItem);
 			break;
 		case "BaseFormModel":
 			modleItem.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("表单", "OpenFormPlugin_4", BOS_KFLOW_DESIGNER, new Object[0])),
+					ResManager.loadKDString("表单", "OpenFormPlugin_4", BOS_KFLOW_DESIGNER)),
 					"BaseShowParameter"));
 			modleItem.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("列表", "OpenFormPlugin_3", BOS_KFLOW_DESIGNER, new Object[0])),
+					ResManager.loadKDString("列表", "OpenFormPlugin_3", BOS_KFLOW_DESIGNER)),
 					"ListShowParameter"));
 			modleItem.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("移动表单", "OpenFormPlugin_7", BOS_KFLOW_DESIGNER, new Object[0])),
+					ResManager.loadKDString("移动表单", "OpenFormPlugin_7", BOS_KFLOW_DESIGNER)),
 					"MobileFormShowParameter"));
 			modleItem.add(new ComboItem(new LocaleString(
-					ResManager.loadKDString("移动列表", "OpenFormPlugin_9", BOS_KFLOW_DESIGNER, new Object[0])),
+					ResManager.loadKDString("移动列表", "OpenFormPlugin_9", BOS_KFLOW_DESIGNER)),
 					"MobileListShowParameter"));
 			modeltypeCombo.setComboItems(modleItem);
 			break;

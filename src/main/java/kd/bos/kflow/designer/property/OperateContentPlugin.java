@@ -73,12 +73,12 @@ public class OperateContentPlugin extends AbstractFormPlugin {
 				// parameter.
 				if(parameters > 1) {
 					this.getView().setEnable(Boolean.FALSE, new String[]{KEY_OBJECT_NAME, KEY_OBJECT_OPERATE});
-					this.getView().showTipNotification(ResManager.loadKDString("存在两个及以上的视图参数，请选择只保留一种。", "OperateContentPlugin_0", "bos-kflow-plugin", new Object[0]));
+					this.getView().showTipNotification(ResManager.loadKDString("存在两个及以上的视图参数，请选择只保留一种。", "OperateContentPlugin_0", "bos-kflow-plugin"));
 					continue;
 				}
 				if (var.getObjectType() == null) {
 					this.getView().setEnable(Boolean.FALSE, new String[]{KEY_OBJECT_NAME, KEY_OBJECT_OPERATE});
-					this.getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。", "OperateContentPlugin_2", "bos-kflow-plugin", new Object[0]));
+					this.getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。", "OperateContentPlugin_2", "bos-kflow-plugin"));
 					continue;
 				}
 				String entityNum = var.getObjectType().getEntityPath();
@@ -96,7 +96,7 @@ public class OperateContentPlugin extends AbstractFormPlugin {
 		// chosen.
 		if (parameters == 0) {
 			this.getView().setEnable(Boolean.FALSE, new String[]{KEY_OBJECT_NAME, KEY_OBJECT_OPERATE});
-			this.getView().showTipNotification(ResManager.loadKDString("无可用对象，仅支持选择参数作为对象，且参数类型需为页面。", "OperateContentPlugin_1", "bos-kflow-plugin", new Object[0]));
+			this.getView().showTipNotification(ResManager.loadKDString("无可用对象，仅支持选择参数作为对象，且参数类型需为页面。", "OperateContentPlugin_1", "bos-kflow-plugin"));
 			return;
 		}
 		ComboEdit combo = this.getControl(KEY_OBJECT_NAME);

@@ -167,7 +167,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
         valueTypes.add(ValueType.View);
         List<VariableDescription> availableObjectNames = VariableContextHelper.getAvailableObjectNames(itemId, kFlowMetadata.getItems(), valueTypes);
         if (availableObjectNames.isEmpty()) {
-            this.getView().showTipNotification(ResManager.loadKDString("无可用对象，仅支持选择参数作为对象，且参数类型需为页面。", "PageDataChangeContentPlugin_0", BOS_KFLOW_DESIGNER, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("无可用对象，仅支持选择参数作为对象，且参数类型需为页面。", "PageDataChangeContentPlugin_0", BOS_KFLOW_DESIGNER));
             return;
         }
         List<Map<String, Object>> caches = new ArrayList<>(availableObjectNames.size());
@@ -176,7 +176,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
             String variableName = object.getVariableName();
             // One unnamed variable aborts the whole list, so no combo items are set.
             if (StringUtils.isBlank(variableName)) {
-                this.getView().showErrorNotification(ResManager.loadKDString(String.format("请先填写[%s]的参数名属性。", object.getTitle()), "PageDataChangeContentPlugin_1", BOS_KFLOW_DESIGNER, new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString(String.format("请先填写[%s]的参数名属性。", object.getTitle()), "PageDataChangeContentPlugin_1", BOS_KFLOW_DESIGNER));
                 return;
             }
             if (object.getObjectType() == null) {
@@ -190,7 +190,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
             comboList.add(new ComboItem(new LocaleString(title), object.getVariableName()));
             if (object.getObjectType() == null) {
                 this.getView().setEnable(Boolean.FALSE, KEY_TARGET_VARIABLE);
-                this.getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。", "PageDataChangeContentPlugin_9", "bos-kflow-plugin", new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。", "PageDataChangeContentPlugin_9", "bos-kflow-plugin"));
                 return;
             }
 
@@ -228,7 +228,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
     private void openExpression() {
         String entity = (String) this.getModel().getValue(KEY_TARGET_VARIABLE);
         if (entity == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "PageDataChangeContentPlugin_7", BOS_KFLOW_DESIGNER, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "PageDataChangeContentPlugin_7", BOS_KFLOW_DESIGNER));
             return;
         }
 
@@ -237,7 +237,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
         int obj_entryFocusRow = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
         String field = (String) this.getModel().getValue(KEY_FIELD, obj_entryFocusRow);
         if (StringUtils.isBlank(field)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择字段。", "PageDataChangeContentPlugin_2", BOS_KFLOW_DESIGNER, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择字段。", "PageDataChangeContentPlugin_2", BOS_KFLOW_DESIGNER));
             return;
         }
 
@@ -252,7 +252,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
         FormShowParameter parameter = KExprSettingHelper.createShowParameter(itemId, items, value);
 
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCaption(ResManager.loadKDString("编辑值", "PageDataChangeContentPlugin_8", BOS_KFLOW_DESIGNER, new Object[0]));
+        parameter.setCaption(ResManager.loadKDString("编辑值", "PageDataChangeContentPlugin_8", BOS_KFLOW_DESIGNER));
         CloseCallBack callBack = new CloseCallBack(this, "openExpressionClose");
         parameter.setCloseCallBack(callBack);
         this.getView().showForm(parameter);
@@ -261,7 +261,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
     private void selectField() {
         String entity = (String) this.getModel().getValue(KEY_TARGET_VARIABLE);
         if (entity == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "PageDataChangeContentPlugin_7", BOS_KFLOW_DESIGNER, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "PageDataChangeContentPlugin_7", BOS_KFLOW_DESIGNER));
             return;
         }
         String formId = "";
@@ -280,7 +280,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
             }
             // A saved target no longer among the variables has no entity, as if none were chosen.
             if (StringUtils.isBlank(entityNumber)) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "PageDataChangeContentPlugin_7", BOS_KFLOW_DESIGNER, new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "PageDataChangeContentPlugin_7", BOS_KFLOW_DESIGNER));
                 return;
             }
 
@@ -307,13 +307,13 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
     private void returnData() {
         String variable = (String) this.getModel().getValue(KEY_TARGET_VARIABLE);
         if (StringUtils.isBlank(variable)) {
-            this.getView().showErrorNotification(ResManager.loadKDString("目标对象不允许为空。", "PageDataChangeContentPlugin_3", BOS_KFLOW_DESIGNER, new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("目标对象不允许为空。", "PageDataChangeContentPlugin_3", BOS_KFLOW_DESIGNER));
             return;
         }
 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_CHANGE_OBJ_ENTRY);
         if (entryEntity == null || entryEntity.isEmpty()) {
-            this.getView().showErrorNotification(ResManager.loadKDString("字段与值不允许为空。", "PageDataChangeContentPlugin_4", BOS_KFLOW_DESIGNER, new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("字段与值不允许为空。", "PageDataChangeContentPlugin_4", BOS_KFLOW_DESIGNER));
             return;
         }
 
@@ -333,10 +333,10 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
 
         // Missing fields are reported before missing values, and only one message is shown.
         if (StringUtils.isNotBlank(rows)) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。", "PageDataChangeContentPlugin_5", BOS_KFLOW_DESIGNER, new Object[0]), rows.substring(0, rows.length() - 1)));
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。", "PageDataChangeContentPlugin_5", BOS_KFLOW_DESIGNER), rows.substring(0, rows.length() - 1)));
             return;
         } else if (StringUtils.isNotBlank(rows1)) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。", "PageDataChangeContentPlugin_6", BOS_KFLOW_DESIGNER, new Object[0]), rows1.substring(0, rows1.length() - 1)));
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。", "PageDataChangeContentPlugin_6", BOS_KFLOW_DESIGNER), rows1.substring(0, rows1.length() - 1)));
             return;
         }
 
@@ -411,7 +411,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
         if ("newentry".equals(operate.getOperateKey())) {
             String value = (String) this.getModel().getValue(KEY_TARGET_VARIABLE);
             if (value == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "PageDataChangeContentPlugin_7", BOS_KFLOW_DESIGNER, new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "PageDataChangeContentPlugin_7", BOS_KFLOW_DESIGNER));
                 args.setCancel(true);
             }
         }

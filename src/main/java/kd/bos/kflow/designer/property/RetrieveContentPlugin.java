@@ -440,7 +440,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     	DynamicObject objectType = (DynamicObject)this.getModel().getValue("objecttype");
     	if(objectType == null) {
     		
-    		this.getView().showErrorNotification(ResManager.loadKDString("业务对象不允许为空。","RetrieveContentPlugin_0",BOS_KFLOW_DESIGNER ,new Object[0]));
+    		this.getView().showErrorNotification(ResManager.loadKDString("业务对象不允许为空。","RetrieveContentPlugin_0",BOS_KFLOW_DESIGNER));
     		return;
     	}
     	
@@ -454,14 +454,14 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     		startLine = (String)this.getModel().getValue("truestartlinenum");
         	if(StringUtils.isBlank(startLine)) {
         		
-        		this.getView().showErrorNotification(ResManager.loadKDString("起始行号不允许为空。","RetrieveContentPlugin_1",BOS_KFLOW_DESIGNER ,new Object[0]));
+        		this.getView().showErrorNotification(ResManager.loadKDString("起始行号不允许为空。","RetrieveContentPlugin_1",BOS_KFLOW_DESIGNER));
         		return;
         	}
         	
         	reLine = (String)this.getModel().getValue("trueretrievelinenum");
         	if(StringUtils.isBlank(reLine)) {
         		
-        		this.getView().showErrorNotification(ResManager.loadKDString("获取行号不允许为空。","RetrieveContentPlugin_2",BOS_KFLOW_DESIGNER ,new Object[0]));
+        		this.getView().showErrorNotification(ResManager.loadKDString("获取行号不允许为空。","RetrieveContentPlugin_2",BOS_KFLOW_DESIGNER));
         		return;
         	}
     	}
@@ -470,19 +470,19 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     	String outputName = (String)this.getModel().getValue("outputname");
     	if(StringUtils.isBlank(outputName)) {
     		
-    		this.getView().showErrorNotification(ResManager.loadKDString("对象名不允许为空。","RetrieveContentPlugin_3",BOS_KFLOW_DESIGNER ,new Object[0]));
+    		this.getView().showErrorNotification(ResManager.loadKDString("对象名不允许为空。","RetrieveContentPlugin_3",BOS_KFLOW_DESIGNER));
     		return;
     	}
     	//输出参数名的校验
     	String regex = "[a-z0-9A-Z_]+";
     	if (!Pattern.matches(regex, outputName)) {
     		
-    		this.getView().showErrorNotification(ResManager.loadKDString("对象名必须由字母、数字或下划线构成。","RetrieveContentPlugin_4",BOS_KFLOW_DESIGNER ,new Object[0]));
+    		this.getView().showErrorNotification(ResManager.loadKDString("对象名必须由字母、数字或下划线构成。","RetrieveContentPlugin_4",BOS_KFLOW_DESIGNER));
             return;
         }
     	if (Character.isDigit(outputName.charAt(0))) {
     		
-    		this.getView().showErrorNotification(ResManager.loadKDString("对象名必须以字母开头。","RetrieveContentPlugin_5",BOS_KFLOW_DESIGNER ,new Object[0]));
+    		this.getView().showErrorNotification(ResManager.loadKDString("对象名必须以字母开头。","RetrieveContentPlugin_5",BOS_KFLOW_DESIGNER));
             return;
         }
     	
@@ -603,7 +603,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
         List<Map<String, Object>> items = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam("context");
         FormShowParameter parameter = KExprSettingHelper.createShowParameter(itemId, items, value);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCaption(ResManager.loadKDString("编辑值","RetrieveContentPlugin_6",BOS_KFLOW_DESIGNER ,new Object[0]));
+        parameter.setCaption(ResManager.loadKDString("编辑值","RetrieveContentPlugin_6",BOS_KFLOW_DESIGNER));
         // The filter grid passes an empty key, so its callback id is plain "openExpressionClose".
         // The start and count fields get the key appended, and closedCallBack matches these ids
         // case-insensitively.
@@ -622,7 +622,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     	String entityId = "";
     	if(value == null) {
     		
-    		this.getView().showTipNotification(ResManager.loadKDString("请先选择一个对象类型。","RetrieveContentPlugin_7",BOS_KFLOW_DESIGNER ,new Object[0]));
+    		this.getView().showTipNotification(ResManager.loadKDString("请先选择一个对象类型。","RetrieveContentPlugin_7",BOS_KFLOW_DESIGNER));
     		return;
     	}else {
     		
@@ -757,7 +757,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
         	DynamicObject value = (DynamicObject)this.getModel().getValue("objecttype");
         	if(value == null) {
         		
-        		this.getView().showTipNotification(ResManager.loadKDString("请先选择一个对象类型。","RetrieveContentPlugin_8",BOS_KFLOW_DESIGNER ,new Object[0]));
+        		this.getView().showTipNotification(ResManager.loadKDString("请先选择一个对象类型。","RetrieveContentPlugin_8",BOS_KFLOW_DESIGNER));
         		args.setCancel(true);
         	}
         }

@@ -80,12 +80,12 @@ public class ShowMsgPlugin extends AbstractFormPlugin implements ClickListener {
 				// check below from firing.
 				if (++parameters > 1) {
 					getView().setEnable(false, new String[] { NOTIFICATION });
-					getView().showTipNotification(ResManager.loadKDString("存在两个及以上的视图参数，请选择只保留一种。", "ShowMsgPlugin_0", "bos-kflow-plugin", new Object[0]));
+					getView().showTipNotification(ResManager.loadKDString("存在两个及以上的视图参数，请选择只保留一种。", "ShowMsgPlugin_0", "bos-kflow-plugin"));
 					continue;
 				}
 				if (variable.getObjectType() == null) {
 					getView().setEnable(false, new String[] { NOTIFICATION });
-					getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。", "ShowMsgPlugin_2", "bos-kflow-plugin", new Object[0]));
+					getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。", "ShowMsgPlugin_2", "bos-kflow-plugin"));
 					continue;
 				}
 				String entityNum = variable.getObjectType().getEntityPath();
@@ -102,7 +102,7 @@ public class ShowMsgPlugin extends AbstractFormPlugin implements ClickListener {
 		if (parameters==0){
 			getView().setEnable(false, new String[] { NOTIFICATION });
 			// The tip goes to the parent view because this dialog closes right after.
-			getView().getParentView().showTipNotification(ResManager.loadKDString("无可用对象，仅支持选择参数作为对象，且参数类型需为页面。", "ShowMsgPlugin_1", "bos-kflow-plugin", new Object[0]));
+			getView().getParentView().showTipNotification(ResManager.loadKDString("无可用对象，仅支持选择参数作为对象，且参数类型需为页面。", "ShowMsgPlugin_1", "bos-kflow-plugin"));
 			getView().close();
 			return;
 		}

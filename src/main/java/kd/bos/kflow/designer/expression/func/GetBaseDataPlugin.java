@@ -49,7 +49,7 @@ public class GetBaseDataPlugin extends AbstractFuncParamPlugIn {
             Object basedataType = this.getView().getModel().getValue(BASEDATATYPE);
             // The picker needs a type to list from, so a type must be chosen first.
             if (basedataType == null) {
-                this.getView().showMessage(ResManager.loadKDString("请选择基础资料类型。", "GetBaseDataFunc_0", "bos-kflow-plugin", new Object[0]), "", MessageTypes.Image_m);
+                this.getView().showMessage(ResManager.loadKDString("请选择基础资料类型。", "GetBaseDataFunc_0", "bos-kflow-plugin"), "", MessageTypes.Image_m);
                 return;
             }
             showBaseDataForm(((DynamicObject)basedataType).get("number").toString());
