@@ -75,7 +75,7 @@ public class KFlowDesignerData {
         KFlowMetaSerializer serializer = new KFlowMetaSerializer(modelType);
         KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
         //save name
-        kFlowInstance.setName((String)kFlowMetadata.getRoot().getName().get("zh_CN"));
+        kFlowInstance.setName(kFlowMetadata.getRoot().getName().get("zh_CN"));
         kFlowInstance.setNumber(kFlowMetadata.getRoot().getKey());
         kFlowInstance.setModifier(RequestContext.get().getCurrUserId());
         kFlowInstance.setModifyDate(new Date());
@@ -145,9 +145,9 @@ public class KFlowDesignerData {
             KFlowInstanceL kFlowInstanceL = new KFlowInstanceL();
             kFlowInstanceL.setData(langXml);
             if (kFlowMetadata.getRoot().getDescription() != null) {
-                kFlowInstanceL.setDesc((String)kFlowMetadata.getRoot().getDescription().get(language));
+                kFlowInstanceL.setDesc(kFlowMetadata.getRoot().getDescription().get(language));
             }
-            kFlowInstanceL.setName((String)kFlowMetadata.getRoot().getName().get(language));
+            kFlowInstanceL.setName(kFlowMetadata.getRoot().getName().get(language));
             // All locale rows share the flow id and differ only by locale id.
             kFlowInstanceL.setId(kFlowId);
             kFlowInstanceL.setLocaleId(language);

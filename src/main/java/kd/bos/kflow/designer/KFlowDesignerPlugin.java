@@ -322,7 +322,7 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
         //获取流程元模型
         Map<String, Object> kflowData = (Map<String, Object>) currentContent.get("kflowmeta");
         KFlowMetaSerializer serializer = new KFlowMetaSerializer("KFlowModel");
-        KFlowMetadata kFlowMetadata = (KFlowMetadata) serializer.deserializeFromMap(kflowData, null);
+        KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
         //取出旧的mate
         String oldMetadata = this.getPageCache().get("oldMetadata") != null ? this.getPageCache().get("oldMetadata") : oldContent;
         // 校验k流标识
@@ -390,7 +390,7 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
                         oldKey = (String) oldMetadataValue.get("KFlowNumber");
                     } else {
                         KFlowMetaSerializer serializer = new KFlowMetaSerializer("KFlowModel");
-                        KFlowMetadata oldKFlowMetadata = (KFlowMetadata) serializer.deserializeFromMap(oldMetadataValue, null);
+                        KFlowMetadata oldKFlowMetadata = serializer.deserializeFromMap(oldMetadataValue, null);
                         AbstractKFlowElement element = oldKFlowMetadata.getElement(item.getId());
                         if (element instanceof KFlowRootAp) {
                             oldKey = element.getKey();
@@ -424,7 +424,7 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
         String modelType = "KFlowModel";
         Map<String, Object> kflowData = (Map<String, Object>) currentContent.get("kflowmeta");
         KFlowMetaSerializer serializer = new KFlowMetaSerializer(modelType);
-        KFlowMetadata kFlowMetadata = (KFlowMetadata) serializer.deserializeFromMap(kflowData, null);
+        KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
 
         //取出旧的mate
         String oldContent = this.getPageCache().get(OLD_METADATA);
@@ -649,7 +649,7 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
     	// values bind to that language during live validation.
     	serializer.getBinder().setMainLcid("zh_CN");
     	serializer.getBinder().setLCId("zh_CN");
-    	KFlowMetadata kFlowMetadata = (KFlowMetadata) serializer.deserializeFromMap(kflowData, null);
+    	KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
     	
     	//取出旧的mate
     	String oldContent = this.getPageCache().get(OLD_METADATA);

@@ -78,7 +78,7 @@ public class CusParamTypePlugin extends AbstractBillPlugIn {
         Map<String, Integer> propertyMap = new HashMap<>(collection.size());
         for(int i = 0; i < collection.size(); i++){
             int rowIndex = i + 1;
-            DynamicObject prop = (DynamicObject)collection.get(i);
+            DynamicObject prop = collection.get(i);
             String paramnumber = prop.getString("paramnumber");
             String paramName = prop.getString("paramname");
             String valuetype = prop.getString("valuetype");

@@ -211,7 +211,7 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
         super.packageData(e);
         String key = e.getColKey();
         if (REF_COUNT.equals(key)) {
-            DynamicObject rowData = (DynamicObject)e.getRowData();
+            DynamicObject rowData = e.getRowData();
             // This is a cache lookup run once per displayed row. The count is the number of
             // kf_cusparamtype_ref rows whose cptnumber equals this row's number.
             Map<Object, DynamicObject> map = BusinessDataReader.loadFromCache("kf_cusparamtype_ref",
@@ -516,7 +516,7 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
                 numberArr[i] = rows.get(i).getNumber();
             }
             // 加载对应的dy数据，以便删除操作
-            DynamicObject[] datas = (DynamicObject[])BusinessDataReader.load(idArr, type);
+            DynamicObject[] datas = BusinessDataReader.load(idArr, type);
             List<String> typeNames = new ArrayList<>(datas.length);
             for (DynamicObject obj : datas) {
                 typeNames.add(obj.getString(NUMBER));

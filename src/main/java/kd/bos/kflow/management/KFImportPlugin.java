@@ -176,7 +176,7 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 	 * @return true表示有附件正在上传，false表示没有附件在上传
 	 */
 	private boolean hasAttachmentUploading() {
-		IPageCache cache = (IPageCache) getView().getService(IPageCache.class);
+		IPageCache cache = getView().getService(IPageCache.class);
 		String uploadingAttJson = cache.get("UploadingAtt" + this.getView().getPageId());
 		return StringUtils.isNotBlank(uploadingAttJson);
 	}

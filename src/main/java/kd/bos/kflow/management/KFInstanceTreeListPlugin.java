@@ -1080,7 +1080,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
         // "in" filter.
         DynamicObjectCollection query = orm.query("bos_devportal_bizapp", selectFields, filters, "sequence asc");
         for (int i = 0; i < query.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) query.get(i);
+            DynamicObject dynamicObject = query.get(i);
             String appId = dynamicObject.getString(ID);
             unitIds.add(appId);
         }

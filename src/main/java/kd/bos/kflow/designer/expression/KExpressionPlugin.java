@@ -100,7 +100,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
     private TreeNode getVariableRootNode(){
         if(varTreeRoot == null){
             String str = this.getView().getPageCache().get(CACHEKEY_VARIABLEROOTNODE);
-            varTreeRoot = (TreeNode)SerializationUtils.fromJsonString(str,TreeNode.class);
+            varTreeRoot = SerializationUtils.fromJsonString(str,TreeNode.class);
         }
         return varTreeRoot;
     }

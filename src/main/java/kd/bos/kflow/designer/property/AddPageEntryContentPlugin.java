@@ -104,7 +104,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
         kflowData.put("InheritPath", "");
         kflowData.put("Items", context);
         KFlowMetaSerializer serializer = new KFlowMetaSerializer("KFlowModel");
-        KFlowMetadata kFlowMetadata = (KFlowMetadata) serializer.deserializeFromMap(kflowData, null);
+        KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
         List<ValueType> valueTypes = new ArrayList<>();
         valueTypes.add(ValueType.View);
         List<VariableDescription> availableObjectNames = VariableContextHelper.getAvailableObjectNames(itemId, kFlowMetadata.getItems(), valueTypes);
@@ -246,13 +246,13 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
                 StringBuilder rows = new StringBuilder();
                 StringBuilder rows1 = new StringBuilder();
                 for (DynamicObject dyn : entryEntity) {
-                    if (StringUtils.isBlank((Object) dyn.get(KEY_FIELD))) {
-                        rows.append((Object) dyn.get("seq")).append("、");
+                    if (StringUtils.isBlank(dyn.get(KEY_FIELD))) {
+                        rows.append(dyn.get("seq")).append("、");
                     }
                     // This checks the saved expression. A value typed into the cell clears it, so
                     // such a row is reported until its value is chosen in the editor.
-                    if (StringUtils.isBlank((Object) dyn.get(TRUE_VALUE))) {
-                        rows1.append((Object) dyn.get("seq")).append("、");
+                    if (StringUtils.isBlank(dyn.get(TRUE_VALUE))) {
+                        rows1.append(dyn.get("seq")).append("、");
                     }
                 }
 

@@ -109,7 +109,7 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 		kflowData.put("InheritPath", "");
 		kflowData.put("Items", context);
 		KFlowMetaSerializer serializer = new KFlowMetaSerializer("KFlowModel");
-		KFlowMetadata kFlowMetadata = (KFlowMetadata) serializer.deserializeFromMap(kflowData, null);
+		KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
 
 		// Only single or list data-entity variables can hold an entry.
 		List<ValueType> valueTypes = new ArrayList<>();

@@ -134,7 +134,7 @@ public class CusParamTypeSettingPlugin extends AbstractFormPlugin implements Bef
 			entryGrid.getModel().batchCreateNewEntryRow("paramentry", entryData.size());
 		}
 		for (int i = 0; i < entryData.size(); i++) {
-			DynamicObject param = (DynamicObject) entryData.get(i);
+			DynamicObject param = entryData.get(i);
 			entryGrid.getModel().setValue("paramnumber", param.getString("paramnumber"), i);
 			entryGrid.getModel().setValue("paramname", param.getString("paramname"), i);
 			entryGrid.getModel().setValue("valuetype", param.getString("valuetype"), i);

@@ -650,10 +650,10 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 		// Only the expression matching the type is written; the other one stays unset.
 		switch (config.getConfigType()) {
 		case CUSFILTER:
-			config.setFilter(new ExprInfo(ExprType.Expr, (String) this.getPageCache().get(CACHEKEY_REALFILTEREXPR)));
+			config.setFilter(new ExprInfo(ExprType.Expr, this.getPageCache().get(CACHEKEY_REALFILTEREXPR)));
 			break;
 		case ROWS:
-			config.setRowExpr(new ExprInfo(ExprType.Expr, (String) this.getPageCache().get(CACHEKEY_REALROWEXPR)));
+			config.setRowExpr(new ExprInfo(ExprType.Expr, this.getPageCache().get(CACHEKEY_REALROWEXPR)));
 			break;
 		default:
 			break;

@@ -243,10 +243,10 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 		// Only ROWS and CUSFILTER have an editor; any other type returns without opening a form,
 		// and both expression fields are hidden for it anyway.
 		if (condition == DeleteEntryCondition.CUSFILTER) {
-			value = (String) this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALFILTEREXPR);
+			value = this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALFILTEREXPR);
 			actionId = FILTERACTIONID;
 		} else if (condition == DeleteEntryCondition.ROWS) {
-			value = (String) this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALROWEXPR);
+			value = this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALROWEXPR);
 			actionId = ROWACTIONID;
 		} else {
 			return;
@@ -286,7 +286,7 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 	 * @return 变量来源元素ID列表
 	 */
 	private List<String> getAllVariableItems() {
-		String cacheStr = (String) this.getPageCache().get(CACHEKEY_AllITEMS);
+		String cacheStr = this.getPageCache().get(CACHEKEY_AllITEMS);
 		List<String> itemIds = null;
 		if (StringUtils.isBlank(cacheStr)) {
 			// 当前节点ID
@@ -365,11 +365,11 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 		switch (config.getConfigType()) {
 		case ROWS:
 			config.setRowExpr(
-					new ExprInfo(ExprType.Expr, (String) this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALROWEXPR)));
+					new ExprInfo(ExprType.Expr, this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALROWEXPR)));
 			break;
 		case CUSFILTER:
 			config.setFilter(new ExprInfo(ExprType.Expr,
-					(String) this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALFILTEREXPR)));
+					this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALFILTEREXPR)));
 			break;
 		default:
 			break;

@@ -279,7 +279,7 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
 
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
             String entityName = mainEntityType.getDisplayName().toString();
-            EntityType curEntityType = (EntityType)mainEntityType.getAllEntities().get(lastEntityKey);
+            EntityType curEntityType = mainEntityType.getAllEntities().get(lastEntityKey);
             // Each entry property of that level becomes one combo item, with the value
             // "variable$entryProperty".
             for (IDataEntityProperty prop : curEntityType.getProperties()) {

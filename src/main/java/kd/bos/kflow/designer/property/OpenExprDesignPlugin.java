@@ -42,7 +42,7 @@ public class OpenExprDesignPlugin
         if (StringUtils.isNotBlank(value)) {
             java.util.Map<String, Object> valueMap;
             if (value instanceof String) {
-                valueMap = (java.util.Map) SerializationUtils.fromJsonString(value.toString(), java.util.Map.class);
+                valueMap = SerializationUtils.fromJsonString(value.toString(), java.util.Map.class);
             } else {
                 valueMap = (java.util.Map) value;
             }

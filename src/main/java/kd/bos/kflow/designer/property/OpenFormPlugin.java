@@ -114,8 +114,8 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 		OpenFormConfig openFormConfig = new OpenFormConfig();
 		// This is the map cached by afterCreateNewData. Its "view" key holds the accepted view
 		// variable name, and it is absent when no parameter was accepted.
-		String variableEntity = (String) this.getPageCache().get("VariableEntity");
-		java.util.Map<String, String> variable = (java.util.Map) SerializationUtils.fromJsonString(variableEntity, java.util.Map.class);
+		String variableEntity = this.getPageCache().get("VariableEntity");
+		java.util.Map<String, String> variable = SerializationUtils.fromJsonString(variableEntity, java.util.Map.class);
 		openFormConfig.setView(variable.get("view"));
 
 		// formname holds a form metadata id, but the config stores the form number.
@@ -183,7 +183,7 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 		kflowData.put("InheritPath", "");
 		kflowData.put("Items", context);
 		KFlowMetaSerializer serializer = new KFlowMetaSerializer("KFlowModel");
-		KFlowMetadata kFlowMetadata = (KFlowMetadata) serializer.deserializeFromMap(kflowData, null);
+		KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
 		List<ValueType> valueTypes = new ArrayList<>();
 		valueTypes.add(ValueType.View);
 		// Only View-typed variables available at itemId are considered, and of those only

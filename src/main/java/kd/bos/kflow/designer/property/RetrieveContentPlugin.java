@@ -244,7 +244,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 		//用主对象的元数据来构建高级条件字段
 		FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
 		
-		MainEntityType entityType = (MainEntityType)EntityMetadataCache.getDataEntityTypeById(entityId);
+		MainEntityType entityType = EntityMetadataCache.getDataEntityTypeById(entityId);
 		filterGrid.setEntityNumber(entityType.getName());
 		GetFilterFieldsParameter getFilterFieldsParameter = new GetFilterFieldsParameter(entityType);
 		// 是否加载多选基础资料字段
@@ -556,7 +556,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 		//输出参数名
 		value.put("OutputName", outputName);
 		//返回给父页面
-		Map<String,Object> saveValue = (Map<String,Object>)this.getView().getFormShowParameter().getCustomParams();
+		Map<String,Object> saveValue = this.getView().getFormShowParameter().getCustomParams();
 		saveValue.put("value",value);
 		this.getView().returnDataToParent(saveValue);
 		//关闭页面
@@ -594,7 +594,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
     		// This index is written by filterGridValueClick just before this call.
     		int row = Integer.parseInt(this.getPageCache().get("filterGridValueClick_row"));
-    		value = (String)((FilterValue)((SimpleFilterRow)filterGridState.getFilterCondition().getFilterRow().get(row)).getValue().get(0)).getValue();
+    		value = (String)filterGridState.getFilterCondition().getFilterRow().get(row).getValue().get(0).getValue();
     	}
     	
         // The itemId and context supplied by the caller are passed on so the expression editor can
@@ -713,13 +713,13 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     		String expStr = (String) e.getReturnData();  
 
     		String entityId = (String)((DynamicObject)this.getModel().getValue("objecttype")).get("dentityid");
-    		MainEntityType dataType = (MainEntityType)EntityMetadataCache.getDataEntityTypeById(entityId);
+    		MainEntityType dataType = EntityMetadataCache.getDataEntityTypeById(entityId);
     		//高级过滤
     		FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
     		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
     		//表达式赋值
     		int row = Integer.parseInt(this.getPageCache().get("filterGridValueClick_row"));
-    		((FilterValue)((SimpleFilterRow)filterGridState.getFilterCondition().getFilterRow().get(row)).getValue().get(0)).setValue(expStr);
+    		filterGridState.getFilterCondition().getFilterRow().get(row).getValue().get(0).setValue(expStr);
     		// After the expression is written into the row's first value, the filter string is
     		// rebuilt from the whole condition. Compare fields are taken from the entity metadata,
     		// so the stored Filter matches the edited rows.

@@ -68,7 +68,7 @@ public class ReturnObjectPlugin extends AbstractFormPlugin implements SearchEnte
         kflowData.put("Items", context);
 
         KFlowMetaSerializer serializer = new KFlowMetaSerializer(ReturnObjectPlugin.MODEL_TYPE);
-        KFlowMetadata kFlowMetadata = (KFlowMetadata) serializer.deserializeFromMap(kflowData, null);
+        KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
 
         String returnType = kFlowMetadata.getRoot().getReturnType();
 

@@ -323,7 +323,7 @@ public class SelectFieldPlugin extends AbstractFormPlugin implements SearchEnter
 
     private void doSearch(String searchText)
     {
-        String fieldCache = (String) this.getPageCache().get("fields_cache");
+        String fieldCache = this.getPageCache().get("fields_cache");
         List<Map<String, Object>> fields =
             (List<Map<String, Object>>) SerializationUtils.fromJsonString(fieldCache, List.class);
         List<Map<String, Object>> newFields = new ArrayList<Map<String, Object>>(10);

@@ -154,7 +154,7 @@ public class SelectTargetObjectPlugin extends AbstractFormPlugin implements Sear
     private void doSearch(String searchText)
     {
         
-        String entryValuesCache = (String) this.getPageCache().get("entryValues_cache");
+        String entryValuesCache = this.getPageCache().get("entryValues_cache");
         List<Map<String, Object>> variables =
             (List<Map<String, Object>>) SerializationUtils.fromJsonString(entryValuesCache, List.class);
         List<Map<String, Object>> newVariables = new ArrayList<Map<String, Object>>(10);

@@ -52,7 +52,7 @@ public class EntryActionConverter extends AbstractKFPropertyConverter {
 					String entityNum = entityPatch.split("\\.")[0];
 					MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNum);
 					String entityName =  mainEntityType.getDisplayName().toString();
-					EntityType curEntityType = (EntityType) mainEntityType.getAllEntities().get(entryNum);
+					EntityType curEntityType = mainEntityType.getAllEntities().get(entryNum);
 					String entryName = curEntityType.getDisplayName().toString();
 					String entry1Name = "";
 					IDataEntityType parent = curEntityType.getParent();

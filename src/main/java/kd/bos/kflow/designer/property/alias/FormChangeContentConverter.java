@@ -63,7 +63,7 @@ public class FormChangeContentConverter extends AbstractKFPropertyConverter {
 					MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 					String entityName =  mainEntityType.getDisplayName().toString();
 					// The entry key after "$" in the variable name picks the target entity.
-					EntityType curEntityType = (EntityType) mainEntityType.getAllEntities().get(entityNum);
+					EntityType curEntityType = mainEntityType.getAllEntities().get(entityNum);
 					String entryName = curEntityType.getDisplayName().toString();
 					String entry1Name = "";
 					IDataEntityType parent = curEntityType.getParent();
