@@ -204,7 +204,7 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
         Map<String, Object> metadata = KFlowDesignerData.loadKFlowDesignerMetadata(kflowId);
         ((Map) metadata.get("kflowmeta")).put("KFlowNumber", getView().getFormShowParameter().getCustomParam("number"));
 		((Map) metadata.get("kflowmeta")).put("KFlowName",getView().getFormShowParameter().getCustomParam("name"));
-		String status = (String)getView().getFormShowParameter().getCustomParam("operationstatus");
+		String status = getView().getFormShowParameter().getCustomParam("operationstatus");
 		// Status is added only when non-blank; otherwise the loaded value is left as it is.
 		if (StringUtils.isNotBlank(status)) {
 			((Map) metadata.get("kflowmeta")).put("KFlowFormStatus",getView().getFormShowParameter().getCustomParam("operationstatus"));
@@ -235,10 +235,10 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
 		QFilter userFilter = new QFilter(USERID, "=", userId);
 		QFilter formIdFilter = new QFilter(PAGEID, "=", KF_DESIGNER);
 		QFilter[] filters = new QFilter[] { userFilter, formIdFilter };
-		DynamicObject useInfo = BusinessDataServiceHelper.loadSingle(BOS_DEVP_FIRSTLOGIN, KEY_ISFIRSTLOGIN, filters);	
+		DynamicObject firstLoginInfo = BusinessDataServiceHelper.loadSingle(BOS_DEVP_FIRSTLOGIN, KEY_ISFIRSTLOGIN, filters);	
 		// A user counts as first-time when no record exists for this user and page, or when its
 		// flag is false.
-		if (useInfo == null || !useInfo.getBoolean(KEY_ISFIRSTLOGIN)) {
+		if (firstLoginInfo == null || !firstLoginInfo.getBoolean(KEY_ISFIRSTLOGIN)) {
 			isFirstLogin = Boolean.TRUE;
 		}
 		return isFirstLogin;
@@ -251,19 +251,19 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
 		QFilter userFilter = new QFilter(USERID, "=", userId);
 		QFilter formIdFilter = new QFilter(PAGEID, "=", KF_DESIGNER);
 		QFilter[] filters = new QFilter[] { userFilter, formIdFilter };
-		DynamicObject useInfo = BusinessDataServiceHelper.loadSingle(BOS_DEVP_FIRSTLOGIN, KEY_ISFIRSTLOGIN, filters);
+		DynamicObject firstLoginInfo = BusinessDataServiceHelper.loadSingle(BOS_DEVP_FIRSTLOGIN, KEY_ISFIRSTLOGIN, filters);
 		// A record with a short UUID is created only when none exists; otherwise the existing one
 		// is updated.
-		if (useInfo == null) {
-			useInfo = BusinessDataServiceHelper.newDynamicObject(BOS_DEVP_FIRSTLOGIN);
+		if (firstLoginInfo == null) {
+			firstLoginInfo = BusinessDataServiceHelper.newDynamicObject(BOS_DEVP_FIRSTLOGIN);
 			String id = Uuid8.generateShortUuid();
-			useInfo.set("id", id);
-			useInfo.set(USERID, userId);
-			useInfo.set(PAGEID, KF_DESIGNER);
+			firstLoginInfo.set("id", id);
+			firstLoginInfo.set(USERID, userId);
+			firstLoginInfo.set(PAGEID, KF_DESIGNER);
 		}
 		// The flag is stored as the string "1" and read back with getBoolean in isFirstLogin.
-		useInfo.set(KEY_ISFIRSTLOGIN, "1");
-		SaveServiceHelper.save(new DynamicObject[] { useInfo });
+		firstLoginInfo.set(KEY_ISFIRSTLOGIN, "1");
+		SaveServiceHelper.save(new DynamicObject[] { firstLoginInfo });
 	}
 
     /**
@@ -309,7 +309,7 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
      * 保存按钮的处理逻辑
      */
     private void save() {
-        KFlowDesigner kFlowDesigner = (KFlowDesigner) this.getView().getControl(KFLOW_DESIGNER);
+        KFlowDesigner kFlowDesigner = this.getView().getControl(KFLOW_DESIGNER);
 
         Map<String, Object> currentContent = kFlowDesigner.getContent();
         if (currentContent == null) {
@@ -351,10 +351,10 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
 
         String oldMetadataStr = SerializationUtils.toJsonString(oldMetadataMap);
         Map<String, Object> checkResult = KFlowValidator.check(kFlowMetadata, oldMetadataStr);
-        boolean check = (boolean) checkResult.get(KEY_SUCCESS);
+        boolean success = (boolean) checkResult.get(KEY_SUCCESS);
         // When validation passes, the designer still receives a list, an empty one.
         List<Map<String, Object>> errorMaps = new ArrayList<>(10);
-        if (!check) {
+        if (!success) {
             List<ErrorInfo> errors = (List<ErrorInfo>) checkResult.get(KEY_ERRORS);
             String strError = SerializationUtils.toJsonString(errors);
             errorMaps = SerializationUtils.fromJsonStringToList(strError, Map.class);
@@ -432,8 +432,8 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
 
         //校验
         Map<String, Object> checkResult = KFlowValidator.check(kFlowMetadata, oldMetadata);
-        boolean check = (boolean) checkResult.get(KEY_SUCCESS);
-        if (check) {
+        boolean success = (boolean) checkResult.get(KEY_SUCCESS);
+        if (success) {
             // Save receives the snapshot taken on open, while the validation above used the
             // post-save snapshot when one exists.
             boolean isSuccess = KFlowDesignerData.save(currentContent, (Map<String, Object>) SerializationUtils.fromJsonString(oldContent, Map.class), getKFlowId());
@@ -474,7 +474,7 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
      * @return KFlowDesigner
      */
     private KFlowDesigner getKFlowDesigner() {
-        return (KFlowDesigner) this.getView().getControl(KFLOW_DESIGNER);
+        return this.getView().getControl(KFLOW_DESIGNER);
     }
 
     /**
@@ -575,8 +575,8 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
         showParameter.setShowTitle(false);
         // 模型类型
         if (openParameter.containsKey("modeltype")) {
-            String formPara = openParameter.get("modeltype").toString();
-            showParameter.setCustomParam("modeltype", formPara);
+            String modelType = openParameter.get("modeltype").toString();
+            showParameter.setCustomParam("modeltype", modelType);
         } else if (openParameter.containsKey("listStyle")) {
             ((ListShowParameter) showParameter).setLookUp(false);
             showParameter.setFormId(formConfig.getListFormId());
@@ -592,7 +592,7 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
     public void closedCallBack(ClosedCallBackEvent e) {
         // A null return changes nothing in the designer.
         if (PARAM_PROPERTY_EDIT.equalsIgnoreCase(e.getActionId()) && e.getReturnData() != null) {
-            KFlowDesigner designer = (KFlowDesigner) this.getView().getControl(KFLOW_DESIGNER);
+            KFlowDesigner designer = this.getView().getControl(KFLOW_DESIGNER);
             Object returnData = e.getReturnData();
             // A list return and a single map go to different setProperty overloads.
             if (returnData instanceof List) {
@@ -656,9 +656,9 @@ public class KFlowDesignerPlugin extends AbstractFormPlugin implements DesignerB
     	
     	//实时校验
     	Map<String, Object> checkResult = KFlowValidator.check(kFlowMetadata, oldContent);
-    	boolean check = (boolean) checkResult.get(KEY_SUCCESS);
+    	boolean success = (boolean) checkResult.get(KEY_SUCCESS);
     	List<Map<String, Object>> errorMaps = new ArrayList<>(10);
-    	if (!check) {
+    	if (!success) {
     		List<ErrorInfo> errors = (List<ErrorInfo>) checkResult.get(KEY_ERRORS);
     		String strError = SerializationUtils.toJsonString(errors);
     		errorMaps = SerializationUtils.fromJsonStringToList(strError, Map.class);

@@ -88,7 +88,7 @@ public class BosUDFExprDesc {
             Object literalValue = ((Literal)expr).getValueObject();
             switch (((Literal)expr).getType()) {
                 // string literal: keep it quoted
-                case 2:
+                case Literal.STRING:
                     value = "\"" + literalValue.toString() + "\"";
                     break;
                 default:
@@ -116,11 +116,10 @@ public class BosUDFExprDesc {
      * bosFuncId entries are overwritten.
      */
     public Map<String, String> toMap(HashMap<String, String> result) {
-        Map<String, String> map = result;
-        map.put("label", this.label);
-        map.put("type", KExprEditor.TagType.FUNCTION.getValue());
-        map.put("apply", this.apply);
-        map.put("bosFuncId", this.id);
-        return map;
+        result.put(KExprEditor.TAGCONFIG_LABEL, this.label);
+        result.put(KExprEditor.TAGCONFIG_TYPE, KExprEditor.TagType.FUNCTION.getValue());
+        result.put(KExprEditor.TAGCONFIG_APPLY, this.apply);
+        result.put(KExprEditor.TAGCONFIG_BOSFUNCID, this.id);
+        return result;
     }
 }

@@ -24,13 +24,13 @@ class KExprEditor {
     private static final String KEYWORD_VALUE = "value";
     //标签配置
     private static final String KEYWORD_CONFIG = "config";
-    public static final String TAGCONGIF_LABEL = "label";
-    public static final String TAGCONGIF_TYPE = "type";
-    public static final String TAGCONGIF_APPLY = "apply";
+    public static final String TAGCONFIG_LABEL = "label";
+    public static final String TAGCONFIG_TYPE = "type";
+    public static final String TAGCONFIG_APPLY = "apply";
 
-    public static final String TAGCONGIF_BOSFUNCID = "bosFuncId";
+    public static final String TAGCONFIG_BOSFUNCID = "bosFuncId";
 
-    public static final String TAGCONGIF_KFFUNCID = "kfFuncId";
+    public static final String TAGCONFIG_KFFUNCID = "kfFuncId";
 
 
     private IFormView formView;
@@ -119,9 +119,9 @@ class KExprEditor {
 
     public void addTagConfig(String label, TagType type, String tagExpr, boolean autoSend) {
         Map<String, Object> map = new HashMap<>();
-        map.put(TAGCONGIF_LABEL, label);
-        map.put(TAGCONGIF_TYPE, type.getValue());
-        map.put(TAGCONGIF_APPLY, tagExpr);
+        map.put(TAGCONFIG_LABEL, label);
+        map.put(TAGCONFIG_TYPE, type.getValue());
+        map.put(TAGCONFIG_APPLY, tagExpr);
         // Adds to the shared lazily loaded list. Without autoSend, neither the control nor the
         // page cache sees the new entry until sendConfig runs.
         getTagConfigs().add(map);
@@ -132,10 +132,10 @@ class KExprEditor {
 
     public void addBosFuncTagConfig(String label, TagType type, String tagExpr, String funcId, boolean autoSend) {
         Map<String, Object> map = new HashMap<>();
-        map.put(TAGCONGIF_LABEL, label);
-        map.put(TAGCONGIF_TYPE, type.getValue());
-        map.put(TAGCONGIF_APPLY, tagExpr);
-        map.put(TAGCONGIF_BOSFUNCID, funcId);
+        map.put(TAGCONFIG_LABEL, label);
+        map.put(TAGCONFIG_TYPE, type.getValue());
+        map.put(TAGCONFIG_APPLY, tagExpr);
+        map.put(TAGCONFIG_BOSFUNCID, funcId);
         getTagConfigs().add(map);
         if (autoSend) {
             sendConfig();
@@ -143,10 +143,10 @@ class KExprEditor {
     }
     public void addKFFuncTagConfig(String label, TagType type, String tagExpr, String funcId, boolean autoSend) {
         Map<String, Object> map = new HashMap<>();
-        map.put(TAGCONGIF_LABEL, label);
-        map.put(TAGCONGIF_TYPE, type.getValue());
-        map.put(TAGCONGIF_APPLY, tagExpr);
-        map.put(TAGCONGIF_KFFUNCID, funcId);
+        map.put(TAGCONFIG_LABEL, label);
+        map.put(TAGCONFIG_TYPE, type.getValue());
+        map.put(TAGCONFIG_APPLY, tagExpr);
+        map.put(TAGCONFIG_KFFUNCID, funcId);
         getTagConfigs().add(map);
         if (autoSend) {
             sendConfig();
@@ -201,8 +201,7 @@ class KExprEditor {
          * Returns null for a null or unknown value.
          */
         public static TagType fromValue(String value) {
-            TagType[] types = TagType.values();
-            for (TagType type : types) {
+            for (TagType type : TagType.values()) {
                 if (StringUtils.equals(type.getValue(), value)) {
                     return type;
                 }

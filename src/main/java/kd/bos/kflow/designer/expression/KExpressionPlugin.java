@@ -81,7 +81,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
     private static final String CTLKEY_KFUNCTREEVIEW = "kfunctree";
     private static final String CACHEKEY_VARIABLEROOTNODE = "key_variableroot";
     private static final String CUSPARAMKEY_FOCUSITEM = "focusItem";
-    private static final String CURPARAMKEY_ITEMS = "items";
+    private static final String CUSPARAMKEY_ITEMS = "items";
 
     private static final String CUSPARAMKEY_EXPRVALUE = "exprValue";
     private static final String CUSPARAMKEY_VARITEMS = "varItems";
@@ -136,7 +136,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
 
     }
 
-    private void getVariableTag(TreeNode cur,List<Map<String,String>> configs){
+    private void collectVariableTags(TreeNode cur,List<Map<String,String>> configs){
 
         // A node whose data is not a Map yields no tag, and its whole subtree is skipped as well.
         if(!(cur.getData() instanceof Map)){
@@ -146,13 +146,13 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         Map<String,String> nodeData =(Map<String,String>)cur.getData();
         Map<String,String> config = new HashMap<>(10);
         config.put(NODEKEY_TAGLABEL,nodeData.get(NODEKEY_TAGLABEL));
-        config.put("type", KExprEditor.TagType.VARIABLE.getValue());
-        config.put("apply",KExprTagGeneratorLib.variableGenerator().setValue(nodeData.get(NODEKEY_READMETHOD)).setTitle(nodeData.get(NODEKEY_TAGTITLE)).build());
+        config.put(KExprEditor.TAGCONFIG_TYPE, KExprEditor.TagType.VARIABLE.getValue());
+        config.put(KExprEditor.TAGCONFIG_APPLY,KExprTagGeneratorLib.variableGenerator().setValue(nodeData.get(NODEKEY_READMETHOD)).setTitle(nodeData.get(NODEKEY_TAGTITLE)).build());
         configs.add(config);
 
         if(cur.getChildren() != null) {
             for (TreeNode node : cur.getChildren()) {
-                getVariableTag(node,configs);
+                collectVariableTags(node,configs);
             }
         }
 
@@ -167,7 +167,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         if(parameter.getCustomParam("isVisible") != null){
             boolean isVisible = (boolean)parameter.getCustomParam("isVisible");
             if(isVisible){
-                getView().setVisible(Boolean.FALSE, new String[]{"btnok", "btncancel","flexpanelap7","flexpanelap2","flexpanelap9"});
+                getView().setVisible(Boolean.FALSE, "btnok", "btncancel","flexpanelap7","flexpanelap2","flexpanelap9");
             }
         }
 
@@ -179,23 +179,23 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         editor.clearConfig();
 
         //变量tag
-        List<Map<String,String>> variableCongifs = new ArrayList<>(10);
+        List<Map<String,String>> variableConfigs = new ArrayList<>(10);
         for (TreeNode node: varRoot.getChildren()) {
-            getVariableTag(node,variableCongifs);
+            collectVariableTags(node,variableConfigs);
         }
 
-        for (Map<String,String> config:variableCongifs) {
-            editor.addTagConfig(config.get(NODEKEY_TAGLABEL), KExprEditor.TagType.fromValue(config.get("type")), config.get("apply"), false);
+        for (Map<String,String> config:variableConfigs) {
+            editor.addTagConfig(config.get(NODEKEY_TAGLABEL), KExprEditor.TagType.fromValue(config.get(KExprEditor.TAGCONFIG_TYPE)), config.get(KExprEditor.TAGCONFIG_APPLY), false);
         }
 
         //表达式符号
         for (OpExpr opExpr:OpExpr.values()) {
             Map<String,String> config = new HashMap<>(10);
             config.put(NODEKEY_TAGLABEL, opExpr.getValue());
-            config.put("type", KExprEditor.TagType.KEYWORD.getValue());
-            config.put("apply",opExpr.buildExprTag());
+            config.put(KExprEditor.TAGCONFIG_TYPE, KExprEditor.TagType.KEYWORD.getValue());
+            config.put(KExprEditor.TAGCONFIG_APPLY,opExpr.buildExprTag());
 
-            editor.addTagConfig(config.get(NODEKEY_TAGLABEL), KExprEditor.TagType.fromValue(config.get("type")), config.get("apply"), false);
+            editor.addTagConfig(config.get(NODEKEY_TAGLABEL), KExprEditor.TagType.fromValue(config.get(KExprEditor.TAGCONFIG_TYPE)), config.get(KExprEditor.TAGCONFIG_APPLY), false);
         }
 
         //关键词
@@ -208,7 +208,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         for (FunctionType func: functionTypes.getFunctionTypes()) {
             BosUDFExprDesc desc = new BosUDFExprDesc(func.getDef(),func);
             Map<String,String> config = desc.toMap();
-            editor.addBosFuncTagConfig(config.get("label"), KExprEditor.TagType.fromValue(config.get("type")),config.get("apply"),config.get("bosFuncId"),false);
+            editor.addBosFuncTagConfig(config.get(KExprEditor.TAGCONFIG_LABEL), KExprEditor.TagType.fromValue(config.get(KExprEditor.TAGCONFIG_TYPE)),config.get(KExprEditor.TAGCONFIG_APPLY),config.get(KExprEditor.TAGCONFIG_BOSFUNCID),false);
         }
 
         //K函数
@@ -222,7 +222,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
             }
             KFUDFExprDesc desc = new KFUDFExprDesc(func.getDef(),func);
             Map<String,String> config = desc.toMap();
-            editor.addKFFuncTagConfig(config.get("label"), KExprEditor.TagType.fromValue(config.get("type")),config.get("apply"),config.get("kfFuncId"),false);
+            editor.addKFFuncTagConfig(config.get(KExprEditor.TAGCONFIG_LABEL), KExprEditor.TagType.fromValue(config.get(KExprEditor.TAGCONFIG_TYPE)),config.get(KExprEditor.TAGCONFIG_APPLY),config.get(KExprEditor.TAGCONFIG_KFFUNCID),false);
         }
 
         editor.sendConfig();
@@ -239,36 +239,36 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        TreeView funcView = (TreeView)this.getControl(CTLKEY_BOSFUNCTREEVIEW);
+        TreeView funcView = this.getControl(CTLKEY_BOSFUNCTREEVIEW);
         funcView.addTreeNodeClickListener(this);
 
-        TreeView treeView = (TreeView)this.getControl(CTLKEY_VARIABLETREEVIEW);
+        TreeView treeView = this.getControl(CTLKEY_VARIABLETREEVIEW);
         treeView.addTreeNodeClickListener(this);
 
-        TreeView kfUDFView = (TreeView)this.getControl(CTLKEY_KFUNCTREEVIEW);
+        TreeView kfUDFView = this.getControl(CTLKEY_KFUNCTREEVIEW);
         kfUDFView.addTreeNodeClickListener(this);
 
         addClickListeners("plus", "subtract", "multiple", "divide","equal","squarebrackets","less","lessequal","greater","greaterequal","leftparentheses","rightparentheses"  ,"parentheses","and","or");
         addClickListeners("btnok", "btncancel");
 
-        Tab tab= (Tab)this.getControl(CTLKEY_TABAP);
+        Tab tab= this.getControl(CTLKEY_TABAP);
         tab.addTabSelectListener(this);
 
-        Search varsearch = (Search)this.getControl(CTLKEY_SEARCHAP_VARIABLE);
-        varsearch.addEnterListener(this::doVariableSeach);
-        Search bossearch = (Search)this.getControl(CTLKEY_SEARCHAP_BOSFUNC);
+        Search varsearch = this.getControl(CTLKEY_SEARCHAP_VARIABLE);
+        varsearch.addEnterListener(this::doVariableSearch);
+        Search bossearch = this.getControl(CTLKEY_SEARCHAP_BOSFUNC);
         bossearch.addEnterListener(this::doBosFuncSearch);
-        Search kfsearch = (Search)this.getControl(CTLKEY_SEARCHAP_KFUNC);
+        Search kfsearch = this.getControl(CTLKEY_SEARCHAP_KFUNC);
         kfsearch.addEnterListener(this::doKFuncSearch);
 
     }
 
     private void doKFuncSearch(SearchEnterEvent evt){
 
-        List<TreeNode> funcNodes = buildBosFuncTree(VARIABLE_ROOTID,KFunctions.getKFunctions(false));
+        List<TreeNode> funcNodes = buildFuncTree(VARIABLE_ROOTID,KFunctions.getKFunctions(false));
         filterNode(funcNodes,evt.getText());
 
-        TreeView funcView = (TreeView)this.getControl(CTLKEY_KFUNCTREEVIEW);
+        TreeView funcView = this.getControl(CTLKEY_KFUNCTREEVIEW);
         funcView.deleteAllNodes();
         funcView.addNodes(funcNodes);
 
@@ -280,10 +280,10 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
 
         // The tree is rebuilt from scratch on each search, so an empty search restores every
         // function.
-        List<TreeNode> funcNodes = buildBosFuncTree(VARIABLE_ROOTID,FunctionTypes.get());
+        List<TreeNode> funcNodes = buildFuncTree(VARIABLE_ROOTID,FunctionTypes.get());
         filterNode(funcNodes,filterValue);
 
-        TreeView funcView = (TreeView)this.getControl(CTLKEY_BOSFUNCTREEVIEW);
+        TreeView funcView = this.getControl(CTLKEY_BOSFUNCTREEVIEW);
         funcView.deleteAllNodes();
         for (TreeNode node:funcNodes) {
             funcView.addNode(node);
@@ -294,13 +294,13 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
     /**
      * Filters in place, children first. A blank text leaves the list untouched.
      */
-    public static void filterNode(List<TreeNode> root,String text){
+    public static void filterNode(List<TreeNode> nodes,String text){
         if(StringUtils.isBlank(text)){
             return;
         }
-        Iterator<TreeNode> iterable = root.iterator();
-        while (iterable.hasNext()){
-            TreeNode node = iterable.next();
+        Iterator<TreeNode> iterator = nodes.iterator();
+        while (iterator.hasNext()){
+            TreeNode node = iterator.next();
             if(node.getChildren() != null && !node.getChildren().isEmpty()){
                 filterNode(node.getChildren(),text);
             }
@@ -308,13 +308,13 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
             // all removed becomes a leaf and is dropped too, unless its own text matches.
             if((node.getChildren() == null || node.getChildren().isEmpty())
             && (!StringUtils.containsIgnoreCase(node.getText(),text))){
-                iterable.remove();
+                iterator.remove();
             }
         }
 
     }
 
-    private void doVariableSeach(SearchEnterEvent evt){
+    private void doVariableSearch(SearchEnterEvent evt){
 
         String filterValue = evt.getText();
 
@@ -330,12 +330,12 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
 
         String filterValue = getPageCache().get(VARIABLEFILTERTEXT);
 
-        TreeView treeView = (TreeView)this.getControl(CTLKEY_VARIABLETREEVIEW);
+        TreeView treeView = this.getControl(CTLKEY_VARIABLETREEVIEW);
         treeView.deleteAllNodes();
 
-        List<TreeNode> childs = buildVariableTree();
+        List<TreeNode> children = buildVariableTree();
         TreeNode root = new TreeNode();
-        root.setChildren(childs);
+        root.setChildren(children);
 
         // The unfiltered tree is cached before filtering and before initExprEditorConfig, which
         // reads it back. Node lookups and editor tags therefore still cover variables hidden by
@@ -344,9 +344,9 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
 
         initExprEditorConfig();
 
-        filterNode(childs,filterValue);
+        filterNode(children,filterValue);
 
-        treeView.addNodes(childs);
+        treeView.addNodes(children);
     }
 
 
@@ -376,7 +376,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
 
                 // The button keys double as OpExpr lookup keys, so every key listed above must
                 // resolve through OpExpr.get.
-                getEditor("exprinput").insert(OpExpr.get(key).buildExprTag());
+                getEditor(CTLKEY_EXPRINPUT).insert(OpExpr.get(key).buildExprTag());
                 break;
             case "btnok":
                 getView().returnDataToParent(getEditor(CTLKEY_EXPRINPUT).getDesignKExpr());
@@ -391,23 +391,23 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
     }
 
     private AbstractKFlowElement getFocusVariable(){
-        TreeView treeView = (TreeView)this.getControl(CTLKEY_VARIABLETREEVIEW);
-        String node = treeView.getTreeState().getFocusNodeId();
-        if(node == null){
+        TreeView treeView = this.getControl(CTLKEY_VARIABLETREEVIEW);
+        String focusNodeId = treeView.getTreeState().getFocusNodeId();
+        if(focusNodeId == null){
             return null;
         }
 
         TreeNode varRoot = getVariableRootNode();
-        TreeNode objNode = varRoot.getTreeNode(node);
+        TreeNode objNode = varRoot.getTreeNode(focusNodeId);
         // Climbs to the top-level variable node, because only those nodes carry the flow element's
         // id under sourceId.
         while (StringUtils.isNotBlank(objNode.getParentid())){
             objNode = varRoot.getTreeNode(objNode.getParentid());
         }
 
-        List<Map<String,Object>> items = (List<Map<String,Object>>)getCustomParams().get(CURPARAMKEY_ITEMS);
+        List<Map<String,Object>> items = (List<Map<String,Object>>)getCustomParams().get(CUSPARAMKEY_ITEMS);
 
-        List<AbstractKFlowElement> elements = deserailze(items);
+        List<AbstractKFlowElement> elements = deserialize(items);
 
         Map<String,String> nodeData = (Map<String,String>) objNode.getData();
         String id =nodeData.get(NODEKEY_SRCID);
@@ -422,8 +422,8 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         functionTypes.getFunctionGroups().sort(Comparator.comparingInt(FunctionGroup::getSeq));
         functionTypes.getFunctionTypes().sort(Comparator.comparingInt(FunctionType::getSeq));
 
-        List<TreeNode> funcNodes = buildBosFuncTree(VARIABLE_ROOTID,functionTypes);
-        TreeView funcView = (TreeView)this.getControl(CTLKEY_BOSFUNCTREEVIEW);
+        List<TreeNode> funcNodes = buildFuncTree(VARIABLE_ROOTID,functionTypes);
+        TreeView funcView = this.getControl(CTLKEY_BOSFUNCTREEVIEW);
         for (TreeNode node:funcNodes) {
             funcView.addNode(node);
         }
@@ -436,8 +436,8 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         functionTypes.getFunctionGroups().sort(Comparator.comparingInt(FunctionGroup::getSeq));
         functionTypes.getFunctionTypes().sort(Comparator.comparingInt(FunctionType::getSeq));
 
-        List<TreeNode> funcNodes = buildBosFuncTree(VARIABLE_ROOTID,functionTypes);
-        TreeView funcView = (TreeView)this.getControl(CTLKEY_KFUNCTREEVIEW);
+        List<TreeNode> funcNodes = buildFuncTree(VARIABLE_ROOTID,functionTypes);
+        TreeView funcView = this.getControl(CTLKEY_KFUNCTREEVIEW);
         for (TreeNode node:funcNodes) {
             funcView.addNode(node);
         }
@@ -454,7 +454,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
      * Used for both BOS and K function trees. Groups are ordered by seq, hidden groups are
      * omitted, and insertion order is kept by the LinkedHashMap.
      */
-    private List<TreeNode> buildBosFuncTree(String rootId,FunctionTypes functionTypes){
+    private List<TreeNode> buildFuncTree(String rootId,FunctionTypes functionTypes){
 
         List<FunctionGroup> functionGroups = functionTypes.getFunctionGroups();
         functionGroups.sort(Comparator.comparingInt(FunctionGroup::getSeq));
@@ -491,20 +491,20 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
     }
 
     private void initVariableContext(){
-        TreeView treeView = (TreeView)this.getControl(CTLKEY_VARIABLETREEVIEW);
+        TreeView treeView = this.getControl(CTLKEY_VARIABLETREEVIEW);
 
-        List<TreeNode> childs = buildVariableTree();
+        List<TreeNode> children = buildVariableTree();
 
-        treeView.addNodes(childs);
+        treeView.addNodes(children);
         TreeNode root = new TreeNode();
-        root.setChildren(childs);
+        root.setChildren(children);
         getPageCache().put(CACHEKEY_VARIABLEROOTNODE, SerializationUtils.toJsonString(root));
 
     }
 
     private List<TreeNode> buildVariableTree() {
         //前端指定变量树
-        List<String> varItems = (List<String>)this.getView().getFormShowParameter().getCustomParam(CUSPARAMKEY_VARITEMS);
+        List<String> varItems = this.getView().getFormShowParameter().getCustomParam(CUSPARAMKEY_VARITEMS);
         // Both checkbox values are unboxed here. The model fields must hold a value, or unboxing
         // throws NullPointerException.
         boolean showType = (Boolean) this.getModel().getValue(FIELDKEY_SHOWTYPE);
@@ -513,9 +513,9 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         Map<String,Object> cusParams = getCustomParams();
 
         String elementId = (String)cusParams.get(CUSPARAMKEY_FOCUSITEM);
-        List<Map<String,Object>> items = (List<Map<String,Object>>)cusParams.get(CURPARAMKEY_ITEMS);
+        List<Map<String,Object>> items = (List<Map<String,Object>>)cusParams.get(CUSPARAMKEY_ITEMS);
 
-        List<AbstractKFlowElement> elements = deserailze(items);
+        List<AbstractKFlowElement> elements = deserialize(items);
         List<VariableDescription> vars = new ArrayList<>(10);
         // When the caller passes varItems, only those elements contribute variables, in varItems
         // order. Ids with no element, or whose element is not an IObjectFlag, are skipped.
@@ -558,7 +558,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
             args.add(new WarpParam(v.getVariableName(), false));
             CommonWarpBuilder builder = new CommonWarpBuilder(CommonWrapCons.GETVALUE, args);
 
-            data.put("readMethod", builder.getScript());
+            data.put(NODEKEY_READMETHOD, builder.getScript());
             // The node id joins the variable name and source id with "##". The same variable name
             // from two sources stays distinct; a repeated name from the same source gives a
             // repeated id.
@@ -638,29 +638,27 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         TreeNode treeNode = this.getEntityTreeNode(entityMetadata,entityId);
 
         treeNode =treeNode.getTreeNode(lastEntityKey);
-        List<TreeNode> childs = new ArrayList<>(10);
+        List<TreeNode> children = new ArrayList<>(10);
         TreeNode targetTree = treeNode.getTreeNode(isHead ? "_headNode_" : lastEntityKey);
         if(targetTree != null && targetTree.getChildren() != null){
             for (TreeNode child:targetTree.getChildren()) {
                 child.setParentid(objectNode.getId());
-                childs.add(child);
+                children.add(child);
             }
         }
 
         // The entity field nodes are reparented onto the variable node and rewritten before being
         // attached. Their ids, texts and read paths are therefore relative to this variable.
-        buildObjectPropNode(objectNode,objectNode,childs,desc.getVariableName(),new ArrayList<String>(), showKey);
-        objectNode.addChildren(childs);
+        buildObjectPropNode(objectNode,objectNode,children,desc.getVariableName(),new ArrayList<String>(), showKey);
+        objectNode.addChildren(children);
     }
 
-    private void buildObjectPropNode(TreeNode objectNode,TreeNode parentNode, List<TreeNode> childs,String variableName,Collection<String> propPath, boolean showKey){
-        if(childs == null || childs.isEmpty()){
+    private void buildObjectPropNode(TreeNode objectNode,TreeNode parentNode, List<TreeNode> children,String variableName,Collection<String> propPath, boolean showKey){
+        if(children == null || children.isEmpty()){
             return;
         }
 
-        Map<String,Object> objectData = (Map<String,Object>)objectNode.getData();
-
-        for (TreeNode node:childs) {
+        for (TreeNode node:children) {
 
             Map<String, String> data = new HashMap<>(2);
 
@@ -678,7 +676,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
             String simpleText = node.getText().replace(ptext +".","").replace("(" + node.getId() +")","");
             String oldText = node.getText();
 
-            data.put("title", parentData.get("title") +"."+ simpleText);
+            data.put(NODEKEY_TAGTITLE, parentData.get(NODEKEY_TAGTITLE) +"."+ simpleText);
 
             // Builds the property path from the inherited path plus the dot-separated node id, and
             // skips segments already present. For example, path ["entry"] with node id "entry.qty"
@@ -692,7 +690,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
 
             // For variable "v" and path entry.qty this produces $common.getValue(v,'entry.qty').
             // Inserting the node into the editor emits exactly this text.
-            data.put("readMethod", String.format("$common.getValue(%s,'%s')",variableName, StringUtils.join(newPath.toArray(), ".")));
+            data.put(NODEKEY_READMETHOD, String.format("$common.getValue(%s,'%s')",variableName, StringUtils.join(newPath.toArray(), ".")));
             data.put("oldid",node.getId());
             data.put("oldtext",oldText);
             String[] longprop = data.get("oldid").split("\\.");
@@ -705,7 +703,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
             }
             // The label is built from the displayed text, so it carries the "[key]" suffix when
             // showKey is on. The title is built from simpleText and never does.
-            data.put("label",parentData.get("label") +"."+ node.getText());
+            data.put(NODEKEY_TAGLABEL,parentData.get(NODEKEY_TAGLABEL) +"."+ node.getText());
 
             buildObjectPropNode(objectNode,node,node.getChildren(),variableName,newPath,showKey);
 
@@ -713,14 +711,12 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
 
     }
 
-    private void buildCustomPropNode(TreeNode objectNode,TreeNode parentNode, List<TreeNode> childs,String variableName,Collection<String> propPath, boolean showKey){
-        if(childs == null || childs.isEmpty()){
+    private void buildCustomPropNode(TreeNode objectNode,TreeNode parentNode, List<TreeNode> children,String variableName,Collection<String> propPath, boolean showKey){
+        if(children == null || children.isEmpty()){
             return;
         }
 
-        Map<String,Object> objectData = (Map<String,Object>)objectNode.getData();
-
-        for (TreeNode node:childs) {
+        for (TreeNode node:children) {
 
             Map<String, String> data = new HashMap<>(2);
             node.setParentid(parentNode.getId());
@@ -729,7 +725,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
             String ptext = parentData.getOrDefault("oldtext",parentNode.getText());
             String simpleText = node.getText().replace(ptext +".","").replace("(" + node.getId() +")","");
             String oldText = node.getText();
-            data.put("title", parentData.get("title") +"."+ simpleText);
+            data.put(NODEKEY_TAGTITLE, parentData.get(NODEKEY_TAGTITLE) +"."+ simpleText);
 
             ArrayList<String> newPath = new ArrayList<>(propPath);
             String[] idPath = node.getId().split("\\.");
@@ -738,7 +734,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
                     newPath.add(id);
             }
 
-            data.put("readMethod", String.format("$common.getValue(%s,'%s')",variableName, StringUtils.join(newPath.toArray(), ".")));
+            data.put(NODEKEY_READMETHOD, String.format("$common.getValue(%s,'%s')",variableName, StringUtils.join(newPath.toArray(), ".")));
             data.put("oldid",node.getId());
             data.put("oldtext",oldText);
             String[] longprop = data.get("oldid").split("\\.");
@@ -755,7 +751,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
                 node.setText(simpleText);
             }
 
-            data.put("label",parentData.get("label") +"."+ node.getText());
+            data.put(NODEKEY_TAGLABEL,parentData.get(NODEKEY_TAGLABEL) +"."+ node.getText());
 
             buildCustomPropNode(objectNode,node,node.getChildren(),variableName,newPath,showKey);
 
@@ -793,7 +789,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         DynamicObjectCollection entryData = data.getDynamicObjectCollection("entryentity");
         if (entryData.size() > 0){
 
-            List<TreeNode> childs = new ArrayList<>(10);
+            List<TreeNode> children = new ArrayList<>(10);
             for (DynamicObject childData : entryData) {
                 String name = childData.getString("paramname");
                 String number = childData.getString("paramnumber");
@@ -808,9 +804,9 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
                 treeNode.setId(childData.getString("paramnumber"));
 
                 Map<String, String> treeNodeData = new HashMap<>();
-                treeNodeData.put("title", String.format("%s.%s", nodeData.get(NODEKEY_TAGTITLE), name));
-                treeNodeData.put("label", String.format("%s.%s", nodeData.get(NODEKEY_TAGLABEL), name));
-                treeNodeData.put("sourceId", number);
+                treeNodeData.put(NODEKEY_TAGTITLE, String.format("%s.%s", nodeData.get(NODEKEY_TAGTITLE), name));
+                treeNodeData.put(NODEKEY_TAGLABEL, String.format("%s.%s", nodeData.get(NODEKEY_TAGLABEL), name));
+                treeNodeData.put(NODEKEY_SRCID, number);
                 treeNodeData.put(NODEKEY_READMETHOD, String.format("$common.getValue(%s,'%s')", desc.getVariableName(), number));
 
                 treeNode.setData(treeNodeData);
@@ -851,9 +847,9 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
                 }
 
                 treeNode.setLongText(name);
-                childs.add(treeNode);
+                children.add(treeNode);
             }
-            objectNode.addChildren(childs);
+            objectNode.addChildren(children);
 
         }
 
@@ -864,8 +860,8 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
      * For an entity path "a.b.c" this returns "a". A path without dots returns the whole path.
      */
     private String getMainEntityNum(VariableDescription desc){
-        String num = desc.getObjectType().getEntityPath();
-        String[] props = num.split("\\.");
+        String entityPath = desc.getObjectType().getEntityPath();
+        String[] props = entityPath.split("\\.");
         return props[0];
     }
 
@@ -874,8 +870,8 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
      * is used.
      */
     private String getLastEntityItemKey(VariableDescription desc){
-        String num = desc.getObjectType().getEntityPath();
-        String[] props = num.split("\\.");
+        String entityPath = desc.getObjectType().getEntityPath();
+        String[] props = entityPath.split("\\.");
         return props[props.length - 1];
     }
 
@@ -900,15 +896,15 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
      * Wraps the raw item maps in the shape of a serialized KFlowMetadata so the flow serializer
      * can rebuild the elements.
      */
-    private List<AbstractKFlowElement> deserailze(List<Map<String,Object>> items){
+    private List<AbstractKFlowElement> deserialize(List<Map<String,Object>> items){
 
         Map<String,Object> meta = new HashMap<>();
         meta.put("Items",items);
         meta.put("_Type_","KFlowMetadata");
 
-        KFlowMetaSerializer template = new KFlowMetaSerializer("KFlowModel");
+        KFlowMetaSerializer serializer = new KFlowMetaSerializer("KFlowModel");
 
-        KFlowMetadata metadata = template.deserializeFromMap(meta,null);
+        KFlowMetadata metadata = serializer.deserializeFromMap(meta,null);
         return metadata.getItems();
     }
 
@@ -929,11 +925,11 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
             getEditor(CTLKEY_EXPRINPUT).postBack(data);
 
             String value = (String)data.get("value");
-            Html html = (Html)this.getView().getControl("htmlap");
+            Html html = this.getView().getControl("htmlap");
             // A value that parses clears the tip. A parse failure leaves the current tip in place.
             if(value != null) {
                 try {
-                    String designKExpr = KExprUtils.parser2KDScript(value);
+                    KExprUtils.parser2KDScript(value);
                     html.setConent("");
                 } catch (KExprException ex) {
                     // 解析失败时保留当前提示
@@ -957,14 +953,14 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
                 case FUNCTION:
                     List<Map<String,Object>> tagConfigs = getEditor(CTLKEY_EXPRINPUT).getTagConfigs();
                     for (Map<String,Object> config:tagConfigs) {
-                        if(!StringUtils.equals(String.valueOf(config.get("type")),KExprEditor.TagType.FUNCTION.getValue())){
+                        if(!StringUtils.equals(String.valueOf(config.get(KExprEditor.TAGCONFIG_TYPE)),KExprEditor.TagType.FUNCTION.getValue())){
                             continue;
                         }
                         // A FUNCTION config matches when its apply text starts with the clicked
                         // tag value. Configs are tried in order; if the referenced function is no
                         // longer found, matching moves on to the next config.
-                        if(StringUtils.startsWith(config.get("apply").toString(),value)){
-                            String bosFuncId = (String)config.get("bosFuncId");
+                        if(StringUtils.startsWith(config.get(KExprEditor.TAGCONFIG_APPLY).toString(),value)){
+                            String bosFuncId = (String)config.get(KExprEditor.TAGCONFIG_BOSFUNCID);
                             if(StringUtils.isNotBlank(bosFuncId)){
                                 FunctionTypes functionTypes = FunctionTypes.get();
                                 Optional<FunctionType> optional = functionTypes.getFunctionTypes().stream().filter(t -> t.getId().equalsIgnoreCase(bosFuncId)).findFirst();
@@ -978,7 +974,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
                                 break;
                             }
 
-                            String kfFuncId = (String)config.get("kfFuncId");
+                            String kfFuncId = (String)config.get(KExprEditor.TAGCONFIG_KFFUNCID);
                             if(StringUtils.isNotBlank(kfFuncId)){
                                 FunctionTypes functionTypes = KFunctions.getKFunctions(false);
                                 Optional<FunctionType> optional = functionTypes.getFunctionTypes().stream().filter(t -> t.getId().equalsIgnoreCase(kfFuncId)).findFirst();
@@ -993,7 +989,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
                     break;
             }
 
-            Html html = (Html)this.getView().getControl("htmlap");
+            Html html = this.getView().getControl("htmlap");
             html.setConent(tip);
         }
 
@@ -1009,7 +1005,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
     private KExprEditor getEditor(String key){
         KExprEditor editor = editorMap.get(key);
         if(editor == null){
-            CustomControl control = (CustomControl)this.getControl(key);
+            CustomControl control = this.getControl(key);
             editor = new KExprEditor(this.getView(),control);
             editorMap.put(key,editor);
         }
@@ -1056,7 +1052,6 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         }
         else if(StringUtils.startsWith(actId,KFFUNCCALLBACK_PREFIX)){
             Object expr = cb.getReturnData();
-            String funcId = actId.replace(KFFUNCCALLBACK_PREFIX,"");
 
             // K function results are inserted exactly as returned, while BOS results are wrapped
             // by BosUDFExprDesc.
@@ -1250,7 +1245,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         String name = e.getProperty().getName();
         // Toggling either checkbox rebuilds the tree and editor tags, keeping the last variable
         // search filter.
-        if(StringUtils.equalsIgnoreCase("showkey",name) || StringUtils.equalsIgnoreCase("showtype",name)){
+        if(StringUtils.equalsIgnoreCase(FIELDKEY_SHOWKEY,name) || StringUtils.equalsIgnoreCase(FIELDKEY_SHOWTYPE,name)){
 
             refreshVariableTree();
         }
@@ -1267,7 +1262,7 @@ public class KExpressionPlugin extends AbstractFormPlugin implements TreeNodeCli
         TreeNode cur = parent.getTreeNode(nodeId);
 
         Map<String,Object> nodeData =(Map<String,Object>)cur.getData();
-        getEditor(CTLKEY_EXPRINPUT).insert(KExprTagGeneratorLib.variableGenerator().setValue((String)nodeData.get("readMethod")).setTitle((String)nodeData.get("title")).build());
+        getEditor(CTLKEY_EXPRINPUT).insert(KExprTagGeneratorLib.variableGenerator().setValue((String)nodeData.get(NODEKEY_READMETHOD)).setTitle((String)nodeData.get(NODEKEY_TAGTITLE)).build());
     }
 
 

@@ -80,11 +80,10 @@ public class KFUDFExprDesc {
      * Writes into the given map and returns it, overwriting label, type, apply and kfFuncId.
      */
     public Map<String, String> toMap(HashMap<String, String> result) {
-        Map<String, String> map = result;
-        map.put("label", this.label);
-        map.put("type", KExprEditor.TagType.FUNCTION.getValue());
-        map.put("apply", this.apply);
-        map.put("kfFuncId", this.id);
-        return map;
+        result.put(KExprEditor.TAGCONFIG_LABEL, this.label);
+        result.put(KExprEditor.TAGCONFIG_TYPE, KExprEditor.TagType.FUNCTION.getValue());
+        result.put(KExprEditor.TAGCONFIG_APPLY, this.apply);
+        result.put(KExprEditor.TAGCONFIG_KFFUNCID, this.id);
+        return result;
     }
 }

@@ -118,7 +118,7 @@ public class KFlowDesignerUtil {
             if (data.isEmpty()) {
                 EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(entityNumber, MetaCategory.Entity), MetaCategory.Entity);
                 numMetaIndex.put(entityNumber, entityMetadata);
-                Set<String> entrys = enables.getOrDefault(variable.getVariableName(), new HashSet<>(10));
+                Set<String> entryKeys = enables.getOrDefault(variable.getVariableName(), new HashSet<>(10));
                 // Every Entity item is indexed by key, but only top-level entries start out
                 // selectable.
                 for (EntityItem item : entityMetadata.getItems()) {
@@ -126,18 +126,18 @@ public class KFlowDesignerUtil {
                         data.put(item.getKey(), item);
                         //主实体不能为可选的节点
                         if (!(item instanceof SubEntryEntity) && !(item instanceof MainEntity)) {
-                            entrys.add(item.getKey());
+                            entryKeys.add(item.getKey());
                         }
                     }
                 }
-                enables.put(variable.getVariableName(), entrys);
+                enables.put(variable.getVariableName(), entryKeys);
                 entityItemsCache.put(entityNumber, data);
             } else {
                 // A further variable on the same number gets its own selectable entries from the
                 // cached items.
-                Set<String> entrys = enables.getOrDefault(variable.getVariableName(), new HashSet<>(10));
-                data.values().stream().filter(t -> !(t instanceof SubEntryEntity) && !(t instanceof MainEntity)).forEach(t -> entrys.add(t.getKey()));
-                enables.put(variable.getVariableName(), entrys);
+                Set<String> entryKeys = enables.getOrDefault(variable.getVariableName(), new HashSet<>(10));
+                data.values().stream().filter(t -> !(t instanceof SubEntryEntity) && !(t instanceof MainEntity)).forEach(t -> entryKeys.add(t.getKey()));
+                enables.put(variable.getVariableName(), entryKeys);
             }
             viewMeta.put(variable.getVariableName(), numMetaIndex.get(entityNumber));
             viewItemsIndex.put(variable.getVariableName(), data);
@@ -153,8 +153,7 @@ public class KFlowDesignerUtil {
                 continue;
             }
             String[] props = name.split("\\.");
-            String varName = props[0];
-            String viewVarName = varName;
+            String viewVarName = props[0];
             // A first segment that is not a view variable is looked up through an earlier loop
             // whose item bears that name; with no match the loop is ignored.
             if (!viewScope.contains(viewVarName)) {
@@ -178,10 +177,10 @@ public class KFlowDesignerUtil {
             // Iterating the main entity opens every indexed entity of that view except the main
             // one.
             if (entityItem instanceof MainEntity) {
-                Set<String> entrys = enables.getOrDefault(viewVarName, new HashSet<>(10));
-                entrys.addAll(viewItemsIndex.get(viewVarName).keySet());
-                entrys.remove(entityItem.getKey());
-                enables.put(viewVarName, entrys);
+                Set<String> entryKeys = enables.getOrDefault(viewVarName, new HashSet<>(10));
+                entryKeys.addAll(viewItemsIndex.get(viewVarName).keySet());
+                entryKeys.remove(entityItem.getKey());
+                enables.put(viewVarName, entryKeys);
             } else if (entityItem instanceof SubEntryEntity) {
                 // Inside a sub-entry loop the parent entry is excluded, while sibling sub-entries
                 // and the other top-level entries become selectable. This is tested before
@@ -190,25 +189,25 @@ public class KFlowDesignerUtil {
                 String pid = ((SubEntryEntity) entityItem).getParentEntryId();
                 disables.add(entityMetadata.getEntryById(pid).getKey());
                 List<Entity> sub = entityMetadata.getEntitys().stream().filter(t -> t instanceof SubEntryEntity && StringUtils.equals(pid, ((SubEntryEntity) t).getParentEntryId())).collect(Collectors.toList());
-                Set<String> entrys = enables.getOrDefault(viewVarName, new HashSet<>(10));
+                Set<String> entryKeys = enables.getOrDefault(viewVarName, new HashSet<>(10));
                 sub.forEach(t->{
                     if (!StringUtils.equals(entityItem.getId(), t.getId())) {
-                        entrys.add(t.getKey());
+                        entryKeys.add(t.getKey());
                     }
                 });
                 entityMetadata.getEntitys().forEach(t -> {
                     if (t instanceof EntryEntity && !(t instanceof SubEntryEntity) && !StringUtils.equals(pid, t.getId())) {
-                        entrys.add(t.getKey());
+                        entryKeys.add(t.getKey());
                     }
                 });
-                enables.put(viewVarName, entrys);
+                enables.put(viewVarName, entryKeys);
             } else if (entityItem instanceof EntryEntity) {
                 // Inside an entry loop, its own sub-entries and every other non-main, non-sub
                 // entity become selectable.
                 String pid = entityItem.getId();
                 String currentKey = entityItem.getKey();
                 EntityMetadata entityMetadata = viewMeta.get(viewVarName);
-                Set<String> entrys = enables.getOrDefault(viewVarName, new HashSet<>(10));
+                Set<String> entryKeys = enables.getOrDefault(viewVarName, new HashSet<>(10));
                 Function<Entity, Boolean> select = (Entity entity) -> {
                     boolean subEntry = entity instanceof SubEntryEntity;
                     boolean isMain = entity instanceof MainEntity;
@@ -221,8 +220,8 @@ public class KFlowDesignerUtil {
                     return false;
                 };
                 List<Entity> sub = entityMetadata.getEntitys().stream().filter(t->select.apply(t)).collect(Collectors.toList());
-                sub.forEach(t -> entrys.add(t.getKey()));
-                enables.put(viewVarName, entrys);
+                sub.forEach(t -> entryKeys.add(t.getKey()));
+                enables.put(viewVarName, entryKeys);
             } else {
                 // Other entity types only add to the exclusions; the selectable set is left as it
                 // is.
@@ -340,14 +339,14 @@ public class KFlowDesignerUtil {
                     cache.put(entityNumber, entityInfos);
                     entityNames.put(entityNumber, meta.getName() == null ? meta.getKey() : meta.getName().toString());
                 }
-                List<Entity> datas = entityInfos.get(entityKey);
-                if (datas == null) {
+                List<Entity> children = entityInfos.get(entityKey);
+                if (children == null) {
                     return Collections.emptyList();
                 }
                 List<EntryComboInfo> result = new ArrayList<>(10);
                 // Fresh objects are built on every call, so setting the variable name afterwards
                 // never touches another variable's options.
-                for(Entity it : datas) {
+                for(Entity it : children) {
                     EntryComboInfo combo = new EntryComboInfo();
                     combo.setEntryKey(it.getKey());
                     combo.setMetaCaption(entityNames.get(entityNumber));

@@ -63,19 +63,19 @@ final class KNodeCaculator {
 
         //将所有连线整合到节点关系里
         for (SequenceAp sequence : sequences) {
-            String in = sequence.getOriginId();
-            String out = sequence.getDestId();
-            Node inNode = all.get(in);
-            Node outNode = all.get(out);
+            String originId = sequence.getOriginId();
+            String destId = sequence.getDestId();
+            Node originNode = all.get(originId);
+            Node destNode = all.get(destId);
             // A line whose origin or destination is not among the items is dropped.
-            if(inNode!=null && outNode!=null){
-                inNode.addChild(outNode);
-                outNode.addParent(inNode);
+            if(originNode!=null && destNode!=null){
+                originNode.addChild(destNode);
+                destNode.addParent(originNode);
             }
         }
 
         // 将容器节点的连线引入容器内部下级有效节点
-        all.values().iterator().forEachRemaining((Node t) -> {
+        all.values().forEach(t -> {
             if (t.isRoot()) {
                 String parentId = t.getElement().getParentId();
                 if (StringUtils.isNotBlank(parentId)) {
@@ -136,11 +136,11 @@ final class KNodeCaculator {
 
         private final List<List<String>> allPathList;
 
-        CalculatorUnit(KNodeCaculator provider, String fromNode, String toNode){
+        CalculatorUnit(KNodeCaculator provider, String startId, String targetId){
             this.allPathList = new ArrayList<>();
             dataProvider = provider;
-            start = fromNode;
-            target = toNode;
+            start = startId;
+            target = targetId;
             start();
         }
 
@@ -192,8 +192,7 @@ final class KNodeCaculator {
                         nowPaths.pop();
                     }
                 } else {
-                    Node nextFromNode = child;
-                    doCall(nextFromNode, toNode, nowPaths);
+                    doCall(child, toNode, nowPaths);
                 }
             }
             //单条路径遍历结束时，去除首元素，更换下一个元素
@@ -231,13 +230,13 @@ final class KNodeCaculator {
      */
     static class Node {
 
-        private final AbstractKFlowElement e;
+        private final AbstractKFlowElement element;
 
         private final List<Node> parent;
 
         private final List<Node> child;
-        public Node(AbstractKFlowElement e){
-            this.e = e;
+        public Node(AbstractKFlowElement element){
+            this.element = element;
             this.parent = new ArrayList<>(10);
             this.child = new ArrayList<>(10);
         }
@@ -267,11 +266,11 @@ final class KNodeCaculator {
         }
 
         public String getId(){
-            return this.e.getId();
+            return this.element.getId();
         }
 
         public AbstractKFlowElement getElement() {
-            return e;
+            return element;
         }
     }
 

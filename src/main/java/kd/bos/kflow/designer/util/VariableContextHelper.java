@@ -17,24 +17,24 @@ public class VariableContextHelper {
      */
     public static List<VariableDescription> getAvailableObjectNames(String elementId, List<AbstractKFlowElement> items, List<ValueType> filters){
         // The graph is rebuilt on each call.
-        KNodeCaculator caculator = new KNodeCaculator(items);
+        KNodeCaculator calculator = new KNodeCaculator(items);
         List<VariableDescription> result = new ArrayList<>(10);
-        List<AbstractKFlowElement> elements = caculator.getAccessibleElements(elementId);
+        List<AbstractKFlowElement> elements = calculator.getAccessibleElements(elementId);
 
         // 收集当前节点所在的全部上级容器
-        AbstractKFlowElement element = caculator.getElementById(elementId);
+        AbstractKFlowElement element = calculator.getElementById(elementId);
         if (element == null) {
             throw new RuntimeException("element context err");
         }
         // Collects every ancestor container id; the walk stops at a blank id or at an element not
         // among the items.
-        String cur = element.getParentId();
+        String ancestorId = element.getParentId();
         Set<String> availableContainers = new HashSet<>(10);
-        AbstractKFlowElement curElement;
-        while (StringUtils.isNotBlank(cur)) {
-            availableContainers.add(cur);
-            curElement = caculator.getElementById(cur);
-            cur = curElement != null ? curElement.getParentId() : null;
+        AbstractKFlowElement ancestorElement;
+        while (StringUtils.isNotBlank(ancestorId)) {
+            availableContainers.add(ancestorId);
+            ancestorElement = calculator.getElementById(ancestorId);
+            ancestorId = ancestorElement != null ? ancestorElement.getParentId() : null;
         }
 
         for(AbstractKFlowElement e : elements){
