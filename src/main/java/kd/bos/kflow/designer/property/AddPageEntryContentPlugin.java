@@ -79,8 +79,8 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        List context = (List) this.getView().getFormShowParameter().getCustomParam(CONTEXT);
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+        List<Map<String, Object>> context = this.getView().getFormShowParameter().getCustomParam(CONTEXT);
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
         this.setTargetEntryItems(context, itemId);
         Object value = this.getView().getFormShowParameter().getCustomParam("value");
         // The saved value arrives either as a JSON string or as a map already parsed.
@@ -109,14 +109,14 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
         valueTypes.add(ValueType.View);
         List<VariableDescription> availableObjectNames = VariableContextHelper.getAvailableObjectNames(itemId, kFlowMetadata.getItems(), valueTypes);
         if (availableObjectNames.isEmpty()) {
-            this.getView().showTipNotification(ResManager.loadKDString("无可用目标分录，请先新增一个有分录的页面视图参数。", "AddPageEntryContentPlugin_0", "bos-kflow-designer"));
+            this.getView().showTipNotification(ResManager.loadKDString("无可用目标分录，请先新增一个有分录的页面视图参数。", "AddPageEntryContentPlugin_0", BOS_KFLOW_DESIGNER));
             return;
         }
         List<ComboItem> comboList = KFlowDesignerUtil.buildComboItems(kFlowMetadata, itemId, availableObjectNames);
         // View variables may exist but yield no combo items, for example when none of them has an
         // entry.
         if (comboList.isEmpty()) {
-            this.getView().showTipNotification(ResManager.loadKDString("无可用目标分录，请先新增一个有分录的页面视图参数。", "AddPageEntryContentPlugin_2", "bos-kflow-designer"));
+            this.getView().showTipNotification(ResManager.loadKDString("无可用目标分录，请先新增一个有分录的页面视图参数。", "AddPageEntryContentPlugin_2", BOS_KFLOW_DESIGNER));
             return;
         }
 
@@ -124,17 +124,17 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
         combo.setComboItems(comboList);
 
         //按下拉项缓存对应视图变量的实体标识
-        for (ComboItem com : comboList) {
+        for (ComboItem comboItem : comboList) {
             // Combo values have the form "variable$entryKey". The "$" is escaped because split
             // takes a regex, where a bare "$" is an end anchor. Each combo value is cached against
             // its view's entity number, which selectField reads back.
-            String vn = com.getValue().split("\\" + VALUESPLITMARK)[0];
-            for (VariableDescription object : availableObjectNames) {
-                String variableName = object.getVariableName();
-                if (vn.equals(variableName)) {
+            String comboVariableName = comboItem.getValue().split("\\" + VALUESPLITMARK)[0];
+            for (VariableDescription variable : availableObjectNames) {
+                String variableName = variable.getVariableName();
+                if (comboVariableName.equals(variableName)) {
                     // Only the first segment of the entity path is kept, so "a.b" caches "a".
-                    String entityNum = object.getObjectType().getEntityPath().split("\\.")[0];
-                    this.getPageCache().put(com.getValue(), entityNum);
+                    String entityNum = variable.getObjectType().getEntityPath().split("\\.")[0];
+                    this.getPageCache().put(comboItem.getValue(), entityNum);
                 }
             }
         }
@@ -160,7 +160,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
             // The display text goes first, since a change to custom blanks truecustom.
             this.getModel().setValue(KEY_CUSTOM, KExprUtils.getDisplayValue(addLocation));
             this.getModel().setValue(KEY_TRUE_CUSTOM, addLocation);
-            this.getView().setVisible(Boolean.TRUE, new String[]{KEY_CUSTOM});
+            this.getView().setVisible(Boolean.TRUE, KEY_CUSTOM);
         } else {
             this.getModel().setValue(KEY_ADD_LOCATION, addLocation);
         }
@@ -224,7 +224,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
     private void returnData() {
         String targetEntry = (String) this.getModel().getValue(KEY_TARGET_ENTRY);
         if (StringUtils.isBlank(targetEntry)) {
-            this.getView().showErrorNotification(ResManager.loadKDString("目标分录不允许为空。", "AddPageEntryContentPlugin_3", "bos-kflow-designer"));
+            this.getView().showErrorNotification(ResManager.loadKDString("目标分录不允许为空。", "AddPageEntryContentPlugin_3", BOS_KFLOW_DESIGNER));
         } else {
             String location = (String) this.getModel().getValue(KEY_ADD_LOCATION);
             String custom = "";
@@ -234,7 +234,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
                 custom = (String) this.getModel().getValue(KEY_TRUE_CUSTOM);
                 location = custom;
                 if (StringUtils.isBlank(custom)) {
-                    this.getView().showErrorNotification(ResManager.loadKDString("自定义行号不允许为空。", "AddPageEntryContentPlugin_4", "bos-kflow-designer"));
+                    this.getView().showErrorNotification(ResManager.loadKDString("自定义行号不允许为空。", "AddPageEntryContentPlugin_4", BOS_KFLOW_DESIGNER));
                     return;
                 }
             }
@@ -243,33 +243,33 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
             if (entryEntity != null && !entryEntity.isEmpty()) {
                 // Collects the 1-based seq of rows missing a field or a value, joined by "、". The
                 // trailing mark is cut before display, so rows 2 and 5 read "2、5".
-                StringBuilder rows = new StringBuilder();
-                StringBuilder rows1 = new StringBuilder();
+                StringBuilder blankFieldRows = new StringBuilder();
+                StringBuilder blankValueRows = new StringBuilder();
                 for (DynamicObject dyn : entryEntity) {
                     if (StringUtils.isBlank(dyn.get(KEY_FIELD))) {
-                        rows.append(dyn.get("seq")).append("、");
+                        blankFieldRows.append(dyn.get("seq")).append("、");
                     }
                     // This checks the saved expression. A value typed into the cell clears it, so
                     // such a row is reported until its value is chosen in the editor.
                     if (StringUtils.isBlank(dyn.get(TRUE_VALUE))) {
-                        rows1.append(dyn.get("seq")).append("、");
+                        blankValueRows.append(dyn.get("seq")).append("、");
                     }
                 }
 
-                if (StringUtils.isNotBlank(rows)) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。", "AddPageEntryContentPlugin_6", "bos-kflow-designer"), rows.substring(0, rows.length() - 1)));
+                if (StringUtils.isNotBlank(blankFieldRows)) {
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。", "AddPageEntryContentPlugin_6", BOS_KFLOW_DESIGNER), blankFieldRows.substring(0, blankFieldRows.length() - 1)));
                     return;
                 }
 
-                if (StringUtils.isNotBlank(rows1)) {
-                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。", "AddPageEntryContentPlugin_7", "bos-kflow-designer"), rows1.substring(0, rows1.length() - 1)));
+                if (StringUtils.isNotBlank(blankValueRows)) {
+                    this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。", "AddPageEntryContentPlugin_7", BOS_KFLOW_DESIGNER), blankValueRows.substring(0, blankValueRows.length() - 1)));
                     return;
                 }
 
                 Map<String, Object> value = new HashMap<>(16);
                 //视图变量取目标分录值分割后的第一部分
-                String ViewVariable = targetEntry.split("\\" + VALUESPLITMARK)[0];
-                value.put("ViewVariable", ViewVariable);
+                String viewVariable = targetEntry.split("\\" + VALUESPLITMARK)[0];
+                value.put("ViewVariable", viewVariable);
                 value.put("TargetEntry", targetEntry);
                 value.put("AddLocation", location);
                 List<Map<String, Object>> propSettings = new ArrayList<>(10);
@@ -298,7 +298,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
                 this.getView().returnDataToParent(saveValue);
                 this.getView().close();
             } else {
-                this.getView().showErrorNotification(ResManager.loadKDString("字段与值不允许为空。", "AddPageEntryContentPlugin_5", "bos-kflow-designer"));
+                this.getView().showErrorNotification(ResManager.loadKDString("字段与值不允许为空。", "AddPageEntryContentPlugin_5", BOS_KFLOW_DESIGNER));
             }
         }
     }
@@ -309,7 +309,7 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
     private void selectField() {
         String targetEntryName = (String) this.getModel().getValue(KEY_TARGET_ENTRY);
         if (StringUtils.isBlank(targetEntryName)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标分录。", "AddPageEntryContentPlugin_8", "bos-kflow-designer"));
+            this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标分录。", "AddPageEntryContentPlugin_8", BOS_KFLOW_DESIGNER));
             return;
         }
         // This is the entity number cached by setTargetEntryItems under the same combo value.
@@ -348,15 +348,15 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
                 // expression from truevalue of the row last clicked.
                 String rowRawValue = this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE);
                 int entryRow = Integer.parseInt(rowRawValue);
-                value = (String) this.getModel().getValue("truevalue", entryRow);
+                value = (String) this.getModel().getValue(TRUE_VALUE, entryRow);
             }
         }
 
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
-        List<Map<String, Object>> items = (List) this.getView().getFormShowParameter().getCustomParam(CONTEXT);
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
+        List<Map<String, Object>> items = this.getView().getFormShowParameter().getCustomParam(CONTEXT);
         FormShowParameter parameter = KExprSettingHelper.createShowParameter(itemId, items, value);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCaption(ResManager.loadKDString("编辑值", "AddPageEntryContentPlugin_9", "bos-kflow-designer"));
+        parameter.setCaption(ResManager.loadKDString("编辑值", "AddPageEntryContentPlugin_9", BOS_KFLOW_DESIGNER));
         // The action id is built from the control key, giving "openExpressionClosecustom" or
         // "openExpressionClosevalue", which closedCallBack matches.
         CloseCallBack callBack = new CloseCallBack(this, "openExpressionClose" + key);
@@ -399,9 +399,9 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
             // clears any custom expression.
             String value = (String) this.getModel().getValue(KEY_ADD_LOCATION);
             if ("2".equals(value)) {
-                this.getView().setVisible(Boolean.TRUE, new String[]{KEY_CUSTOM});
+                this.getView().setVisible(Boolean.TRUE, KEY_CUSTOM);
             } else {
-                this.getView().setVisible(Boolean.FALSE, new String[]{KEY_CUSTOM});
+                this.getView().setVisible(Boolean.FALSE, KEY_CUSTOM);
             }
             this.getModel().setValue(KEY_CUSTOM, "");
             this.getModel().setValue(KEY_TRUE_CUSTOM, "");
@@ -445,8 +445,8 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
             this.getModel().setValue(KEY_FIELD, field, entryRow);
             this.getModel().setValue(KEY_NUMBER, number, entryRow);
 
-            String DBType = (String) value.get(KEY_FIELD_DB_TYPE);
-            this.getModel().setValue(KEY_TYPE, DBType, entryRow);
+            String fieldDbType = (String) value.get(KEY_FIELD_DB_TYPE);
+            this.getModel().setValue(KEY_TYPE, fieldDbType, entryRow);
         } else if ("openExpressionClosecustom".equalsIgnoreCase(actionId)) {
             String expStr = (String) e.getReturnData();
             // Inside init, so that writing the display text to KEY_CUSTOM does not trigger
@@ -461,8 +461,8 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
             int entryRow = Integer.parseInt(rowRawValue);
             String expStr = (String) e.getReturnData();
             this.getModel().beginInit();
-            this.getModel().setValue("value", KExprUtils.getDisplayValue(expStr), entryRow);
-            this.getModel().setValue("truevalue", expStr, entryRow);
+            this.getModel().setValue(KEY_VALUE, KExprUtils.getDisplayValue(expStr), entryRow);
+            this.getModel().setValue(TRUE_VALUE, expStr, entryRow);
             this.getModel().endInit();
             this.getView().updateView(KEY_ENTRY_FIELD_ENTRY);
         }
@@ -479,9 +479,9 @@ public class AddPageEntryContentPlugin extends AbstractFormPlugin implements Row
         // New rows are refused until a target entry is chosen, since picking a field for a row
         // needs it.
         if ("newentry".equals(operate.getOperateKey())) {
-            String value = (String) this.getModel().getValue("targetentry");
+            String value = (String) this.getModel().getValue(KEY_TARGET_ENTRY);
             if (StringUtils.isBlank(value)) {
-                this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标分录。", "AddPageEntryContentPlugin_10", "bos-kflow-designer"));
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标分录。", "AddPageEntryContentPlugin_10", BOS_KFLOW_DESIGNER));
                 args.setCancel(true);
             }
         }

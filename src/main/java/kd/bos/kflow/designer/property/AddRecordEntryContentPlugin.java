@@ -69,16 +69,16 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 	@SuppressWarnings("unchecked")
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		this.addClickListeners(new String[] { BTN_OK, KEY_VALUE, KEY_FIELD, KEY_CUSTOM });
-		EntryGrid entryGrid = (EntryGrid) this.getControl(KEY_ENTRY_FIELD_ENTRY);
+		this.addClickListeners(BTN_OK, KEY_VALUE, KEY_FIELD, KEY_CUSTOM);
+		EntryGrid entryGrid = this.getControl(KEY_ENTRY_FIELD_ENTRY);
 		entryGrid.addRowClickListener(this);
 	}
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
-		List<Map<String, Object>> context = (List<Map<String, Object>>) this.getView().getFormShowParameter()
+		List<Map<String, Object>> context = this.getView().getFormShowParameter()
 				.getCustomParam(CONTEXT);
-		String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+		String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
 		setTargetEntryItems(context, itemId);
 		// 回显值
 		Object value = this.getView().getFormShowParameter().getCustomParam("value");
@@ -144,20 +144,20 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 			ComboItem comboItem = new ComboItem(new LocaleString(variableName + alias), value);
 			comboList.add(comboItem);
 		}
-		ComboEdit combo = (ComboEdit) this.getControl(KEY_TARGET_ENTRY);
+		ComboEdit combo = this.getControl(KEY_TARGET_ENTRY);
 		combo.setComboItems(comboList);
 
 		// 缓存目标分录对应的实体编码
-		for (ComboItem com : comboList) {
-			String vn = com.getValue().split("\\" + VALUESPLITMARK)[0];
-			for (VariableDescription object : availableObjectNames) {
-				String variableName = object.getVariableName();
-				if (vn.equals(variableName)) {
-					String entityNum = object.getObjectType().getEntityPath().split("\\.")[0];
+		for (ComboItem comboItem : comboList) {
+			String comboVariableName = comboItem.getValue().split("\\" + VALUESPLITMARK)[0];
+			for (VariableDescription variable : availableObjectNames) {
+				String variableName = variable.getVariableName();
+				if (comboVariableName.equals(variableName)) {
+					String entityNum = variable.getObjectType().getEntityPath().split("\\.")[0];
 					// The page cache maps each full combo value to the entity number before the
 					// first ".", e.g. "bd_order.x" gives "bd_order". selectField reads it back to
 					// find the form.
-					this.getPageCache().put(com.getValue(), entityNum);
+					this.getPageCache().put(comboItem.getValue(), entityNum);
 				}
 			}
 		}
@@ -187,7 +187,7 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 			// The display text goes first, since a change to the custom field blanks truecustom.
 			this.getModel().setValue(KEY_CUSTOM, KExprUtils.getDisplayValue(addLocation));
 			this.getModel().setValue(KEY_TRUE_CUSTOM, addLocation);
-			this.getView().setVisible(Boolean.TRUE, new String[] { KEY_CUSTOM });
+			this.getView().setVisible(Boolean.TRUE, KEY_CUSTOM);
 		}
 		// 分录内容
 		@SuppressWarnings("unchecked")
@@ -265,33 +265,33 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 
 			// These collect the seq numbers of invalid rows joined by "、". The trailing separator
 			// is cut off when the message is built, e.g. rows 1 and 3 give "1、3".
-			StringBuilder rows = new StringBuilder();
-			StringBuilder rows1 = new StringBuilder();
+			StringBuilder blankFieldRows = new StringBuilder();
+			StringBuilder blankValueRows = new StringBuilder();
 			for (DynamicObject dyn : entryEntity) {
 				if (StringUtils.isBlank(dyn.get(KEY_FIELD))) {
-					rows.append(dyn.get("seq")).append("、");
+					blankFieldRows.append(dyn.get("seq")).append("、");
 				}
 
 				// The saved expression is checked; typing into the cell clears it.
 				if (StringUtils.isBlank(dyn.get(TRUE_VALUE))) {
-					rows1.append(dyn.get("seq")).append("、");
+					blankValueRows.append(dyn.get("seq")).append("、");
 				}
 			}
 
 			// Blank fields are reported before blank values, and only one message is shown per
 			// attempt.
-			if (StringUtils.isNotBlank(rows)) {
+			if (StringUtils.isNotBlank(blankFieldRows)) {
 				this.getView()
 						.showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。",
 								"AddRecordEntryContentPlugin_6", BOS_KFLOW_DESIGNER),
-								rows.substring(0, rows.length() - 1)));
+								blankFieldRows.substring(0, blankFieldRows.length() - 1)));
 				return;
 			}
 
-			if (StringUtils.isNotBlank(rows1)) {
+			if (StringUtils.isNotBlank(blankValueRows)) {
 				this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。",
 						"AddRecordEntryContentPlugin_7", BOS_KFLOW_DESIGNER),
-						rows1.substring(0, rows1.length() - 1)));
+						blankValueRows.substring(0, blankValueRows.length() - 1)));
 				return;
 			}
 
@@ -361,7 +361,6 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 	 * 
 	 * @param key
 	 */
-	@SuppressWarnings("unchecked")
 	private void openExpression(String key) {
 		String value = "";
 		if (StringUtils.isNotBlank(key)) {
@@ -379,8 +378,8 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 		}
 
 		FormShowParameter parameter = KExprSettingHelper.createShowParameter(
-				(String) this.getView().getFormShowParameter().getCustomParam("itemId"),
-				(List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam(CONTEXT), value);
+				this.getView().getFormShowParameter().getCustomParam("itemId"),
+				this.getView().getFormShowParameter().getCustomParam(CONTEXT), value);
 		parameter.getOpenStyle().setShowType(ShowType.Modal);
 		parameter.setCaption(ResManager.loadKDString("编辑值", "AddRecordEntryContentPlugin_9", BOS_KFLOW_DESIGNER));
 		// The action id is "openExpressionClose" plus the key, giving "openExpressionClosecustom"
@@ -427,9 +426,9 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 		} else if (KEY_ADD_LOCATION.equals(propertyName)) {
 			String value = (String) this.getModel().getValue(KEY_ADD_LOCATION);
 			if ("2".equals(value)) {
-				this.getView().setVisible(Boolean.TRUE, new String[] { KEY_CUSTOM });
+				this.getView().setVisible(Boolean.TRUE, KEY_CUSTOM);
 			} else {
-				this.getView().setVisible(Boolean.FALSE, new String[] { KEY_CUSTOM });
+				this.getView().setVisible(Boolean.FALSE, KEY_CUSTOM);
 			}
 			// Switching the location option always discards any custom expression.
 			this.getModel().setValue(KEY_CUSTOM, "");
@@ -468,8 +467,8 @@ public class AddRecordEntryContentPlugin extends AbstractFormPlugin implements R
 			String number = (String) value.get(KEY_NUMBER);
 			this.getModel().setValue(KEY_FIELD, field, entryRow);
 			this.getModel().setValue(KEY_NUMBER, number, entryRow);
-			String DBType = (String) value.get(KEY_FIELD_DB_TYPE);
-			this.getModel().setValue(KEY_TYPE, DBType, entryRow);
+			String fieldDbType = (String) value.get(KEY_FIELD_DB_TYPE);
+			this.getModel().setValue(KEY_TYPE, fieldDbType, entryRow);
 		} else if ("openExpressionClosecustom".equalsIgnoreCase(actionId)) {// 自定义行
 			String expStr = (String) e.getReturnData();
 			// Both values are set under init because a change to the custom display field clears

@@ -54,7 +54,7 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// 绑定按钮点击事件
-		this.addClickListeners(new String[] { BTN_OK, KEY_VALUE, KEY_FIELD });
+		this.addClickListeners(BTN_OK, KEY_VALUE, KEY_FIELD);
 		EntryGrid entryGrid = this.getControl(CREATE_CONTENT_ENTRY);
 		// 绑定单据体行点击事件
 		entryGrid.addRowClickListener(this);
@@ -201,8 +201,8 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 		// The stored expression, not the shown text, is passed as the editor's starting value.
 		String value = (String) this.getModel().getValue(TRUE_VALUE);
 		// 获取来源的配置content
-		String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
-		List<Map<String, Object>> items = (List<Map<String, Object>>) this.getView().getFormShowParameter()
+		String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
+		List<Map<String, Object>> items = this.getView().getFormShowParameter()
 				.getCustomParam("context");
 		FormShowParameter parameter = KExprSettingHelper.createShowParameter(itemId, items, value);
 		// 弹出表达式编辑框
@@ -289,9 +289,9 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 			for (DynamicObject dyn : entryEntity) {
 				Map<String, Object> fieldProp = new HashMap<>(4);
 				fieldProp.put("Seq", dyn.getString("seq"));
-				fieldProp.put("PropName", dyn.getString("id"));
-				fieldProp.put("FieldName", dyn.getString("field"));
-				fieldProp.put("FieldType", dyn.getString("type"));
+				fieldProp.put("PropName", dyn.getString(KEY_ID));
+				fieldProp.put("FieldName", dyn.getString(KEY_FIELD));
+				fieldProp.put("FieldType", dyn.getString(KEY_TYPE));
 				// Every confirm gives each field a new Uuid16, so these ids are not stable across
 				// edits.
 				fieldProp.put("Id", Uuid16.create().toString());
@@ -322,7 +322,7 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 		String actionId = e.getActionId();
 		// Both callbacks write to the focused row stored by entryRowClick, so it is read once
 		// before branching.
-		int model_entry_row = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
+		int entryFocusRow = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
 		if ("selectFieldClose".equalsIgnoreCase(actionId)) {
 			// selectField
 			Map<String, Object> value = (Map<String, Object>) e.getReturnData();
@@ -332,15 +332,15 @@ public class CreateContentPlugin extends AbstractFormPlugin implements RowClickE
 			// "Amount" and number "amount" show as "Amount(amount)".
 			String field = (String) value.get(KEY_NAME) + "(" + (String) value.get(KEY_NUMBER) + ")";
 			String number = (String) value.get(KEY_NUMBER);
-			this.getModel().setValue(KEY_FIELD, field, model_entry_row);
-			this.getModel().setValue(KEY_ID, number, model_entry_row);
+			this.getModel().setValue(KEY_FIELD, field, entryFocusRow);
+			this.getModel().setValue(KEY_ID, number, entryFocusRow);
 
-			String DBType = (String) value.get("fielddbtype");
-			this.getModel().setValue(KEY_TYPE, DBType, model_entry_row);
+			String fieldDbType = (String) value.get("fielddbtype");
+			this.getModel().setValue(KEY_TYPE, fieldDbType, entryFocusRow);
 		} else if ("openExpressionClose".equalsIgnoreCase(actionId)) {
 			String expStr = (String) e.getReturnData();
-			this.getModel().setValue(KEY_VALUE, expStr, model_entry_row);
-			this.getModel().setValue(TRUE_VALUE, expStr, model_entry_row);
+			this.getModel().setValue(KEY_VALUE, expStr, entryFocusRow);
+			this.getModel().setValue(TRUE_VALUE, expStr, entryFocusRow);
 		}
 	}
 

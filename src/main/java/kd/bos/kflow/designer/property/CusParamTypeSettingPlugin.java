@@ -39,14 +39,14 @@ public class CusParamTypeSettingPlugin extends AbstractFormPlugin implements Bef
 	private static final String KEY_PARAMSETTINGENTRY = "paramsetting";
 	private static final String KEY_OK = "ok";
 	private static final String KEY_PARAMENTRY = "entryentity";
-	private static final String KEY_ENTITYNUMBNER = "entitynumber";
+	private static final String KEY_ENTITY_NUMBER = "entitynumber";
 	private static final String KEY_CUSPARAMTYPE = "cusparamtype";
 	private static final String BOS_KFLOW_DESIGNER = "bos-kflow-designer";
 
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		this.addClickListeners(new String[] { KEY_ENTITYNUMBNER, KEY_OK });
+		this.addClickListeners(KEY_ENTITY_NUMBER, KEY_OK);
 		BasedataEdit basedataEdit = this.getControl(KEY_CUSPARAMTYPE);
 		basedataEdit.addBeforeF7SelectListener(this);
 	}
@@ -109,7 +109,7 @@ public class CusParamTypeSettingPlugin extends AbstractFormPlugin implements Bef
 				// entitynumber_value keeps the raw entity number checked by returnData, and
 				// entitynumber shows "display name(number)".
 				entryGrid.getModel().setValue("entitynumber_value", number);
-				entryGrid.getModel().setValue(KEY_ENTITYNUMBNER,
+				entryGrid.getModel().setValue(KEY_ENTITY_NUMBER,
 						String.format("%s(%s)", entityType.getDisplayName(), number));
 			}
 		}
@@ -163,7 +163,7 @@ public class CusParamTypeSettingPlugin extends AbstractFormPlugin implements Bef
 		case KEY_OK:
 			this.returnData();
 			break;
-		case KEY_ENTITYNUMBNER:
+		case KEY_ENTITY_NUMBER:
 			this.selectEntity();
 			break;
 		}
@@ -203,15 +203,15 @@ public class CusParamTypeSettingPlugin extends AbstractFormPlugin implements Bef
 			}
 		}
 		desc.setParamSetting(settingMap);
-		KFlowMetaSerializer ser = new KFlowMetaSerializer("KFlowModel");
-		Map<String, Object> re = ser.serializeToMap(desc);
+		KFlowMetaSerializer serializer = new KFlowMetaSerializer("KFlowModel");
+		Map<String, Object> descMap = serializer.serializeToMap(desc);
 		Map<String, Object> map = new HashMap<>(5);
 		map.put("itemId", this.getView().getFormShowParameter().getCustomParam("itemId"));
 		map.put("propertyName", this.getView().getFormShowParameter().getCustomParam("propertyName")); // 属性名称
 		map.put("metaType", "kflowmeta");
 		// Shown to the parent as "name(number)", for example "Order(order_type)".
 		map.put("alias", String.format("%s(%s)", typeName, typeNumber));
-		map.put("value", re);
+		map.put("value", descMap);
 		this.getView().returnDataToParent(map);
 		this.getView().close();
 	}

@@ -87,7 +87,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 
 	private final static String CACHEKEY_FOCUSITEMS = "availableObjectElments";
 
-	private final static String CACHEKEY_AllITEMS = "allElments";
+	private final static String CACHEKEY_ALLITEMS = "allElments";
 
 	private final static String CACHEKEY_REALROWEXPR = "realrowexpr";
 
@@ -102,19 +102,19 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		// A blank value leaves the form with its defaults and the expression cache keys unset.
-		Object v = this.getView().getFormShowParameter().getCustomParam("value");
-		if (StringUtils.isBlank(v)) {
+		Object value = this.getView().getFormShowParameter().getCustomParam("value");
+		if (StringUtils.isBlank(value)) {
 			return;
 		}
 		Map<String, Object> map = new HashMap<>(3);
 		// A string value is saved JSON. Any other object is round-tripped through JSON to get a
 		// plain map the serializer accepts.
-		if (v instanceof String) {
+		if (value instanceof String) {
 			// 文本配置直接打开
-			map = SerializationUtils.fromJsonString((String) v, Map.class);
+			map = SerializationUtils.fromJsonString((String) value, Map.class);
 		} else {
 			// 已经初始化字符串以新建的方式打开
-			map = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(v), Map.class);
+			map = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(value), Map.class);
 		}
 		DeletePageEntryConfig config = (DeletePageEntryConfig) this.getSerializer().deserializeFromMap(map, null);
 		this.getModel().setValue(FIELDKEY_ENTRYCOMBO, String.format(FMT_COMBOVALUE, config.getView(), config.getEntry()));
@@ -158,40 +158,40 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 				viewScope.add(var.getVariableName());
 				// Metadata is read once per entity number. Further variables of the same entity
 				// reuse the cached items and the metadata in numMetaIndex.
-				Map<String, EntityItem> data = entityItemsCache.getOrDefault(entityNumber, new HashMap<>(10));
-				if (data.isEmpty()) {
+				Map<String, EntityItem> entityItems = entityItemsCache.getOrDefault(entityNumber, new HashMap<>(10));
+				if (entityItems.isEmpty()) {
 					EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(
 							MetadataDao.getIdByNumber(entityNumber, MetaCategory.Entity), MetaCategory.Entity);
 					numMetaIndex.put(entityNumber, entityMetadata);
 					// 更新可用分录项
-					Set<String> entrys = enables.getOrDefault(var.getVariableName(), new HashSet<>(10));
+					Set<String> entries = enables.getOrDefault(var.getVariableName(), new HashSet<>(10));
 
 					// Every Entity is indexed so loop paths can resolve main and sub-entry
 					// entities, but only the other entities start out selectable.
 					for (EntityItem item : entityMetadata.getItems()) {
 						if (item instanceof Entity) {
-							data.put(item.getKey(), item);
+							entityItems.put(item.getKey(), item);
 							if (item instanceof SubEntryEntity || item instanceof MainEntity) {
 								continue;
 							}
-							entrys.add(item.getKey());
+							entries.add(item.getKey());
 						}
 
 					}
 
-					enables.put(var.getVariableName(), entrys);
+					enables.put(var.getVariableName(), entries);
 
-					entityItemsCache.put(entityNumber, data);
+					entityItemsCache.put(entityNumber, entityItems);
 				} else {
 					// A further variable of the same entity gets its own selectable entries from
 					// the cached items.
-					Set<String> entrys = enables.getOrDefault(var.getVariableName(), new HashSet<>(10));
-					data.values().stream().filter(t -> !(t instanceof SubEntryEntity) && !(t instanceof MainEntity))
-							.forEach(t -> entrys.add(t.getKey()));
-					enables.put(var.getVariableName(), entrys);
+					Set<String> entries = enables.getOrDefault(var.getVariableName(), new HashSet<>(10));
+					entityItems.values().stream().filter(t -> !(t instanceof SubEntryEntity) && !(t instanceof MainEntity))
+							.forEach(t -> entries.add(t.getKey()));
+					enables.put(var.getVariableName(), entries);
 				}
 				viewMeta.put(var.getVariableName(), numMetaIndex.get(entityNumber));
-				viewItemsIndex.put(var.getVariableName(), data);
+				viewItemsIndex.put(var.getVariableName(), entityItems);
 			}
 		}
 
@@ -213,8 +213,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 				continue;
 			}
 			String[] props = name.split("\\.");
-			String varName = props[0];
-			String viewVarName = varName;
+			String viewVarName = props[0];
 			// 获取当前循环设置的循环变量是否为变量
 			if (!viewScope.contains(viewVarName)) {
 				// 从记录的别名中获取
@@ -246,13 +245,13 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 				// 主实体循环
 				// 获取主实体数据
 				// 获取所有实体，删除掉主实体
-				Set<String> entrys = enables.getOrDefault(viewVarName, new HashSet<>(10));
+				Set<String> entries = enables.getOrDefault(viewVarName, new HashSet<>(10));
 				// Looping over the main entity makes every indexed entity of the view selectable
 				// except the main entity itself, sub-entries included.
-				entrys.addAll(viewItemsIndex.get(viewVarName).keySet());
-				entrys.remove(entityItem.getKey());
+				entries.addAll(viewItemsIndex.get(viewVarName).keySet());
+				entries.remove(entityItem.getKey());
 
-				enables.put(viewVarName, entrys);
+				enables.put(viewVarName, entries);
 
 			} else if (entityItem instanceof SubEntryEntity) {
 				// 子单据体
@@ -270,7 +269,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 								&& StringUtils.equals(pid, ((SubEntryEntity) t).getParentEntryId()))
 						.collect(Collectors.toList());
 
-				Set<String> entrys = enables.getOrDefault(viewVarName, new HashSet<>(10));
+				Set<String> entries = enables.getOrDefault(viewVarName, new HashSet<>(10));
 
 				// The looped sub-entry is skipped here and is excluded anyway.
 				sub.forEach(t -> {
@@ -278,18 +277,18 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 						// 保留当前项
 						return;
 					}
-					entrys.add(t.getKey());
+					entries.add(t.getKey());
 				});
 
 				entityMetadata.getEntitys().forEach(t -> {
 					if (t instanceof EntryEntity && !(t instanceof SubEntryEntity)
 							&& !StringUtils.equals(pid, t.getId())) {
-						entrys.add(t.getKey());
+						entries.add(t.getKey());
 					}
 
 				});
 
-				enables.put(viewVarName, entrys);
+				enables.put(viewVarName, entries);
 
 
 			} else if (entityItem instanceof EntryEntity) {
@@ -300,7 +299,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 
 				EntityMetadata entityMetadata = viewMeta.get(viewVarName);
 
-				Set<String> entrys = enables.getOrDefault(viewVarName, new HashSet<>(10));
+				Set<String> entries = enables.getOrDefault(viewVarName, new HashSet<>(10));
 
 				// Inside an entry loop, its own sub-entries and every other entity that is neither
 				// main nor a sub-entry are selectable. Sub-entries of other entries are not.
@@ -321,9 +320,9 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 				List<Entity> sub = entityMetadata.getEntitys().stream().filter(t -> select.apply(t))
 						.collect(Collectors.toList());
 
-				sub.forEach(t -> entrys.add(t.getKey()));
+				sub.forEach(t -> entries.add(t.getKey()));
 
-				enables.put(viewVarName, entrys);
+				enables.put(viewVarName, entries);
 
 			} else {
 				// 其它类型
@@ -384,11 +383,10 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public void afterBindData(EventObject e) {
-		List<Map<String, Object>> context = (List<Map<String, Object>>) this.getView().getFormShowParameter()
+		List<Map<String, Object>> context = this.getView().getFormShowParameter()
 				.getCustomParam("context");
-		String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+		String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
 		// Wraps the context items in a minimal KFlowMetadata map so the serializer can rebuild the
 		// flow and resolve parents and variables.
 		Map<String, Object> kflowData = new HashMap<>(4);
@@ -408,7 +406,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 		for (VariableDescription var : viewVariables) {
 			availableElementIds.add(var.getSource().getId());
 		}
-		ComboEdit comboEdit = (ComboEdit) this.getControl(FIELDKEY_ENTRYCOMBO);
+		ComboEdit comboEdit = this.getControl(FIELDKEY_ENTRYCOMBO);
 		comboEdit.setComboItems(this.buildComboItems(kFlowMetadata, itemId, viewVariables));
 
 		String type = (String) this.getModel().getValue(FIELDKEY_TYPE);
@@ -422,7 +420,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 	// 多分录过滤
 	@SuppressWarnings("unused")
 	private Map<String, List<String>> filter(KFlowMetadata metadata, String currentId,
-			Map<String, List<String>> entities, Map<String, Map<String, List<String>>> subEntrties) {
+			Map<String, List<String>> entities, Map<String, Map<String, List<String>>> subEntries) {
 		if (entities.isEmpty()) {
 			return Collections.emptyMap();
 		}
@@ -451,7 +449,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 		Map<String, String> mapping = new HashMap<>(parents.size());
 
 		entities.forEach((k, v) -> {
-			String s = mapping.put(k, k);
+			mapping.put(k, k);
 		});
 
 		for (String p : parents) {
@@ -474,10 +472,10 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 			String entityKey = props[props.length - 1];
 			mapping.put(loop.getItemName(), view);
 			result.get(view).remove(entityKey);// 删除
-			List<String> ss = subEntrties.getOrDefault(view, Collections.emptyMap()).getOrDefault(entityKey,
+			List<String> subEntryKeys = subEntries.getOrDefault(view, Collections.emptyMap()).getOrDefault(entityKey,
 					Collections.<String>emptyList());
-			if (!ss.isEmpty()) {
-				result.get(view).addAll(ss);// 追加子级
+			if (!subEntryKeys.isEmpty()) {
+				result.get(view).addAll(subEntryKeys);// 追加子级
 			}
 
 		}
@@ -560,9 +558,8 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 			return;
 		}
 
-		String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
-		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> items = (List<Map<String, Object>>) this.getView().getFormShowParameter()
+		String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
+		List<Map<String, Object>> items = this.getView().getFormShowParameter()
 				.getCustomParam("context");
 		// 构造配置
 		Map<String, Object> currentPageData = getCurrentPageData();
@@ -583,13 +580,12 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 
 	}
 
-	@SuppressWarnings("unchecked")
 	private List<String> getAllVariableItems() {
 		List<String> itemIds = null;
-		String cacheStr = this.getPageCache().get(CACHEKEY_AllITEMS);
+		String cacheStr = this.getPageCache().get(CACHEKEY_ALLITEMS);
 		if (StringUtils.isBlank(cacheStr)) {
-			String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
-			List<Map<String, Object>> context = (List<Map<String, Object>>) this.getView().getFormShowParameter()
+			String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
+			List<Map<String, Object>> context = this.getView().getFormShowParameter()
 					.getCustomParam("context");
 			Map<String, Object> kflowData = new HashMap<>(4);
 			kflowData.put("ParentId", "");
@@ -604,7 +600,7 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 			// distinct keeps one id when several variables share a source element. The result is
 			// cached for the life of the page.
 			itemIds = variables.stream().map(t -> t.getSource().getId()).distinct().collect(Collectors.toList());
-			this.getPageCache().put(CACHEKEY_AllITEMS, SerializationUtils.toJsonString(itemIds));
+			this.getPageCache().put(CACHEKEY_ALLITEMS, SerializationUtils.toJsonString(itemIds));
 		} else {
 			itemIds = SerializationUtils.fromJsonStringToList(cacheStr, String.class);
 		}
@@ -623,15 +619,14 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 		Map<String, Object> saveValue = this.getView().getFormShowParameter().getCustomParams();
 		saveValue.put("value", this.getCurrentPageData());
 
-		DeletePageEntryConverter cv = new DeletePageEntryConverter();
+		DeletePageEntryConverter converter = new DeletePageEntryConverter();
 
-		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> context = (List<Map<String, Object>>) this.getView().getFormShowParameter()
+		List<Map<String, Object>> context = this.getView().getFormShowParameter()
 				.getCustomParam("context");
-		String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
-		cv.setContext(context, itemId);
-		cv.setModelType("KFlowModel");
-		Object alias = cv.convert(saveValue.get("value"));
+		String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
+		converter.setContext(context, itemId);
+		converter.setModelType("KFlowModel");
+		Object alias = converter.convert(saveValue.get("value"));
 		saveValue.put("alias", alias);
 		this.getView().returnDataToParent(saveValue);
 		this.getView().close();
@@ -642,11 +637,11 @@ public class DeletePageEntryPlugin extends AbstractFormPlugin {
 		DeletePageEntryConfig config = new DeletePageEntryConfig();
 		config.setType(Integer.parseInt(this.getModel().getValue(FIELDKEY_TYPE).toString()));
 		String comboValue = (String) this.getModel().getValue(FIELDKEY_ENTRYCOMBO);
-		// For "view1##entryentity", datas[0] is the view variable and datas[1] the entry key. A
-		// value without the mark has no datas[1].
-		String[] datas = comboValue.split(VALUESPLITMARK);
-		config.setEntry(datas[1]);
-		config.setView(datas[0]);
+		// For "view1##entryentity", parts[0] is the view variable and parts[1] the entry key. A
+		// value without the mark has no parts[1].
+		String[] parts = comboValue.split(VALUESPLITMARK);
+		config.setEntry(parts[1]);
+		config.setView(parts[0]);
 		// Only the expression matching the type is written; the other one stays unset.
 		switch (config.getConfigType()) {
 		case CUSFILTER:

@@ -65,7 +65,7 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 
 	// 缓存可选元素使用的key
 	private static final String CACHEKEY_FOCUSITEMS = "availableObjectElments";
-	private static final String CACHEKEY_AllITEMS = "allElments";
+	private static final String CACHEKEY_ALLITEMS = "allElments";
 	// 缓存真实的行号表达式
 	private static final String CACHEKEY_REALROWEXPR = "realrowexpr";
 	// 缓存真实的过滤表达式
@@ -74,7 +74,7 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 	@Override
 	public void registerListener(EventObject e) {
 		// The expression fields get click listeners so that clicking them opens the modal editor.
-		addClickListeners(new String[] { CTLKEY_CANCEL, CTLKEY_OK, FIELDKEY_ROWEXPR, FIELDKEY_FILTEREXPR });
+		addClickListeners(CTLKEY_CANCEL, CTLKEY_OK, FIELDKEY_ROWEXPR, FIELDKEY_FILTEREXPR);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 
 	@Override
 	public void afterBindData(EventObject e) {
-		String itemId = (String) getView().getFormShowParameter().getCustomParam("itemId");
+		String itemId = getView().getFormShowParameter().getCustomParam("itemId");
 
 		// 元素类型
 		KFlowMetadata kFlowMetadata = this.getMetaFormContext();
@@ -124,7 +124,7 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 		}
 
 		// 设置值
-		ComboEdit comboEdit = (ComboEdit) this.getControl(FIELDKEY_ENTRYCOMBO);
+		ComboEdit comboEdit = this.getControl(FIELDKEY_ENTRYCOMBO);
 		List<EntryComboInfo> entryComboInfos = KFlowDesignerUtil.buildEntryComboItems(kFlowMetadata, itemId,
 				availableObjectNames);
 		List<ComboItem> comboItems = new ArrayList<>(10);
@@ -159,7 +159,7 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 	private KFlowMetadata getMetaFormContext() {
 		// 由上下文构造流程元数据
 		Map<String, Object> kflowData = new HashMap<>(4);
-		List<Map<String, Object>> context = (List<Map<String, Object>>) getView().getFormShowParameter()
+		List<Map<String, Object>> context = getView().getFormShowParameter()
 				.getCustomParam("context");
 		// Minimal root needed to deserialize the context items as a KFlowMetadata; the
 		// "KFlowModel" type matches the one given to the converter in returnData.
@@ -222,7 +222,7 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 			// button makes.
 			if (StringUtils.isBlank(getModel().getValue(FIELDKEY_ENTRYCOMBO))) {
 				getView().showErrorNotification(ResManager.loadKDString("请选择分录。", "DeletePageEntryPlugin_0",
-						"bos-kflow-plugin", new Object[] {}));
+						"bos-kflow-plugin"));
 				return;
 			}
 			this.openExprEditor();
@@ -243,19 +243,19 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 		// Only ROWS and CUSFILTER have an editor; any other type returns without opening a form,
 		// and both expression fields are hidden for it anyway.
 		if (condition == DeleteEntryCondition.CUSFILTER) {
-			value = this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALFILTEREXPR);
+			value = this.getPageCache().get(CACHEKEY_REALFILTEREXPR);
 			actionId = FILTERACTIONID;
 		} else if (condition == DeleteEntryCondition.ROWS) {
-			value = this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALROWEXPR);
+			value = this.getPageCache().get(CACHEKEY_REALROWEXPR);
 			actionId = ROWACTIONID;
 		} else {
 			return;
 		}
 
 		// 当前节点ID
-		String itemId = (String) getView().getFormShowParameter().getCustomParam("itemId");
+		String itemId = getView().getFormShowParameter().getCustomParam("itemId");
 		// 上下文内容
-		List<Map<String, Object>> items = (List<Map<String, Object>>) getView().getFormShowParameter()
+		List<Map<String, Object>> items = getView().getFormShowParameter()
 				.getCustomParam("context");
 		// 将当前页面数据写入当前节点的RecordEntryConfig属性
 		Map<String, Object> currentPageData = this.getCurrentPageData();
@@ -286,12 +286,12 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 	 * @return 变量来源元素ID列表
 	 */
 	private List<String> getAllVariableItems() {
-		String cacheStr = this.getPageCache().get(CACHEKEY_AllITEMS);
+		String cacheStr = this.getPageCache().get(CACHEKEY_ALLITEMS);
 		List<String> itemIds = null;
 		if (StringUtils.isBlank(cacheStr)) {
 			// 当前节点ID
-			String itemId = (String) getView().getFormShowParameter().getCustomParam("itemId");
-			List<Map<String, Object>> context = (List<Map<String, Object>>) getView().getFormShowParameter()
+			String itemId = getView().getFormShowParameter().getCustomParam("itemId");
+			List<Map<String, Object>> context = getView().getFormShowParameter()
 					.getCustomParam("context");
 
 			// 由上下文构造流程元数据
@@ -313,7 +313,7 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 			// Several variables can come from the same source element, so ids are de-duplicated
 			// before caching.
 			itemIds = variables.stream().map(t -> t.getSource().getId()).distinct().collect(Collectors.toList());
-			this.getPageCache().put(CACHEKEY_AllITEMS, SerializationUtils.toJsonString(itemIds));
+			this.getPageCache().put(CACHEKEY_ALLITEMS, SerializationUtils.toJsonString(itemIds));
 		} else {
 			itemIds = SerializationUtils.fromJsonStringToList(cacheStr, String.class);
 		}
@@ -327,7 +327,7 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 	private void returnData() {
 		if (StringUtils.isBlank(getModel().getValue(FIELDKEY_ENTRYCOMBO))) {
 			getView().showErrorNotification(ResManager.loadKDString("请选择分录。", "DeletePageEntryPlugin_0",
-					"bos-kflow-plugin", new Object[] {}));
+					"bos-kflow-plugin"));
 			return;
 		}
 		// 当前界面数据
@@ -335,15 +335,15 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 		saveValue.put("value", getCurrentPageData());
 
 		// 解析设计器的值并返回
-		DeleteRecordEntryConverter cv = new DeleteRecordEntryConverter();
-		List<Map<String, Object>> context = (List<Map<String, Object>>) getView().getFormShowParameter()
+		DeleteRecordEntryConverter converter = new DeleteRecordEntryConverter();
+		List<Map<String, Object>> context = getView().getFormShowParameter()
 				.getCustomParam("context");
-		String itemId = (String) getView().getFormShowParameter().getCustomParam("itemId");
-		cv.setContext(context, itemId);
-		cv.setModelType("KFlowModel");
+		String itemId = getView().getFormShowParameter().getCustomParam("itemId");
+		converter.setContext(context, itemId);
+		converter.setModelType("KFlowModel");
 		// The alias is derived from the same map just stored under "value", using the context and
 		// node id.
-		Object alias = cv.convert(saveValue.get("value"));
+		Object alias = converter.convert(saveValue.get("value"));
 		saveValue.put("alias", alias);
 		getView().returnDataToParent(saveValue);
 		getView().close();
@@ -365,11 +365,11 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 		switch (config.getConfigType()) {
 		case ROWS:
 			config.setRowExpr(
-					new ExprInfo(ExprType.Expr, this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALROWEXPR)));
+					new ExprInfo(ExprType.Expr, this.getPageCache().get(CACHEKEY_REALROWEXPR)));
 			break;
 		case CUSFILTER:
 			config.setFilter(new ExprInfo(ExprType.Expr,
-					this.getPageCache().get(DeleteRecordEntryPlugin.CACHEKEY_REALFILTEREXPR)));
+					this.getPageCache().get(CACHEKEY_REALFILTEREXPR)));
 			break;
 		default:
 			break;
@@ -386,8 +386,7 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 		List<IDataEntityType> list = new ArrayList<>();
 		IDataEntityType dataEntityType = OrmUtils.getDataEntityType(DeleteRecordEntryConfig.class);
 		list.add(dataEntityType);
-		DcJsonSerializer serializer = new DcJsonSerializer(list);
-		return serializer;
+		return new DcJsonSerializer(list);
 	}
 
 	@Override
@@ -398,16 +397,16 @@ public class DeleteRecordEntryPlugin extends AbstractFormPlugin {
 		}
 		String actionId = cb.getActionId();
 		switch (actionId) {
-		case DeleteRecordEntryPlugin.FILTERACTIONID:
-			getModel().setValue(DeleteRecordEntryPlugin.FIELDKEY_FILTEREXPR,
+		case FILTERACTIONID:
+			getModel().setValue(FIELDKEY_FILTEREXPR,
 					KExprUtils.getDisplayValue((String) cb.getReturnData()));
-			this.getPageCache().put(DeleteRecordEntryPlugin.CACHEKEY_REALFILTEREXPR,
+			this.getPageCache().put(CACHEKEY_REALFILTEREXPR,
 					cb.getReturnData() == null ? "" : (String) cb.getReturnData());
 			break;
-		case DeleteRecordEntryPlugin.ROWACTIONID:
-			getModel().setValue(DeleteRecordEntryPlugin.FIELDKEY_ROWEXPR,
+		case ROWACTIONID:
+			getModel().setValue(FIELDKEY_ROWEXPR,
 					KExprUtils.getDisplayValue((String) cb.getReturnData()));
-			this.getPageCache().put(DeleteRecordEntryPlugin.CACHEKEY_REALROWEXPR,
+			this.getPageCache().put(CACHEKEY_REALROWEXPR,
 					cb.getReturnData() == null ? "" : (String) cb.getReturnData());
 			break;
 		default:

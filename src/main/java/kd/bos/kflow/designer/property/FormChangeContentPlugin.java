@@ -116,8 +116,8 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[] {BTN_OK, KEY_SET_SERVICE});
-        EntryGrid entryGrid = (EntryGrid)this.getControl(KEY_CHANGE_FORM_ENTRY);
+        this.addClickListeners(BTN_OK, KEY_SET_SERVICE);
+        EntryGrid entryGrid = this.getControl(KEY_CHANGE_FORM_ENTRY);
         // Row clicks must be observed to keep the current-row cache that propertyChanged,
         // setService and closedCallBack read.
         entryGrid.addRowClickListener(this);
@@ -125,12 +125,11 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        @SuppressWarnings("unchecked")
         List<Map<String, Object>> context =
-            (List<Map<String, Object>>)this.getView().getFormShowParameter().getCustomParam(CONTEXT);
+            this.getView().getFormShowParameter().getCustomParam(CONTEXT);
         // itemId is the element being edited; it selects the visible variables and the enclosing
         // loops.
-        String itemId = (String)this.getView().getFormShowParameter().getCustomParam("itemId");
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
         this.setTargetVariableItems(context, itemId);
         Object value = this.getView().getFormShowParameter().getCustomParam("value");
         if (StringUtils.isNotBlank(value)) {
@@ -210,20 +209,20 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
             return;
         }
         List<ComboItem> comboList = this.buildComboItems(kFlowMetadata, itemId, availableObjectNames);
-        ComboEdit combo = (ComboEdit)this.getControl(KEY_TARGET_PAGE);
+        ComboEdit combo = this.getControl(KEY_TARGET_PAGE);
         combo.setComboItems(comboList);
 
-        for (ComboItem com : comboList) {
+        for (ComboItem comboItem : comboList) {
             // The variable name is the part of the combo value before "$", which is escaped
             // because split takes a regex.
-            String vn = com.getValue().split("\\" + VALUESPLITMARK)[0];
-            for (VariableDescription object : availableObjectNames) {
-                String variableName = object.getVariableName();
-                if (vn.equals(variableName)) {
-                    String entityNum = object.getObjectType().getEntityNumber();
+            String comboVariableName = comboItem.getValue().split("\\" + VALUESPLITMARK)[0];
+            for (VariableDescription variable : availableObjectNames) {
+                String variableName = variable.getVariableName();
+                if (comboVariableName.equals(variableName)) {
+                    String entityNum = variable.getObjectType().getEntityNumber();
                     // The combo value is mapped to the variable's entity number so that setService
                     // can find the entity from the selected target page alone.
-                    this.getPageCache().put(com.getValue(), entityNum);
+                    this.getPageCache().put(comboItem.getValue(), entityNum);
                 }
             }
         }
@@ -260,7 +259,7 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
             String entryNumber = name.split("\\.")[1];
             String entityNumber = "";
             String lastEntityKey = "";
-            VariableDescription vd = null;
+            VariableDescription loopVariable = null;
 
             for (VariableDescription var : viewVariables) {
                 if (var.getObjectType() == null || StringUtils.isBlank(var.getObjectType().getEntityNumber())) {
@@ -273,7 +272,7 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
                     String[] props = var.getObjectType().getEntityPath().split("\\.");
                     entityNumber = props[0];
                     lastEntityKey = props[props.length - 1];
-                    vd = var;
+                    loopVariable = var;
                 }
             }
 
@@ -286,9 +285,9 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
                 if (prop instanceof EntryProp) {
                     String entryName = prop.getDisplayName().toString();
                     comboItems.add(new ComboItem(
-                        new LocaleString(KFlowDesignerUtil.buildEntityComboTitle(vd != null ? vd.getVariableName() : "",
+                        new LocaleString(KFlowDesignerUtil.buildEntityComboTitle(loopVariable != null ? loopVariable.getVariableName() : "",
                             entityName, entryName)),
-                        vd != null ? vd.getVariableName() + VALUESPLITMARK + prop.getName() : ""));
+                        loopVariable != null ? loopVariable.getVariableName() + VALUESPLITMARK + prop.getName() : ""));
                 }
             }
 
@@ -343,7 +342,7 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
                 ResManager.loadKDString("请先选择一个目标页面。", "FormChangeContentPlugin_2", BOS_KFLOW_DESIGNER));
             return;
         }
-        EntryGrid entryGrid = (EntryGrid)this.getControl(KEY_CHANGE_FORM_ENTRY);
+        EntryGrid entryGrid = this.getControl(KEY_CHANGE_FORM_ENTRY);
         int focusRow = entryGrid.getEntryState().getFocusRow();
         String serviceType = (String)this.getModel().getValue(KEY_SERVICE, focusRow);
         // 设置服务.
@@ -399,30 +398,30 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
                 ResManager.loadKDString("执行动作不允许为空。", "FormChangeContextPlugin_1", BOS_KFLOW_DESIGNER));
             return;
         }
-        StringBuilder rows = new StringBuilder();
-        StringBuilder rows1 = new StringBuilder();
+        StringBuilder blankSettingRows = new StringBuilder();
+        StringBuilder blankServiceRows = new StringBuilder();
         for (DynamicObject dyn : entryEntity) {
             if (StringUtils.isBlank(dyn.get(KEY_SET_SERVICE))) {
                 // Seq numbers are joined with "、", and the trailing separator is cut when the
                 // message is built. For example, "1、3、" becomes "1、3".
-                rows.append(dyn.get("seq")).append("、");
+                blankSettingRows.append(dyn.get("seq")).append("、");
             }
             if (StringUtils.isBlank(dyn.get(KEY_SERVICE))) {
-                rows1.append(dyn.get("seq")).append("、");
+                blankServiceRows.append(dyn.get("seq")).append("、");
             }
         }
         // Missing services are reported before missing service settings, and only one error is
         // shown per attempt.
-        if (StringUtils.isNotBlank(rows1)) {
+        if (StringUtils.isNotBlank(blankServiceRows)) {
             this.getView().showErrorNotification(
                 String.format(ResManager.loadKDString("第 %s 行服务不允许为空。", "FormChangeContextPlugin_2", BOS_KFLOW_DESIGNER),
-                    rows1.substring(0, rows1.length() - 1)));
+                    blankServiceRows.substring(0, blankServiceRows.length() - 1)));
             return;
         }
-        if (StringUtils.isNotBlank(rows)) {
+        if (StringUtils.isNotBlank(blankSettingRows)) {
             this.getView().showErrorNotification(String.format(
                 ResManager.loadKDString("第 %s 行服务设置不允许为空。", "FormChangeContextPlugin_3", BOS_KFLOW_DESIGNER),
-                rows.substring(0, rows.length() - 1)));
+                blankSettingRows.substring(0, blankSettingRows.length() - 1)));
             return;
         }
         Map<String, Object> value = new HashMap<>(16);
@@ -464,24 +463,23 @@ public class FormChangeContentPlugin extends AbstractFormPlugin implements RowCl
             // a map directly.
             Map<String, Object> valueMap =
                 (Map<String, Object>)SerializationUtils.fromJsonString((String)e.getReturnData(), Map.class);
-            Map<String, Object> value = valueMap;
             String rowStyleCache = "rowStyle_" + this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE) + "_cache";
-            this.getPageCache().put(rowStyleCache, SerializationUtils.toJsonString(value));
+            this.getPageCache().put(rowStyleCache, SerializationUtils.toJsonString(valueMap));
             List<Map<String, Object>> list = (List<Map<String, Object>>)SerializationUtils
                 .fromJsonString((String)valueMap.get("DisplayStyles"), List.class);
             // Only the first display style is summarised as the row's display text. The full
             // returned JSON is kept in truevalue.
             if (list != null && !list.isEmpty()) {
-                Map<String, Object> exp = list.get(0);
+                Map<String, Object> displayStyle = list.get(0);
                 StringBuilder showText = new StringBuilder();
-                if (exp.get("FontSize") != null) {
-                    showText.append(String.format("字体大小：%s", exp.get("FontSize")));
+                if (displayStyle.get("FontSize") != null) {
+                    showText.append(String.format("字体大小：%s", displayStyle.get("FontSize")));
                 }
-                if (exp.get("ForeColor") != null) {
-                    showText.append(String.format("；前景色：%s", exp.get("ForeColor")));
+                if (displayStyle.get("ForeColor") != null) {
+                    showText.append(String.format("；前景色：%s", displayStyle.get("ForeColor")));
                 }
-                if (exp.get("BackgroundColor") != null) {
-                    showText.append(String.format("；背景色：%s", exp.get("BackgroundColor")));
+                if (displayStyle.get("BackgroundColor") != null) {
+                    showText.append(String.format("；背景色：%s", displayStyle.get("BackgroundColor")));
                 }
                 int entryFocusRow = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
                 this.getModel().setValue(KEY_SET_SERVICE, showText, entryFocusRow);

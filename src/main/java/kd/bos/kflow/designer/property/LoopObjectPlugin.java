@@ -48,7 +48,7 @@ public class LoopObjectPlugin extends AbstractFormPlugin implements SearchEnterL
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Search search = (Search) this.getControl(KEY_SEARCH_AP);
+        Search search = this.getControl(KEY_SEARCH_AP);
         search.addEnterListener(this);
 
         this.addClickListeners(BTN_OK);
@@ -58,8 +58,8 @@ public class LoopObjectPlugin extends AbstractFormPlugin implements SearchEnterL
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-    	List<Map<String, Object>> context = (List<Map<String, Object>>) getView().getFormShowParameter().getCustomParam("context");
-    	String itemId = (String) getView().getFormShowParameter().getCustomParam("itemId");
+    	List<Map<String, Object>> context = getView().getFormShowParameter().getCustomParam("context");
+    	String itemId = getView().getFormShowParameter().getCustomParam("itemId");
 
         // Wraps the context items in a map shaped like serialized flow metadata so the serializer
         // can rebuild the item list.
@@ -83,18 +83,18 @@ public class LoopObjectPlugin extends AbstractFormPlugin implements SearchEnterL
                 if (variableDescription.getObjectType() == null) {
                     continue;
                 }
-                String entityNum = variableDescription.getObjectType().getEntityPath();
+                String entityPath = variableDescription.getObjectType().getEntityPath();
                 // The entity path is dotted. The first segment is the main entity number and the
                 // last is the entity whose entry properties are listed. For example, "bill.entry"
                 // looks up "bill" and lists the entries of "entry".
-                String[] props = entityNum.split("\\.");
-                String lastEntityKey = props[props.length-1];
-                MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(props[0]);
+                String[] pathParts = entityPath.split("\\.");
+                String lastEntityKey = pathParts[pathParts.length-1];
+                MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(pathParts[0]);
                 String entityName = mainEntityType.getDisplayName().toString();
                 EntityType curEntityType = mainEntityType.getAllEntities().get(lastEntityKey);
                 for (IDataEntityProperty prop : curEntityType.getProperties()) {
                     if (prop instanceof EntryProp) {
-                        String entryName = prop.getDisplayName().toString();;
+                        String entryName = prop.getDisplayName().toString();
                         // The key is the variable name plus "." plus the entry property name, e.g.
                         // "order.items". That key is what becomes the returned value.
                         values.put(variableDescription.getVariableName()+"."+prop.getName(), KFlowDesignerUtil.buildEntityComboTitle(variableDescription.getVariableName(), entityName, entryName));
@@ -135,7 +135,7 @@ public class LoopObjectPlugin extends AbstractFormPlugin implements SearchEnterL
         // The parent receives all custom show parameters. "value" is added only when a row has
         // focus; otherwise the form still returns and closes.
         Map<String, Object> values = this.getView().getFormShowParameter().getCustomParams();
-        EntryGrid entryGrid = (EntryGrid)this.getControl(KEY_ENTRY_ENTITY);
+        EntryGrid entryGrid = this.getControl(KEY_ENTRY_ENTITY);
         int rowIndex = entryGrid.getEntryState().getFocusRow();
 
         if (rowIndex >= 0) {
@@ -160,11 +160,11 @@ public class LoopObjectPlugin extends AbstractFormPlugin implements SearchEnterL
         String entryValuesCache = this.getPageCache().get("entryValues_cache");
         Map<String, Object> variables = SerializationUtils.fromJsonString(entryValuesCache, Map.class);
         Map<String, Object> newVariables = new HashMap<>(16);
-        for (Map.Entry<String, Object> map : variables.entrySet()) {
+        for (Map.Entry<String, Object> entry : variables.entrySet()) {
             // Matching is a substring test on the display title, so an empty search text matches
             // every entry and restores the full list.
-            if (map.getValue().toString().contains(searchText)) {
-                newVariables.put(map.getKey(), map.getValue());
+            if (entry.getValue().toString().contains(searchText)) {
+                newVariables.put(entry.getKey(), entry.getValue());
             }
         }
         refreshEntryGrid(newVariables);
@@ -183,14 +183,14 @@ public class LoopObjectPlugin extends AbstractFormPlugin implements SearchEnterL
         this.getModel().batchCreateNewEntryRow(KEY_ENTRY_ENTITY, values.size());
 
         int i = 0;
-        for (Map.Entry<String, Object> map : values.entrySet()) {
-            String value = (String) map.getValue();
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            String value = (String) entry.getValue();
             // Takes the text between the first "(" and the first ")" of the display title as the
             // type. List entries are built as "name(entityName)", so the entity name lands here. A
             // title without both brackets makes substring throw.
             String type = value.substring(value.indexOf("(")+1, value.indexOf(")"));
             this.getModel().setValue(KEY_VARIABLE_NAME, value, i);
-            this.getModel().setValue(KEY_ID, map.getKey(), i);
+            this.getModel().setValue(KEY_ID, entry.getKey(), i);
             this.getModel().setValue(KEY_TYPE, type, i);
             i++;
         }

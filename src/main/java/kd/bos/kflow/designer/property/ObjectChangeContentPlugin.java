@@ -84,16 +84,16 @@ public class ObjectChangeContentPlugin extends AbstractFormPlugin implements Row
         super.registerListener(e);
         // KEY_VALUE and KEY_FIELD are grid cells. Clicking them opens the expression editor or the
         // field picker instead of editing in place.
-        addClickListeners(new String[] { BTN_OK, KEY_VALUE, KEY_FIELD });
+        addClickListeners(BTN_OK, KEY_VALUE, KEY_FIELD);
         EntryGrid entryGrid = this.getControl(KEY_CHANGE_OBJ_ENTRY);
         entryGrid.addRowClickListener(this);
     }
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        List<Map<String, Object>> context = (List<Map<String, Object>>) this.getView().getFormShowParameter()
+        List<Map<String, Object>> context = this.getView().getFormShowParameter()
                 .getCustomParam(CONTEXT);
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
         // 获取对象变量
         this.setTargetVariableItems(context, itemId);
         // 获取当前修改的值
@@ -199,32 +199,32 @@ public class ObjectChangeContentPlugin extends AbstractFormPlugin implements Row
 
         List<Map<String, Object>> caches = new ArrayList<>(availableObjectNames.size());
         List<ComboItem> comboList = new ArrayList<>(availableObjectNames.size());
-        for (VariableDescription object : availableObjectNames) {
-            String variableName = object.getVariableName();
+        for (VariableDescription variable : availableObjectNames) {
+            String variableName = variable.getVariableName();
             // A single variable without a name aborts the whole list. The combo gets no items and
             // the cache is not written.
             if (StringUtils.isBlank(variableName)) {
-                this.getView().showErrorNotification(ResManager.loadKDString(String.format("请先填写[%s]的参数名属性。", object.getTitle()), "ObjectChangeContentPlugin_1", BOS_KFLOW_DESIGNER));
+                this.getView().showErrorNotification(ResManager.loadKDString(String.format("请先填写[%s]的参数名属性。", variable.getTitle()), "ObjectChangeContentPlugin_1", BOS_KFLOW_DESIGNER));
                 return;
             }
             // 检查下属性，entitynumber没取到
-            if (object.getObjectType() == null) {
+            if (variable.getObjectType() == null) {
                 // A missing object type likewise aborts, and also locks the target field.
                 this.getView().setEnable(Boolean.FALSE, KEY_TARGET_VARIABLE);
-                this.getView().showTipNotification(ResManager.loadKDString(String.format("[%s]参数业务对象不允许为空，请检查。", object.getTitle()), "ObjectChangeContentPlugin_11", BOS_KFLOW_DESIGNER));
+                this.getView().showTipNotification(ResManager.loadKDString(String.format("[%s]参数业务对象不允许为空，请检查。", variable.getTitle()), "ObjectChangeContentPlugin_11", BOS_KFLOW_DESIGNER));
                 return;
             }
-            String entityNum = object.getObjectType().getEntityNumber();
+            String entityNum = variable.getObjectType().getEntityNumber();
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNum);
             String entityName = mainEntityType.getDisplayName().toString();
             // Combo text is "variable(entity display name)", e.g. "order(Sales Order)". The stored
             // value is the bare variable name.
-            String title = String.format("%1$s(%2$s)", object.getVariableName(), entityName);
-            comboList.add(new ComboItem(new LocaleString(title), object.getVariableName()));
+            String title = String.format("%1$s(%2$s)", variable.getVariableName(), entityName);
+            comboList.add(new ComboItem(new LocaleString(title), variable.getVariableName()));
             Map<String, Object> cache = new HashMap<>(1);
             // selectField later takes the part of this entity path before the first dot as the
             // entity number.
-            cache.put(object.getVariableName(), object.getObjectType().getEntityPath());
+            cache.put(variable.getVariableName(), variable.getObjectType().getEntityPath());
             caches.add(cache);
         }
         this.getPageCache().put(VARIABLE_NUM_CACHE, SerializationUtils.toJsonString(caches));
@@ -264,8 +264,8 @@ public class ObjectChangeContentPlugin extends AbstractFormPlugin implements Row
             return;
         }
         String value = (String) this.getModel().getValue(TRUE_VALUE);
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
-        List<Map<String, Object>> items = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam(CONTEXT);
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
+        List<Map<String, Object>> items = this.getView().getFormShowParameter().getCustomParam(CONTEXT);
         final FormShowParameter parameter = KExprSettingHelper.createShowParameter(itemId, items, value);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCaption(ResManager.loadKDString("编辑值", "ObjectChangeContentPlugin_4", BOS_KFLOW_DESIGNER));
@@ -285,22 +285,22 @@ public class ObjectChangeContentPlugin extends AbstractFormPlugin implements Row
         String cacheJson = this.getPageCache().get(VARIABLE_NUM_CACHE);
         String variableName = (String) this.getModel().getValue(KEY_TARGET_VARIABLE);
         if (StringUtils.isNotBlank(cacheJson)) {
-            String entityNumber = "";
+            String entityPath = "";
             List<Map<String, Object>> cache = SerializationUtils.fromJsonStringToList(cacheJson, Map.class);
-            for (Map<String, Object> map : cache) {
-                entityNumber = (String) map.get(variableName);
-                if (StringUtils.isNotBlank(entityNumber)) {
+            for (Map<String, Object> cacheEntry : cache) {
+                entityPath = (String) cacheEntry.get(variableName);
+                if (StringUtils.isNotBlank(entityPath)) {
                     break;
                 }
             }
             // A saved target no longer among the variables has no entity, as if none were chosen.
-            if (StringUtils.isBlank(entityNumber)) {
+            if (StringUtils.isBlank(entityPath)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "ObjectChangeContentPlugin_5", BOS_KFLOW_DESIGNER));
                 return;
             }
             // A path "a.b.c" yields "a", which is then resolved to a form metadata id.
-            String[] props = entityNumber.split("\\.");
-            formId = MetadataDao.getIdByNumber(props[0], MetaCategory.Form);
+            String[] pathParts = entityPath.split("\\.");
+            formId = MetadataDao.getIdByNumber(pathParts[0], MetaCategory.Form);
         }
 
         final FormShowParameter parameter = new FormShowParameter();
@@ -328,22 +328,22 @@ public class ObjectChangeContentPlugin extends AbstractFormPlugin implements Row
             this.getView().showErrorNotification(ResManager.loadKDString("字段与值不允许为空。", "ObjectChangeContentPlugin_7", BOS_KFLOW_DESIGNER));
             return;
         }
-        StringBuilder rows = new StringBuilder();
-        StringBuilder rows1 = new StringBuilder();
+        StringBuilder blankFieldRows = new StringBuilder();
+        StringBuilder blankValueRows = new StringBuilder();
         for (DynamicObject dyn : entryEntity) {
             if (StringUtils.isBlank(dyn.get(KEY_FIELD))) {
-                rows.append(dyn.get("seq")).append("、");
+                blankFieldRows.append(dyn.get("seq")).append("、");
             }
             // The saved expression is checked; typing into the cell clears it.
             if (StringUtils.isBlank(dyn.get(TRUE_VALUE))) {
-                rows1.append(dyn.get("seq")).append("、");
+                blankValueRows.append(dyn.get("seq")).append("、");
             }
         }
-        if (StringUtils.isNotBlank(rows)) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。", "ObjectChangeContentPlugin_8", BOS_KFLOW_DESIGNER), rows.substring(0, rows.length() - 1)));
+        if (StringUtils.isNotBlank(blankFieldRows)) {
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。", "ObjectChangeContentPlugin_8", BOS_KFLOW_DESIGNER), blankFieldRows.substring(0, blankFieldRows.length() - 1)));
             return;
-        } else if (StringUtils.isNotBlank(rows1)) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。", "ObjectChangeContentPlugin_9", BOS_KFLOW_DESIGNER), rows1.substring(0, rows1.length() - 1)));
+        } else if (StringUtils.isNotBlank(blankValueRows)) {
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。", "ObjectChangeContentPlugin_9", BOS_KFLOW_DESIGNER), blankValueRows.substring(0, blankValueRows.length() - 1)));
             return;
         }
         Map<String, Object> value = new HashMap<>(16);
@@ -355,7 +355,7 @@ public class ObjectChangeContentPlugin extends AbstractFormPlugin implements Row
             objectPropSetting.put("Seq", dyn.getString("seq"));
             objectPropSetting.put("PropName", dyn.getString(KEY_ID));
             objectPropSetting.put("FieldName", dyn.getString(KEY_FIELD));
-            objectPropSetting.put("FieldType", dyn.getString("type"));
+            objectPropSetting.put("FieldType", dyn.getString(KEY_TYPE));
             // Every save gives each row a new Id, so ids do not carry over between edits.
             objectPropSetting.put("Id", Uuid16.create().toString());
             Map<String, Object> exprInfo = new HashMap<>(2);

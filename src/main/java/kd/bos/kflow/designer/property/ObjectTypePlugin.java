@@ -50,7 +50,7 @@ public class ObjectTypePlugin extends AbstractFormPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
         if ("objectType_close".equals(e.getActionId())) {
-            if (!(e.getReturnData() == null)) {
+            if (e.getReturnData() != null) {
                 List<Map<String, Object>> data = (List<Map<String, Object>>) e.getReturnData();
                 // Only the first returned row is read; multi-select is turned off above.
                 String id = data.get(0).get("value").toString();
@@ -62,15 +62,15 @@ public class ObjectTypePlugin extends AbstractFormPlugin {
                 ObjectTypeDesc desc = new ObjectTypeDesc();
                 desc.setEntityPath(number);
 
-                KFlowMetaSerializer ser = new KFlowMetaSerializer("KFlowModel");
-                Map<String, Object> re = ser.serializeToMap(desc);
+                KFlowMetaSerializer serializer = new KFlowMetaSerializer("KFlowModel");
+                Map<String, Object> descValue = serializer.serializeToMap(desc);
 
                 Map<String, Object> map = new HashMap<>(5);
                 map.put("itemId", getView().getFormShowParameter().getCustomParam("itemId"));
                 map.put("propertyName", getView().getFormShowParameter().getCustomParam("propertyName"));
                 map.put("metaType", "kflowmeta");
                 map.put("alias", alias);
-                map.put("value", re);
+                map.put("value", descValue);
 
                 getView().returnDataToParent(map);
             }

@@ -27,24 +27,21 @@ public class OpenExprDesignPlugin
         extends AbstractFormPlugin {
     private static final String BOS_KFLOW_DESIGNER = "bos-kflow-designer";
 
-    public OpenExprDesignPlugin() {
-    }
-
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
-        List<Map<String, Object>> items = (List) this.getView().getFormShowParameter().getCustomParam("context");
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
+        List<Map<String, Object>> items = this.getView().getFormShowParameter().getCustomParam("context");
         Object value = this.getView().getFormShowParameter().getCustomParam("value");
         String valueStr = "";
         // The stored value can arrive as a JSON string or as an already-parsed map. Both forms are
         // read for "ExprValue". A blank value opens the designer with an empty string.
         if (StringUtils.isNotBlank(value)) {
-            java.util.Map<String, Object> valueMap;
+            Map<String, Object> valueMap;
             if (value instanceof String) {
-                valueMap = SerializationUtils.fromJsonString(value.toString(), java.util.Map.class);
+                valueMap = SerializationUtils.fromJsonString(value.toString(), Map.class);
             } else {
-                valueMap = (java.util.Map) value;
+                valueMap = (Map) value;
             }
             valueStr = (String) valueMap.get("ExprValue");
         }
@@ -54,26 +51,26 @@ public class OpenExprDesignPlugin
         // separate window.
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey("expression");
-        String propertyName = (String) this.getView().getFormShowParameter().getCustomParam("propertyName");
+        String propertyName = this.getView().getFormShowParameter().getCustomParam("propertyName");
         // The default caption is the designer form's own caption. Only the four known property
         // names replace it.
         String caption = FormMetadataCache.getFormConfig(parameter.getFormId()).getCaption().toString();
         switch (propertyName) {
             case "GatewayConfig":
-                caption = ResManager.loadKDString("判断条件", "OpenExprDesignPlugin_0", "bos-kflow-designer");
+                caption = ResManager.loadKDString("判断条件", "OpenExprDesignPlugin_0", BOS_KFLOW_DESIGNER);
                 break;
             case "LoopCondition":
-                caption = ResManager.loadKDString("循环条件", "OpenExprDesignPlugin_1", "bos-kflow-designer");
+                caption = ResManager.loadKDString("循环条件", "OpenExprDesignPlugin_1", BOS_KFLOW_DESIGNER);
                 break;
             case "VariableValue":
-                caption = ResManager.loadKDString("改变内容", "OpenExprDesignPlugin_2", "bos-kflow-designer");
+                caption = ResManager.loadKDString("改变内容", "OpenExprDesignPlugin_2", BOS_KFLOW_DESIGNER);
                 break;
             case "InitExpr":
-                caption = ResManager.loadKDString("编辑值", "OpenExprDesignPlugin_3", "bos-kflow-designer");
+                caption = ResManager.loadKDString("编辑值", "OpenExprDesignPlugin_3", BOS_KFLOW_DESIGNER);
         }
 
         parameter.setCaption(caption);
-        Label label = (Label) this.getView().getControl("title");
+        Label label = this.getView().getControl("title");
         label.setText(caption);
         CloseCallBack callBack = new CloseCallBack(this, "openExpressionClose");
         parameter.setCloseCallBack(callBack);
@@ -90,10 +87,10 @@ public class OpenExprDesignPlugin
                 String data = (String) e.getReturnData();
                 // This is the same shape afterCreateNewData reads back: "ExprValue" holds the text
                 // and "ExprType" marks it as an expression.
-                java.util.Map<String, Object> value = new HashMap(2);
+                Map<String, Object> value = new HashMap(2);
                 value.put("ExprType", ExprType.Expr.toString());
                 value.put("ExprValue", data);
-                java.util.Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
+                Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
                 Map<String, Object> map = new HashMap(5);
                 map.put("itemId", params.get("itemId"));
                 map.put("propertyName", params.get("propertyName"));

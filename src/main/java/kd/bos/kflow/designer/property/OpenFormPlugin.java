@@ -71,16 +71,16 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 		String key = ((Control) evt.getSource()).getKey();
 		// Opens the parameter list modally, seeded with the current JSON. The result comes back
 		// through "parameterCallBack" in closedCallBack.
-		if ("parameter".equalsIgnoreCase(key)) {
+		if (PARAMETER.equalsIgnoreCase(key)) {
 			FormShowParameter fsp = new FormShowParameter();
 			fsp.getOpenStyle().setShowType(ShowType.Modal);
 			fsp.setFormId("bos_devp_entryparameter");
 			fsp.setCaption(ResManager.loadKDString("入口参数列表", "OpenFormPlugin_8", BOS_KFLOW_DESIGNER));
-			String params = (String) this.getModel().getValue("parameter");
-			java.util.Map<?, ?> mapParams = new HashMap<>();
+			String params = (String) this.getModel().getValue(PARAMETER);
+			Map<?, ?> mapParams = new HashMap<>();
 
 			if (StringUtils.isNotBlank(params)) {
-				mapParams = SerializationUtils.fromJsonString(params, java.util.Map.class);
+				mapParams = SerializationUtils.fromJsonString(params, Map.class);
 			}
 			fsp.setCustomParam("params", mapParams);
 			fsp.setCloseCallBack(new CloseCallBack(this, "parameterCallBack"));
@@ -95,7 +95,7 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 		String key = ((Control) evt.getSource()).getKey();
 		// Confirm is cancelled while required fields are empty, so returnData only runs with
 		// formname and parametertype set.
-		if ("confirm".equalsIgnoreCase(key)) {
+		if (CONFIRM.equalsIgnoreCase(key)) {
 			if (!checkNotNull()) {
 				evt.setCancel(true);
 				return;
@@ -109,28 +109,28 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 		IDataModel model = this.getModel();
 		// The caller's custom params go back to the parent with "alias" and "value" put into them,
 		// so keys such as itemId travel back too.
-		java.util.Map<String, Object> values = this.getView().getFormShowParameter().getCustomParams();
+		Map<String, Object> values = this.getView().getFormShowParameter().getCustomParams();
 
 		OpenFormConfig openFormConfig = new OpenFormConfig();
 		// This is the map cached by afterCreateNewData. Its "view" key holds the accepted view
 		// variable name, and it is absent when no parameter was accepted.
 		String variableEntity = this.getPageCache().get("VariableEntity");
-		java.util.Map<String, String> variable = SerializationUtils.fromJsonString(variableEntity, java.util.Map.class);
+		Map<String, String> variable = SerializationUtils.fromJsonString(variableEntity, Map.class);
 		openFormConfig.setView(variable.get("view"));
 
 		// formname holds a form metadata id, but the config stores the form number.
 		// afterCreateNewData maps the number back with getIdByNumber.
-		String entityId = (String) ((DynamicObject) model.getValue("formname")).get("id");
+		String entityId = (String) ((DynamicObject) model.getValue(FORMNAME)).get("id");
 		String formName = MetadataDao.getNumberById(entityId);
 		openFormConfig.setFormName(formName);
-		openFormConfig.setOpenType((String) model.getValue("opentype"));
-		openFormConfig.setCaption(model.getValue("caption").toString());
-		openFormConfig.setParameterType((String) model.getValue("parametertype"));
-		openFormConfig.setParameter((String) model.getValue("parameter"));
+		openFormConfig.setOpenType((String) model.getValue(OPENTYPE));
+		openFormConfig.setCaption(model.getValue(CAPTION).toString());
+		openFormConfig.setParameterType((String) model.getValue(PARAMETERTYPE));
+		openFormConfig.setParameter((String) model.getValue(PARAMETER));
 
-		java.util.Map<String, Object> alias = new HashMap<>();
+		Map<String, Object> alias = new HashMap<>();
 		alias.put("FormName", formName);
-		alias.put("name", ((DynamicObject) model.getValue("formname")).get("name").toString());
+		alias.put("name", ((DynamicObject) model.getValue(FORMNAME)).get("name").toString());
 		values.put("alias", (new KFlowOpenFormConverter()).convert(alias));
 
 		values.put("value", getSer().serializeToMap(openFormConfig, null));
@@ -139,45 +139,45 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 	}
 
 	private boolean checkNotNull() {
-		boolean flag = true;
+		boolean valid = true;
 		StringBuilder msg = new StringBuilder();
 		IDataModel model = this.getModel();
-		if ((model.getValue("formname") == null)) {
+		if (model.getValue(FORMNAME) == null) {
 			msg.append("页面不允许为空。");
-			flag = false;
+			valid = false;
 		}
-		if (model.getValue("parametertype") == null) {
+		if (model.getValue(PARAMETERTYPE) == null) {
 			msg.append("页面类型不允许为空。");
-			flag = false;
+			valid = false;
 		}
-		if (!flag) {
+		if (!valid) {
 			this.getView().showErrorNotification(msg.toString());
 		}
-		return flag;
+		return valid;
 
 	}
 
 	@Override
 	public void registerListener(EventObject e) {
-		BasedataEdit ctl = (BasedataEdit) this.getControl("formname");
+		BasedataEdit ctl = this.getControl(FORMNAME);
 		// The formname F7 lists forms through bos_devp_formtreelistf7 instead of its default list.
 		ctl.addBeforeF7SelectListener(evt -> {
 			ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 			listShowParameter.setFormId("bos_devp_formtreelistf7");
 		});
 
-		this.addClickListeners(new String[] { "formname", "parameter", "confirm" });
+		this.addClickListeners(FORMNAME, PARAMETER, CONFIRM);
 	}
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		List<ComboItem> comboList = new ArrayList<>();
-		List<java.util.Map<String, Object>> context = (List) this.getView().getFormShowParameter()
+		List<Map<String, Object>> context = this.getView().getFormShowParameter()
 				.getCustomParam("context");
-		String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+		String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
 		// Wraps the context items in a minimal KFlowMetadata map so the serializer can rebuild
 		// them for the variable lookup.
-		java.util.Map<String, Object> kflowData = new HashMap<>(4);
+		Map<String, Object> kflowData = new HashMap<>(4);
 		kflowData.put("ParentId", "");
 		kflowData.put("_Type_", "KFlowMetadata");
 		kflowData.put("InheritPath", "");
@@ -190,7 +190,7 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 		// ParameterAp sources are offered.
 		List<VariableDescription> availableObjectNames = VariableContextHelper.getAvailableObjectNames(itemId,kFlowMetadata.getItems(), valueTypes);
 		int parameters = 0;
-		java.util.Map<String, String> varEntityMap = new HashMap<>(availableObjectNames.size());
+		Map<String, String> varEntityMap = new HashMap<>(availableObjectNames.size());
 		for (VariableDescription variable : availableObjectNames) {
 			if (variable.getSource() instanceof ParameterAp) {
 
@@ -199,8 +199,8 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 				// one disables the fields and shows a tip. With three view parameters the tip is
 				// shown twice.
 				if (++parameters > 1) {
-					this.getView().setEnable(false, new String[] { "formname", "parametertype", "caption", "opentype",
-							"parameter" });
+					this.getView().setEnable(false, FORMNAME, PARAMETERTYPE, CAPTION, OPENTYPE,
+							PARAMETER);
 					this.getView().showTipNotification(ResManager.loadKDString("存在两个及以上的视图参数，请选择只保留一种。",
 							"OpenFormPlugin_10", "bos-kflow-plugin"));
 					continue;
@@ -209,55 +209,53 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 				// A parameter without an object type is still counted, so the zero-parameter tip
 				// below does not also fire.
 				if (variable.getObjectType() == null) {
-					this.getView().setEnable(false, new String[] { "formname", "parametertype", "caption", "opentype",
-							"parameter" });
+					this.getView().setEnable(false, FORMNAME, PARAMETERTYPE, CAPTION, OPENTYPE,
+							PARAMETER);
 					this.getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。",
 							"OpenFormPlugin_12", "bos-kflow-plugin"));
 					continue;
 				}
 
-				String entityNum = variable.getObjectType().getEntityPath();
+				String entityPath = variable.getObjectType().getEntityPath();
 				// Only the entity path segment before the first dot is kept; "a.b" maps to "a".
 				// Because only one parameter can be accepted, "view" names that one.
-				String[] props = entityNum.split("\\.");
+				String[] pathParts = entityPath.split("\\.");
 				comboList.add(new ComboItem(new LocaleString(variable.getVariableName()), variable.getVariableName()));
-				varEntityMap.put(variable.getVariableName(), props[0]);
+				varEntityMap.put(variable.getVariableName(), pathParts[0]);
 				varEntityMap.put("view", variable.getVariableName());
 			}
 		}
 		// With no view parameter the fields stay disabled and "view" is set to null.
 		if (parameters == 0) {
 			this.getView().setEnable(false,
-					new String[] { "formname", "parametertype", "caption", "opentype", "parameter" });
+					FORMNAME, PARAMETERTYPE, CAPTION, OPENTYPE, PARAMETER);
 			this.getView().showTipNotification(ResManager.loadKDString("无可用对象，仅支持选择参数作为对象，且参数类型需为页面。",
 					"OpenFormPlugin_11", "bos-kflow-plugin"));
 		}
-		ComboEdit combo = (ComboEdit) this.getControl("view");
+		ComboEdit combo = this.getControl(VIEW);
 		combo.setComboItems(comboList);
-		this.getModel().setValue("view", varEntityMap.get("view"));
+		this.getModel().setValue(VIEW, varEntityMap.get("view"));
 		this.getPageCache().put("VariableEntity", SerializationUtils.toJsonString(varEntityMap));
 		Object value = this.getView().getFormShowParameter().getCustomParam("value");
 		IDataModel model = this.getModel();
 		if (StringUtils.isNotBlank(value)) {
-			java.util.Map<String, Object> map = SerializationUtils.fromJsonString(value.toString(), java.util.Map.class);
+			Map<String, Object> map = SerializationUtils.fromJsonString(value.toString(), Map.class);
 			OpenFormConfig openFormConfig = (OpenFormConfig) this.getSer().deserializeFromMap(map, null);
-			model.setValue("formname", MetadataDao.getIdByNumber(openFormConfig.getFormName(), MetaCategory.Entity));
-			model.setValue("opentype", openFormConfig.getOpenType());
-			model.setValue("caption", openFormConfig.getCaption());
-			model.setValue("parametertype", openFormConfig.getParameterType());
-			model.setValue("parameter", openFormConfig.getParameter());
+			model.setValue(FORMNAME, MetadataDao.getIdByNumber(openFormConfig.getFormName(), MetaCategory.Entity));
+			model.setValue(OPENTYPE, openFormConfig.getOpenType());
+			model.setValue(CAPTION, openFormConfig.getCaption());
+			model.setValue(PARAMETERTYPE, openFormConfig.getParameterType());
+			model.setValue(PARAMETER, openFormConfig.getParameter());
 		}
 	}
 
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		String propertyName = e.getProperty().getName();
-		if ("formname".equalsIgnoreCase(propertyName)) {
-			DynamicObject formName = (DynamicObject) this.getModel().getValue("formname");
+		if (FORMNAME.equalsIgnoreCase(propertyName)) {
+			DynamicObject formName = (DynamicObject) this.getModel().getValue(FORMNAME);
 			if (formName != null) {
-				Object pkValue = formName.getPkValue();
-
-					String id = (String) pkValue;
+					String id = (String) formName.getPkValue();
 
 					if (StringUtils.isNotBlank(id)) {
 					DynamicObject form = BusinessDataServiceHelper.loadSingleFromCache(id, BOS_FORMMETA,
@@ -269,11 +267,11 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 						// setComboEdit, which is null for model types that method does not list.
 						if (!"WidgetFormModel".equals(modelType) && !"MobileBillFormModel".equals(modelType)
 								&& !"MobUserGuideFormModel".equals(modelType) && !"PrintModel".equals(modelType)) {
-							this.getView().setVisible(true, new String[] { "parametertype" });
+							this.getView().setVisible(true, PARAMETERTYPE);
 							String defaultValue = setComboEdit(modelType);
-							this.getModel().setValue("parametertype", defaultValue);
+							this.getModel().setValue(PARAMETERTYPE, defaultValue);
 						} else {
-							this.getView().setVisible(false, new String[] { "parametertype" });
+							this.getView().setVisible(false, PARAMETERTYPE);
 						}
 						}
 
@@ -288,52 +286,52 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 	 * Fills the parametertype options for a form model type and returns the first option's value
 	 * as the default. Unlisted types leave the existing options unchanged and return null.
 	 */
-	private String setComboEdit(final String formType) {
-		ComboEdit modeltypeCombo = (ComboEdit) this.getView().getControl("parametertype");
-		List<ComboItem> modleItem = new ArrayList<>();
-		switch (formType) {
+	private String setComboEdit(final String modelType) {
+		ComboEdit parameterTypeCombo = this.getView().getControl(PARAMETERTYPE);
+		List<ComboItem> comboItems = new ArrayList<>();
+		switch (modelType) {
 		case "DynamicFormModel":
-			modleItem.add(new ComboItem(new LocaleString(
+			comboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("表单", "OpenFormPlugin_1", BOS_KFLOW_DESIGNER)),
 					"FormShowParameter"));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeCombo.setComboItems(comboItems);
 			break;
 		case "BillFormModel":
 
-			modleItem.add(new ComboItem(new LocaleString(
+			comboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("表单", "OpenFormPlugin_1", BOS_KFLOW_DESIGNER)),
 					"BillShowParameter"));
-			modleItem.add(new ComboItem(new LocaleString(
+			comboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("列表", "OpenFormPlugin_3", BOS_KFLOW_DESIGNER)),
-					"ListShowParameter"));
-			modleItem.add(new ComboItem(new LocaleString(
+					LISTSHOWPARAMETER));
+			comboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("移动表单", "OpenFormPlugin_7", BOS_KFLOW_DESIGNER)),
 					"MobileFormShowParameter"));
-			modleItem.add(new ComboItem(new LocaleString(
+			comboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("移动列表", "OpenFormPlugin_9", BOS_KFLOW_DESIGNER)),
 					"MobileListShowParameter"));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeCombo.setComboItems(comboItems);
 			break;
 		case "BaseFormModel":
-			modleItem.add(new ComboItem(new LocaleString(
+			comboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("表单", "OpenFormPlugin_4", BOS_KFLOW_DESIGNER)),
 					"BaseShowParameter"));
-			modleItem.add(new ComboItem(new LocaleString(
+			comboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("列表", "OpenFormPlugin_3", BOS_KFLOW_DESIGNER)),
-					"ListShowParameter"));
-			modleItem.add(new ComboItem(new LocaleString(
+					LISTSHOWPARAMETER));
+			comboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("移动表单", "OpenFormPlugin_7", BOS_KFLOW_DESIGNER)),
 					"MobileFormShowParameter"));
-			modleItem.add(new ComboItem(new LocaleString(
+			comboItems.add(new ComboItem(new LocaleString(
 					ResManager.loadKDString("移动列表", "OpenFormPlugin_9", BOS_KFLOW_DESIGNER)),
 					"MobileListShowParameter"));
-			modeltypeCombo.setComboItems(modleItem);
+			parameterTypeCombo.setComboItems(comboItems);
 			break;
 		default:
 			break;
 		}
-		if (modleItem != null && modleItem.size() > 0) {
-			return modleItem.get(0).getValue();
+		if (comboItems != null && comboItems.size() > 0) {
+			return comboItems.get(0).getValue();
 		}
 		return null;
 	}
@@ -347,12 +345,12 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 		String callBackID = event.getActionId();
 		if("parameterCallBack".equalsIgnoreCase(callBackID)) {
 			@SuppressWarnings("unchecked")
-			java.util.Map<String, Object> ret = (java.util.Map<String, Object>) event.getReturnData();
+			Map<String, Object> ret = (Map<String, Object>) event.getReturnData();
 			if(ret != null) {
 				// The parameter list result is stored as JSON because the "parameter" click parses
 				// it back with fromJsonString.
 				String sRet = SerializationUtils.toJsonString(ret);
-				this.getModel().setValue("parameter", sRet);
+				this.getModel().setValue(PARAMETER, sRet);
 				
 			}
 		}
@@ -366,8 +364,7 @@ public class OpenFormPlugin extends AbstractFormPlugin implements ClickListener 
 		List<IDataEntityType> list = new ArrayList<>();
 		IDataEntityType dataEntityType = OrmUtils.getDataEntityType(OpenFormConfig.class);
 		list.add(dataEntityType);
-		DcJsonSerializer serializer = new DcJsonSerializer(list);
-		return serializer;
+		return new DcJsonSerializer(list);
 	}
 
 }

@@ -43,12 +43,11 @@ public class OperateContentPlugin extends AbstractFormPlugin {
 	private static final String KEY_OBJECT_OPERATE = "varop";
 	private static final String BTN_OK = "btnok";
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		List<ComboItem> comboList = new ArrayList<ComboItem>();
-		List<Map<String, Object>> context = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam("context");
-		String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+		List<Map<String, Object>> context = this.getView().getFormShowParameter().getCustomParam("context");
+		String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
 		// Wraps the context items in a minimal KFlowMetadata map so the helper can work out which
 		// variables are visible at itemId.
 		Map<String, Object> kflowData = new HashMap<String, Object>(4);
@@ -65,37 +64,37 @@ public class OperateContentPlugin extends AbstractFormPlugin {
 
 		Map<String, String> varEntityMap = new HashMap<String, String>(availableObjectNames.size());
 		int parameters = 0;
-		for (VariableDescription var : availableObjectNames) {
-			if (var.getSource() instanceof ParameterAp) {
+		for (VariableDescription variable : availableObjectNames) {
+			if (variable.getSource() instanceof ParameterAp) {
 				parameters++;
 				// Only the first view parameter is offered. Later ones disable both fields and are
 				// skipped, but they are still counted so the zero check below sees every
 				// parameter.
 				if(parameters > 1) {
-					this.getView().setEnable(Boolean.FALSE, new String[]{KEY_OBJECT_NAME, KEY_OBJECT_OPERATE});
+					this.getView().setEnable(Boolean.FALSE, KEY_OBJECT_NAME, KEY_OBJECT_OPERATE);
 					this.getView().showTipNotification(ResManager.loadKDString("存在两个及以上的视图参数，请选择只保留一种。", "OperateContentPlugin_0", "bos-kflow-plugin"));
 					continue;
 				}
-				if (var.getObjectType() == null) {
-					this.getView().setEnable(Boolean.FALSE, new String[]{KEY_OBJECT_NAME, KEY_OBJECT_OPERATE});
+				if (variable.getObjectType() == null) {
+					this.getView().setEnable(Boolean.FALSE, KEY_OBJECT_NAME, KEY_OBJECT_OPERATE);
 					this.getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。", "OperateContentPlugin_2", "bos-kflow-plugin"));
 					continue;
 				}
-				String entityNum = var.getObjectType().getEntityPath();
+				String entityPath = variable.getObjectType().getEntityPath();
 				// Only the first dot-separated segment is kept as the entity number, e.g. "x.y"
 				// gives "x".
-				String[] props = entityNum.split("\\.");
-				comboList.add(new ComboItem(new LocaleString(var.getVariableName()), var.getVariableName()));
-				varEntityMap.put(var.getVariableName(), props[0]);
+				String[] pathParts = entityPath.split("\\.");
+				comboList.add(new ComboItem(new LocaleString(variable.getVariableName()), variable.getVariableName()));
+				varEntityMap.put(variable.getVariableName(), pathParts[0]);
 				// The default selection rides in the same map under the field key. Only the first
 				// parameter reaches this line, so it is always the default.
-				varEntityMap.put(KEY_OBJECT_NAME, var.getVariableName());
+				varEntityMap.put(KEY_OBJECT_NAME, variable.getVariableName());
 			}
 		}
 		// Returns before the combo and page cache are filled, so no variable or operation can be
 		// chosen.
 		if (parameters == 0) {
-			this.getView().setEnable(Boolean.FALSE, new String[]{KEY_OBJECT_NAME, KEY_OBJECT_OPERATE});
+			this.getView().setEnable(Boolean.FALSE, KEY_OBJECT_NAME, KEY_OBJECT_OPERATE);
 			this.getView().showTipNotification(ResManager.loadKDString("无可用对象，仅支持选择参数作为对象，且参数类型需为页面。", "OperateContentPlugin_1", "bos-kflow-plugin"));
 			return;
 		}
@@ -111,10 +110,10 @@ public class OperateContentPlugin extends AbstractFormPlugin {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString(value.toString(),
 					Map.class);
-			OperateContent opcontent = (OperateContent) this.getSer().deserializeFromMap(map, null);
+			OperateContent operateContent = (OperateContent) this.getSer().deserializeFromMap(map, null);
 			// A previously saved value overrides the default chosen above.
-			this.getModel().setValue(KEY_OBJECT_NAME, opcontent.getObjectName());
-			this.getModel().setValue(KEY_OBJECT_OPERATE, opcontent.getOperate());
+			this.getModel().setValue(KEY_OBJECT_NAME, operateContent.getObjectName());
+			this.getModel().setValue(KEY_OBJECT_OPERATE, operateContent.getOperate());
 		}
 
 	}
@@ -162,7 +161,7 @@ public class OperateContentPlugin extends AbstractFormPlugin {
 
 	@Override
 	public void registerListener(EventObject e) {
-		super.addClickListeners(new String[] { BTN_OK });
+		super.addClickListeners(BTN_OK);
 	}
 
 	public void beforeClick(BeforeClickEvent evt) {
@@ -177,42 +176,42 @@ public class OperateContentPlugin extends AbstractFormPlugin {
 	}
 
 	private boolean checkNotNull() {
-		boolean flag = true;
+		boolean valid = true;
 
 		StringBuilder msg = new StringBuilder();
 		IDataModel model = this.getModel();
 
 		if (model.getValue(KEY_OBJECT_OPERATE) == null) {
 			msg.append("对象操作不允许为空。");
-			flag = false;
+			valid = false;
 		}
-		if (!flag) {
+		if (!valid) {
 			this.getView().showErrorNotification(msg.toString());
 		}
 
-		return flag;
+		return valid;
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private void returnData() {
-		OperateContent opcontent = new OperateContent();
-		opcontent.setOperate((String) this.getModel().getValue(KEY_OBJECT_OPERATE));
-		opcontent.setObjectName((String) this.getModel().getValue(KEY_OBJECT_NAME));
+		OperateContent operateContent = new OperateContent();
+		operateContent.setOperate((String) this.getModel().getValue(KEY_OBJECT_OPERATE));
+		operateContent.setObjectName((String) this.getModel().getValue(KEY_OBJECT_NAME));
 		String operates = this.getPageCache().get("operates");
 		Map<String, LocaleString> operateMap = (Map<String, LocaleString>) SerializationUtils.fromJsonString(operates, Map.class);
 		if(!CollectionUtils.isEmpty(operateMap)) {
-			opcontent.setOperateName((Map) operateMap.get(opcontent.getOperate()));
+			operateContent.setOperateName((Map) operateMap.get(operateContent.getOperate()));
 		}
 
 		// value and alias are added to the custom-parameter map, and that map is what the parent
 		// receives.
 		Map<String, Object> saveValue = this.getView().getFormShowParameter().getCustomParams();
-		saveValue.put("value", this.getSer().serializeToMap(opcontent, null));
+		saveValue.put("value", this.getSer().serializeToMap(operateContent, null));
 		
 		Map<String, Object> alias = new HashMap<String, Object>();
-		String objectName = opcontent.getObjectName();
+		String objectName = operateContent.getObjectName();
 		alias.put("ObjectName", objectName);
-		alias.put("OperateName", operateMap.get(opcontent.getOperate()));
+		alias.put("OperateName", operateMap.get(operateContent.getOperate()));
 		saveValue.put("alias", new KFlowOperationConverter().convert(alias));
 
 		this.getView().returnDataToParent(saveValue);
@@ -228,8 +227,7 @@ public class OperateContentPlugin extends AbstractFormPlugin {
 		List<IDataEntityType> list = new ArrayList<IDataEntityType>();
 		IDataEntityType dataEntityType = OrmUtils.getDataEntityType(OperateContent.class);
 		list.add(dataEntityType);
-		DcJsonSerializer serializer = new DcJsonSerializer(list);
-		return serializer;
+		return new DcJsonSerializer(list);
 	}
 
 }

@@ -70,9 +70,8 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> context = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam(CONTEXT);
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+        List<Map<String, Object>> context = this.getView().getFormShowParameter().getCustomParam(CONTEXT);
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
         this.setTargetVariableItems(context, itemId);
 
         Object value = this.getView().getFormShowParameter().getCustomParam("value");
@@ -172,23 +171,23 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
         }
         List<Map<String, Object>> caches = new ArrayList<>(availableObjectNames.size());
         List<ComboItem> comboList = new ArrayList<>(availableObjectNames.size());
-        for (VariableDescription object : availableObjectNames) {
-            String variableName = object.getVariableName();
+        for (VariableDescription variable : availableObjectNames) {
+            String variableName = variable.getVariableName();
             // One unnamed variable aborts the whole list, so no combo items are set.
             if (StringUtils.isBlank(variableName)) {
-                this.getView().showErrorNotification(ResManager.loadKDString(String.format("请先填写[%s]的参数名属性。", object.getTitle()), "PageDataChangeContentPlugin_1", BOS_KFLOW_DESIGNER));
+                this.getView().showErrorNotification(ResManager.loadKDString(String.format("请先填写[%s]的参数名属性。", variable.getTitle()), "PageDataChangeContentPlugin_1", BOS_KFLOW_DESIGNER));
                 return;
             }
-            if (object.getObjectType() == null) {
+            if (variable.getObjectType() == null) {
                 continue;
             }
-            String entityNum = object.getObjectType().getEntityNumber();
+            String entityNum = variable.getObjectType().getEntityNumber();
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNum);
             String entityName = mainEntityType.getDisplayName().toString();
 
-            String title = String.format("%1$s(%2$s)", object.getVariableName(), entityName);
-            comboList.add(new ComboItem(new LocaleString(title), object.getVariableName()));
-            if (object.getObjectType() == null) {
+            String title = String.format("%1$s(%2$s)", variable.getVariableName(), entityName);
+            comboList.add(new ComboItem(new LocaleString(title), variable.getVariableName()));
+            if (variable.getObjectType() == null) {
                 this.getView().setEnable(Boolean.FALSE, KEY_TARGET_VARIABLE);
                 this.getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。", "PageDataChangeContentPlugin_9", "bos-kflow-plugin"));
                 return;
@@ -197,7 +196,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
             Map<String, Object> cache = new HashMap<>(1);
             // Each cache entry maps one variable name to its entity path. selectField reads the
             // list back to find the form to pick fields from.
-            cache.put(object.getVariableName(), object.getObjectType().getEntityPath());
+            cache.put(variable.getVariableName(), variable.getObjectType().getEntityPath());
             caches.add(cache);
         }
 
@@ -234,8 +233,8 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
 
         // This depends on a grid row having been clicked first. entryRowClick stores that row
         // index as text in the page cache.
-        int obj_entryFocusRow = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
-        String field = (String) this.getModel().getValue(KEY_FIELD, obj_entryFocusRow);
+        int entryFocusRow = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
+        String field = (String) this.getModel().getValue(KEY_FIELD, entryFocusRow);
         if (StringUtils.isBlank(field)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择字段。", "PageDataChangeContentPlugin_2", BOS_KFLOW_DESIGNER));
             return;
@@ -244,10 +243,9 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
         // The current raw expression is handed to the editor so that it opens with it.
         String value = (String) this.getModel().getValue(TRUE_VALUE);
 
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
 
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> items = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam(CONTEXT);
+        List<Map<String, Object>> items = this.getView().getFormShowParameter().getCustomParam(CONTEXT);
         // itemId and context come from this form's own show parameters.
         FormShowParameter parameter = KExprSettingHelper.createShowParameter(itemId, items, value);
 
@@ -269,27 +267,27 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
         String variableName = (String) this.getModel().getValue(KEY_TARGET_VARIABLE);
         String entityKey = "";
         if (StringUtils.isNotBlank(cacheJson)) {
-            String entityNumber = "";
+            String entityPath = "";
             List<Map<String, Object>> cache = SerializationUtils.fromJsonStringToList(cacheJson, Map.class);
-            for (Map<String, Object> map : cache) {
+            for (Map<String, Object> cacheEntry : cache) {
                 // The first cached entry with a non-blank path for the selected variable is used.
-                entityNumber = (String) map.get(variableName);
-                if (StringUtils.isNotBlank(entityNumber)) {
+                entityPath = (String) cacheEntry.get(variableName);
+                if (StringUtils.isNotBlank(entityPath)) {
                     break;
                 }
             }
             // A saved target no longer among the variables has no entity, as if none were chosen.
-            if (StringUtils.isBlank(entityNumber)) {
+            if (StringUtils.isBlank(entityPath)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择一个目标对象。", "PageDataChangeContentPlugin_7", BOS_KFLOW_DESIGNER));
                 return;
             }
 
             // 实体路径：首段为表单编码，末段为实体标识
-            String[] props = entityNumber.split("\\.");
-            formId = MetadataDao.getIdByNumber(props[0], MetaCategory.Form);
+            String[] pathParts = entityPath.split("\\.");
+            formId = MetadataDao.getIdByNumber(pathParts[0], MetaCategory.Form);
             // For a path a.b.c, the form id is looked up by "a" and the entity key is "c". A
             // one-segment path uses the same value for both.
-            entityKey = (props.length > 1) ? props[props.length - 1] : props[0];
+            entityKey = (pathParts.length > 1) ? pathParts[pathParts.length - 1] : pathParts[0];
         }
 
         FormShowParameter parameter = new FormShowParameter();
@@ -317,26 +315,26 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
             return;
         }
 
-        StringBuilder rows = new StringBuilder();
-        StringBuilder rows1 = new StringBuilder();
+        StringBuilder blankFieldRows = new StringBuilder();
+        StringBuilder blankValueRows = new StringBuilder();
         for (DynamicObject dyn : entryEntity) {
             // Collects the 1-based seq of every incomplete row, each followed by "、". For rows 1
             // and 3 this builds "1、3、", and the trailing separator is cut when reporting.
             if (StringUtils.isBlank(dyn.get(KEY_FIELD))) {
-                rows.append(dyn.get("seq")).append("、");
+                blankFieldRows.append(dyn.get("seq")).append("、");
             }
             // The saved expression is checked; typing into the cell clears it.
             if (StringUtils.isBlank(dyn.get(TRUE_VALUE))) {
-                rows1.append(dyn.get("seq")).append("、");
+                blankValueRows.append(dyn.get("seq")).append("、");
             }
         }
 
         // Missing fields are reported before missing values, and only one message is shown.
-        if (StringUtils.isNotBlank(rows)) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。", "PageDataChangeContentPlugin_5", BOS_KFLOW_DESIGNER), rows.substring(0, rows.length() - 1)));
+        if (StringUtils.isNotBlank(blankFieldRows)) {
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行字段不允许为空。", "PageDataChangeContentPlugin_5", BOS_KFLOW_DESIGNER), blankFieldRows.substring(0, blankFieldRows.length() - 1)));
             return;
-        } else if (StringUtils.isNotBlank(rows1)) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。", "PageDataChangeContentPlugin_6", BOS_KFLOW_DESIGNER), rows1.substring(0, rows1.length() - 1)));
+        } else if (StringUtils.isNotBlank(blankValueRows)) {
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行值不允许为空。", "PageDataChangeContentPlugin_6", BOS_KFLOW_DESIGNER), blankValueRows.substring(0, blankValueRows.length() - 1)));
             return;
         }
 
@@ -378,7 +376,7 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
         }
         String actionId = e.getActionId();
         if ("selectFieldClose".equalsIgnoreCase(actionId)) {
-            int obj_entryFocusRow = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
+            int entryFocusRow = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
             Map<String, Object> value = (Map<String, Object>) e.getReturnData();
             // The field column shows "name(number)", while the bare number goes to the id column.
             String field = ((String) value.get(KEY_NAME)) + "(" + (String) value.get(KEY_NUMBER) + ")";
@@ -386,19 +384,19 @@ public class PageDataChangeContentPlugin extends AbstractFormPlugin implements R
             // Setting the field first fires propertyChanged, which blanks this row's type, value,
             // true value and id when a field was already chosen. The id and type below must
             // therefore be written after it.
-            this.getModel().setValue(KEY_FIELD, field, obj_entryFocusRow);
-            this.getModel().setValue(KEY_ID, number, obj_entryFocusRow);
-            String DBType = (String) value.get("fielddbtype");
-            this.getModel().setValue(KEY_TYPE, DBType, obj_entryFocusRow);
+            this.getModel().setValue(KEY_FIELD, field, entryFocusRow);
+            this.getModel().setValue(KEY_ID, number, entryFocusRow);
+            String fieldDbType = (String) value.get("fielddbtype");
+            this.getModel().setValue(KEY_TYPE, fieldDbType, entryFocusRow);
         } else if ("openExpressionClose".equalsIgnoreCase(actionId)) {
-            int obj_entryFocusRow = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
+            int entryFocusRow = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
             String expStr = (String) e.getReturnData();
 
             // Init mode stops the value change from clearing truevalue in propertyChanged, so the
             // raw expression written next survives.
             this.getModel().beginInit();
-            this.getModel().setValue(KEY_VALUE, KExprUtils.getDisplayValue(expStr), obj_entryFocusRow);
-            this.getModel().setValue(TRUE_VALUE, expStr, obj_entryFocusRow);
+            this.getModel().setValue(KEY_VALUE, KExprUtils.getDisplayValue(expStr), entryFocusRow);
+            this.getModel().setValue(TRUE_VALUE, expStr, entryFocusRow);
             this.getModel().endInit();
             // Refreshes the grid so the client shows the values written in init mode.
             this.getView().updateView(KEY_CHANGE_OBJ_ENTRY);

@@ -119,10 +119,10 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 		
 		// Clicking the line-number fields opens the expression editor rather than relying on free
 		// typing.
-		this.addClickListeners(new String[] {KEY_START_LINE_NUM,KEY_RETRIEVE_LINE_NUM,KEY_FIELD,BTN_OK});
+		this.addClickListeners(KEY_START_LINE_NUM,KEY_RETRIEVE_LINE_NUM,KEY_FIELD,BTN_OK);
 		EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
 		entryGrid.addRowClickListener(this);		
-		FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
+		FilterGrid filterGrid = this.getControl(FILTER_GRID_AP);
 		filterGrid.addFilterGridValueClickListener(this);
 	}
 	
@@ -130,7 +130,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 	public void initialize() {
 		
 		super.initialize();
-		FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
+		FilterGrid filterGrid = this.getControl(FILTER_GRID_AP);
 		//为高级条件注册f7点击事件
 		filterGrid.addFilterGridF7ClickEvents(this);
 	}
@@ -170,7 +170,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 			//删除业务对象，清空过滤条件
 			if(newValue == null) {
 				
-				FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
+				FilterGrid filterGrid = this.getControl(FILTER_GRID_AP);
 				// With no object, the grid is given no entity and no columns, so no condition can
 				// be built.
 				filterGrid.setEntityNumber("");
@@ -193,7 +193,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 			//行数范围
 			if("2".equals(value))
 			{
-				this.getView().setVisible(Boolean.TRUE,new String[] {KEY_START_LINE_NUM,KEY_RETRIEVE_LINE_NUM});
+				this.getView().setVisible(Boolean.TRUE,KEY_START_LINE_NUM,KEY_RETRIEVE_LINE_NUM);
 			}
 			//非行数范围
 			else {
@@ -204,7 +204,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 				this.getModel().setValue(KEY_TRUE_START_LINE_NUM, "");
 				this.getModel().setValue(KEY_RETRIEVE_LINE_NUM, "");
 				this.getModel().setValue(KEY_TRUE_RETRIEVE_LINE_NUM, "");
-				this.getView().setVisible(Boolean.FALSE,new String[] {KEY_START_LINE_NUM,KEY_RETRIEVE_LINE_NUM});					
+				this.getView().setVisible(Boolean.FALSE,KEY_START_LINE_NUM,KEY_RETRIEVE_LINE_NUM);					
 			}
 		}
 		//开始行
@@ -242,7 +242,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 			entityId = (String)((DynamicObject)value).get("dentityid");
 		}
 		//用主对象的元数据来构建高级条件字段
-		FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
+		FilterGrid filterGrid = this.getControl(FILTER_GRID_AP);
 		
 		MainEntityType entityType = EntityMetadataCache.getDataEntityTypeById(entityId);
 		filterGrid.setEntityNumber(entityType.getName());
@@ -256,14 +256,14 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 		// 生产提供过滤字段的List，可直接用于FilterBuilder
 		List<Map<String, Object>> filterColumns = EntityTypeUtil.createFilterColumns(getFilterFieldsParameter);
 		//去掉枚举值
-		for(Map<String, Object> filterColum:filterColumns) {
+		for(Map<String, Object> filterColumn:filterColumns) {
 			
 			// Enumeration items are dropped so the value cell is not limited to a fixed list and
 			// can hold an expression.
-			Object items = filterColum.get("items");
+			Object items = filterColumn.get("items");
 			if(items != null) {
 				
-				filterColum.remove("items");
+				filterColumn.remove("items");
 			}
 		}
 		filterGrid.setFilterColumns(filterColumns);
@@ -302,77 +302,77 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 		String retrieveRange = (String)value.get("RetrieveRange");
 		if("2".equals(retrieveRange))
 		{
-			this.getView().setVisible(Boolean.TRUE,new String[] {KEY_START_LINE_NUM,KEY_RETRIEVE_LINE_NUM});
+			this.getView().setVisible(Boolean.TRUE,KEY_START_LINE_NUM,KEY_RETRIEVE_LINE_NUM);
 		}
 		
 		//起始行号
 		Map<String,Object> startLine = (Map<String,Object>)value.get("StartLineNum");
-		String exprValue = (String)startLine.get("ExprValue");
-		if(StringUtils.isNotBlank(exprValue))
+		String startLineExpr = (String)startLine.get("ExprValue");
+		if(StringUtils.isNotBlank(startLineExpr))
 		{
-			this.getModel().setValue(KEY_START_LINE_NUM, KExprUtils.getDisplayValue(exprValue));
-			this.getModel().setValue(KEY_TRUE_START_LINE_NUM, exprValue);
+			this.getModel().setValue(KEY_START_LINE_NUM, KExprUtils.getDisplayValue(startLineExpr));
+			this.getModel().setValue(KEY_TRUE_START_LINE_NUM, startLineExpr);
 		}
 		
 		//获取行数
-		Map<String,Object> reLine = (Map<String,Object>)value.get("RetrieveLineNum");
-		String exprValue1 = (String)reLine.get("ExprValue");
-		if(StringUtils.isNotBlank(exprValue1))
+		Map<String,Object> retrieveLine = (Map<String,Object>)value.get("RetrieveLineNum");
+		String retrieveLineExpr = (String)retrieveLine.get("ExprValue");
+		if(StringUtils.isNotBlank(retrieveLineExpr))
 		{
-			this.getModel().setValue(KEY_RETRIEVE_LINE_NUM, KExprUtils.getDisplayValue(exprValue1));
-			this.getModel().setValue(KEY_TRUE_RETRIEVE_LINE_NUM, exprValue1);
+			this.getModel().setValue(KEY_RETRIEVE_LINE_NUM, KExprUtils.getDisplayValue(retrieveLineExpr));
+			this.getModel().setValue(KEY_TRUE_RETRIEVE_LINE_NUM, retrieveLineExpr);
 		}
 		
 		//高级过滤
-		Object obj = value.get("Filters");
-		if(obj != null) {
+		Object storedFilters = value.get("Filters");
+		if(storedFilters != null) {
 			
-			List<IDataEntityType> dts = new ArrayList<>();
-			dts.add(OrmUtils.getDataEntityType(FilterCondition.class));
-			dts.add(OrmUtils.getDataEntityType(SimpleFilterRow.class));
+			List<IDataEntityType> dataEntityTypes = new ArrayList<>();
+			dataEntityTypes.add(OrmUtils.getDataEntityType(FilterCondition.class));
+			dataEntityTypes.add(OrmUtils.getDataEntityType(SimpleFilterRow.class));
 			// The serializer resolves "_Type_" names to these two classes. The loop below renames
 			// the stored short keys (Left, Right, CP, Expr) to the property names the serializer
 			// expects.
-			DcJsonSerializer ser = new DcJsonSerializer(dts);
+			DcJsonSerializer serializer = new DcJsonSerializer(dataEntityTypes);
 			Map<String,Object> condition = new HashMap<>(3);
 			condition.put("_Type_", "FilterCondition");
 			condition.put("Filter","");
-			List<Map<String,Object>> mapList = new ArrayList<>(10);
+			List<Map<String,Object>> filterRows = new ArrayList<>(10);
 			
-			List<Map<String,Object>> filterRowList = (List<Map<String,Object>>)obj;
-			for(Map<String,Object> stringObjectMap:filterRowList) {
+			List<Map<String,Object>> filterRowList = (List<Map<String,Object>>)storedFilters;
+			for(Map<String,Object> storedFilter:filterRowList) {
 				
-				Map<String,Object> map = new HashMap<>(16);
-				map.put("_Type_", "SimpleFilterRow");
-				map.put("RightBracket", stringObjectMap.get("Right"));	
-				map.put("LeftBracket", stringObjectMap.get("Left"));
+				Map<String,Object> filterRow = new HashMap<>(16);
+				filterRow.put("_Type_", "SimpleFilterRow");
+				filterRow.put("RightBracket", storedFilter.get("Right"));	
+				filterRow.put("LeftBracket", storedFilter.get("Left"));
 
-				Object object = stringObjectMap.get("Expr");
-				List<Map<String,Object>> ml = new ArrayList<>(10);
+				Object expr = storedFilter.get("Expr");
+				List<Map<String,Object>> filterValues = new ArrayList<>(10);
 				// Only the expression of a row becomes its single FilterValue. A row with no Expr
 				// is restored with an empty value list.
-				if(object != null) {
+				if(expr != null) {
 					
-					Map<String,Object> nm = new HashMap<>(3);
-					nm.put("_Type_", "FilterValue");
-					nm.put("Value", ((Map<String,Object>)object).get("ExprValue"));
-					nm.put("Id", "");
-					ml.add(nm);										
+					Map<String,Object> filterValue = new HashMap<>(3);
+					filterValue.put("_Type_", "FilterValue");
+					filterValue.put("Value", ((Map<String,Object>)expr).get("ExprValue"));
+					filterValue.put("Id", "");
+					filterValues.add(filterValue);										
 				}
-				map.put("Value", ml);
+				filterRow.put("Value", filterValues);
 				
-				map.put("CompareType", stringObjectMap.get("CP"));	
-				map.put("Id", "");		
-				map.put("Logic", stringObjectMap.get("Logic"));	
-				map.put("FieldName",stringObjectMap.get("FieldName"));
-				mapList.add(map);
+				filterRow.put("CompareType", storedFilter.get("CP"));	
+				filterRow.put("Id", "");		
+				filterRow.put("Logic", storedFilter.get("Logic"));	
+				filterRow.put("FieldName",storedFilter.get("FieldName"));
+				filterRows.add(filterRow);
 			}
 			
-			condition.put("FilterRow", mapList);
+			condition.put("FilterRow", filterRows);
 			
-			FilterCondition filterCondition = (FilterCondition)ser.deserializeFromMap(condition, null);
+			FilterCondition filterCondition = (FilterCondition)serializer.deserializeFromMap(condition, null);
 			
-			FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
+			FilterGrid filterGrid = this.getControl(FILTER_GRID_AP);
 			// This must run before SetValue, because initFilterGrid ends by clearing the grid's
 			// condition and would wipe the restored filter.
 			initFilterGrid();
@@ -390,7 +390,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 				// Seq arrives as a String when written by returnData, or as an Integer, and is
 				// 1-based. For example, Seq "3" goes to row index 2. Rows were pre-created to the
 				// list size, so Seq must lie within 1 to size.
-				int row = (fieldProp ).get("Seq") instanceof String?Integer.parseInt((String) fieldProp.get("Seq"))-1:((Integer) fieldProp.get("Seq"))-1;				
+				int row = fieldProp.get("Seq") instanceof String?Integer.parseInt((String) fieldProp.get("Seq"))-1:((Integer) fieldProp.get("Seq"))-1;				
 				String fieldNumber = (String)fieldProp.get("FieldNum");
 				String fieldText = (String)fieldProp.get("FieldText");
 				String fieldType = (String)fieldProp.get("FieldType");
@@ -437,7 +437,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
      */
     private void returnData() {
     	
-    	DynamicObject objectType = (DynamicObject)this.getModel().getValue("objecttype");
+    	DynamicObject objectType = (DynamicObject)this.getModel().getValue(KEY_OBJECT_TYPE);
     	if(objectType == null) {
     		
     		this.getView().showErrorNotification(ResManager.loadKDString("业务对象不允许为空。","RetrieveContentPlugin_0",BOS_KFLOW_DESIGNER));
@@ -445,21 +445,21 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     	}
     	
     	//获取范围
-    	String range = (String)this.getModel().getValue("retrieverange");
+    	String range = (String)this.getModel().getValue(KEY_RETRIEVE_RANGE);
     	//行数范围
     	String startLine = "";
-    	String reLine = "";
+    	String retrieveLine = "";
     	if("2".equals(range)) {
     		
-    		startLine = (String)this.getModel().getValue("truestartlinenum");
+    		startLine = (String)this.getModel().getValue(KEY_TRUE_START_LINE_NUM);
         	if(StringUtils.isBlank(startLine)) {
         		
         		this.getView().showErrorNotification(ResManager.loadKDString("起始行号不允许为空。","RetrieveContentPlugin_1",BOS_KFLOW_DESIGNER));
         		return;
         	}
         	
-        	reLine = (String)this.getModel().getValue("trueretrievelinenum");
-        	if(StringUtils.isBlank(reLine)) {
+        	retrieveLine = (String)this.getModel().getValue(KEY_TRUE_RETRIEVE_LINE_NUM);
+        	if(StringUtils.isBlank(retrieveLine)) {
         		
         		this.getView().showErrorNotification(ResManager.loadKDString("获取行号不允许为空。","RetrieveContentPlugin_2",BOS_KFLOW_DESIGNER));
         		return;
@@ -467,7 +467,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     	}
     	
     	//输出参数名
-    	String outputName = (String)this.getModel().getValue("outputname");
+    	String outputName = (String)this.getModel().getValue(KEY_OUTPUT_NAME);
     	if(StringUtils.isBlank(outputName)) {
     		
     		this.getView().showErrorNotification(ResManager.loadKDString("对象名不允许为空。","RetrieveContentPlugin_3",BOS_KFLOW_DESIGNER));
@@ -489,22 +489,22 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     	Map<String,Object> value = new HashMap<>(16);
     	// The object's id is stored as EntityNum, and afterCreateNewData feeds it back into the
     	// object type field.
-    	value.put("EntityNum", (objectType).getString("id"));
+    	value.put("EntityNum", objectType.getString("id"));
     	value.put("RetrieveRange", range);
     	
-    	Map<String,Object> exprInfo = new HashMap<>(2);
+    	Map<String,Object> startLineExpr = new HashMap<>(2);
     	// When the range is not "2", both expressions are returned as empty strings, still tagged
     	// as expressions.
-    	exprInfo.put("ExprValue", startLine);
-    	exprInfo.put("ExprType", ExprType.Expr.toString());
-    	value.put("StartLineNum", exprInfo);
-    	Map<String,Object> exprInfo1 = new HashMap<>(2);
-    	exprInfo1.put("ExprValue", reLine);
-    	exprInfo1.put("ExprType", ExprType.Expr.toString());
-    	value.put("RetrieveLineNum", exprInfo1);
+    	startLineExpr.put("ExprValue", startLine);
+    	startLineExpr.put("ExprType", ExprType.Expr.toString());
+    	value.put("StartLineNum", startLineExpr);
+    	Map<String,Object> retrieveLineExpr = new HashMap<>(2);
+    	retrieveLineExpr.put("ExprValue", retrieveLine);
+    	retrieveLineExpr.put("ExprType", ExprType.Expr.toString());
+    	value.put("RetrieveLineNum", retrieveLineExpr);
     	
     	//高级过滤
-		FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
+		FilterGrid filterGrid = this.getControl(FILTER_GRID_AP);
 		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
 		FilterCondition filterCondition = filterGridState.getFilterCondition();
 		List<Map<String, Object>> filterConditionMetaDataList = filterCondition.createMetaData();		
@@ -538,16 +538,16 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 		DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
 		if(entryEntity != null) {
 			
-			for(DynamicObject dyn:entryEntity) {
+			for(DynamicObject sortRow:entryEntity) {
 				
 				Map<String,Object> fieldProp = new HashMap<>(4);
-				fieldProp.put("Seq", dyn.getString("seq"));
-				fieldProp.put("FieldNum",dyn.getString("fieldnum"));
-				fieldProp.put("FieldText",dyn.getString("field"));
-				fieldProp.put("FieldType",dyn.getString("fieldtype"));
+				fieldProp.put("Seq", sortRow.getString("seq"));
+				fieldProp.put("FieldNum",sortRow.getString(KEY_FIELD_NUM));
+				fieldProp.put("FieldText",sortRow.getString(KEY_FIELD));
+				fieldProp.put("FieldType",sortRow.getString(KEY_FIELD_TYPE));
 				// Enum valueOf throws IllegalArgumentException if the stored sort type is not a
 				// SortType name.
-				fieldProp.put("SortType",SortType.valueOf(dyn.getString("sorttype")));
+				fieldProp.put("SortType",SortType.valueOf(sortRow.getString(KEY_SORT_TYPE)));
 				sortSets.add(fieldProp);
 			}
 		}
@@ -590,7 +590,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     	//高级过滤
     	else {
     		
-    		FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
+    		FilterGrid filterGrid = this.getControl(FILTER_GRID_AP);
     		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
     		// This index is written by filterGridValueClick just before this call.
     		int row = Integer.parseInt(this.getPageCache().get("filterGridValueClick_row"));
@@ -599,8 +599,8 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     	
         // The itemId and context supplied by the caller are passed on so the expression editor can
         // offer the same variables.
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
-        List<Map<String, Object>> items = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam("context");
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
+        List<Map<String, Object>> items = this.getView().getFormShowParameter().getCustomParam("context");
         FormShowParameter parameter = KExprSettingHelper.createShowParameter(itemId, items, value);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCaption(ResManager.loadKDString("编辑值","RetrieveContentPlugin_6",BOS_KFLOW_DESIGNER));
@@ -618,7 +618,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
      */
     private void selectField() {
     	
-    	Object value = this.getModel().getValue("objecttype");
+    	Object value = this.getModel().getValue(KEY_OBJECT_TYPE);
     	String entityId = "";
     	if(value == null) {
     		
@@ -646,11 +646,11 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     public void entryRowClick(RowClickEvent evt) {
     	
         EntryGrid entryGrid = (EntryGrid) evt.getSource();
-        if ("entryentity".equalsIgnoreCase(entryGrid.getKey())) {
+        if (ENTRY_ENTITY.equalsIgnoreCase(entryGrid.getKey())) {
         	
         	int row = evt.getRow();
             // The row index is kept for the field-select callback, which has no row of its own.
-            this.getPageCache().put("entry_current_row_cache", String.valueOf(row));
+            this.getPageCache().put(ENTRY_CURRENT_ROW_CACHE, String.valueOf(row));
         }
     
     }
@@ -671,7 +671,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
         	
         	// A sort row must have been clicked first, because the row index comes only from the
         	// cache written by entryRowClick.
-        	int entryRow = Integer.parseInt(this.getPageCache().get("entry_current_row_cache"));
+        	int entryRow = Integer.parseInt(this.getPageCache().get(ENTRY_CURRENT_ROW_CACHE));
         	
         	Map<String,Object> value = (Map<String,Object>)e.getReturnData();
         	//带编码的字段显示值
@@ -680,8 +680,8 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
         	this.getModel().setValue(KEY_FIELD, field, entryRow);
         	this.getModel().setValue(KEY_FIELD_NUM, number, entryRow);
         	// The field's database type is kept per sort row and returned as FieldType.
-        	String DBType = (String)value.get(KEY_FIELD_DB_TYPE);
-        	this.getModel().setValue(KEY_FIELD_TYPE, DBType, entryRow);
+        	String fieldDbType = (String)value.get(KEY_FIELD_DB_TYPE);
+        	this.getModel().setValue(KEY_FIELD_TYPE, fieldDbType, entryRow);
         }
     	//开始行
     	else if("openExpressionClose".concat(KEY_START_LINE_NUM).equalsIgnoreCase(actionId)) {
@@ -712,10 +712,10 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
     		
     		String expStr = (String) e.getReturnData();  
 
-    		String entityId = (String)((DynamicObject)this.getModel().getValue("objecttype")).get("dentityid");
+    		String entityId = (String)((DynamicObject)this.getModel().getValue(KEY_OBJECT_TYPE)).get("dentityid");
     		MainEntityType dataType = EntityMetadataCache.getDataEntityTypeById(entityId);
     		//高级过滤
-    		FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
+    		FilterGrid filterGrid = this.getControl(FILTER_GRID_AP);
     		FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
     		//表达式赋值
     		int row = Integer.parseInt(this.getPageCache().get("filterGridValueClick_row"));
@@ -737,9 +737,8 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
 		    filterBuilder.buildFilter(isFilterCondition);
 		    filterGridState.getFilterCondition().setFilter(filterBuilder.getFilterObject().getFilter());
     		
-        	FilterCondition filterConditionNew = filterGridState.getFilterCondition();
         	// 设置FilterCondition对象给FilterGrid
-        	filterGrid.SetValue(filterConditionNew);
+        	filterGrid.SetValue(filterGridState.getFilterCondition());
         	this.getView().updateView(FILTER_GRID_AP);
     	} 
     }
@@ -754,7 +753,7 @@ public class RetrieveContentPlugin extends AbstractFormPlugin implements RowClic
         // needs its entity id.
         if("newentry".equals(operate.getOperateKey())) {
         	
-        	DynamicObject value = (DynamicObject)this.getModel().getValue("objecttype");
+        	DynamicObject value = (DynamicObject)this.getModel().getValue(KEY_OBJECT_TYPE);
         	if(value == null) {
         		
         		this.getView().showTipNotification(ResManager.loadKDString("请先选择一个对象类型。","RetrieveContentPlugin_8",BOS_KFLOW_DESIGNER));

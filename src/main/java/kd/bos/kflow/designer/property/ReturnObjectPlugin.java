@@ -51,13 +51,12 @@ public class ReturnObjectPlugin extends AbstractFormPlugin implements SearchEnte
         addClickListeners(BTN_OK);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        List<Map<String, Object>> context = (List<Map<String, Object>>) this.getView().getFormShowParameter()
+        List<Map<String, Object>> context = this.getView().getFormShowParameter()
                 .getCustomParam("context");
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
         // The "context" custom param becomes the Items of a synthetic KFlowMetadata map, so
         // KFlowMetaSerializer can rebuild the flow model with no stored parent or inheritance
         // path.
@@ -67,7 +66,7 @@ public class ReturnObjectPlugin extends AbstractFormPlugin implements SearchEnte
         kflowData.put("InheritPath", "");
         kflowData.put("Items", context);
 
-        KFlowMetaSerializer serializer = new KFlowMetaSerializer(ReturnObjectPlugin.MODEL_TYPE);
+        KFlowMetaSerializer serializer = new KFlowMetaSerializer(MODEL_TYPE);
         KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
 
         String returnType = kFlowMetadata.getRoot().getReturnType();

@@ -50,23 +50,23 @@ public class RowStyleSetPlugin extends AbstractFormPlugin {
                 return;
             }
             // Only the first style is read; click always writes a one-element list.
-            Map<String, Object> exp = list.get(0);
+            Map<String, Object> style = list.get(0);
             // A saved color may not be among the combo's predefined items. It is added as an item
             // before being set, so the combo can show it.
-            if (exp.get(BACKGROUND_COLOR) != null) {
-                List<ComboItem> bgCombolist = new ArrayList<>(10);
-                bgCombolist.add(new ComboItem(new LocaleString(exp.get(BACKGROUND_COLOR).toString()), exp.get(BACKGROUND_COLOR).toString()));
-                resetComboItems(FIELD_BACK_COLOR, bgCombolist);
-                this.getModel().setValue(FIELD_BACK_COLOR, exp.get(BACKGROUND_COLOR));
+            if (style.get(BACKGROUND_COLOR) != null) {
+                List<ComboItem> backCombolist = new ArrayList<>(10);
+                backCombolist.add(new ComboItem(new LocaleString(style.get(BACKGROUND_COLOR).toString()), style.get(BACKGROUND_COLOR).toString()));
+                resetComboItems(FIELD_BACK_COLOR, backCombolist);
+                this.getModel().setValue(FIELD_BACK_COLOR, style.get(BACKGROUND_COLOR));
             }
-            if (exp.get(FORE_COLOR) != null) {
-                List<ComboItem> bcCombolist = new ArrayList<>(10);
-                bcCombolist.add(new ComboItem(new LocaleString(exp.get(FORE_COLOR).toString()), exp.get(FORE_COLOR).toString()));
-                resetComboItems(FIELD_FONT_COLOR, bcCombolist);
-                this.getModel().setValue(FIELD_FONT_COLOR, exp.get(FORE_COLOR));
+            if (style.get(FORE_COLOR) != null) {
+                List<ComboItem> foreCombolist = new ArrayList<>(10);
+                foreCombolist.add(new ComboItem(new LocaleString(style.get(FORE_COLOR).toString()), style.get(FORE_COLOR).toString()));
+                resetComboItems(FIELD_FONT_COLOR, foreCombolist);
+                this.getModel().setValue(FIELD_FONT_COLOR, style.get(FORE_COLOR));
             }
             // Font size is set even when absent, leaving the field null.
-            this.getModel().setValue(FIELD_FONT_SIZE, exp.get(FONT_SIZE));
+            this.getModel().setValue(FIELD_FONT_SIZE, style.get(FONT_SIZE));
         }
 
     }
@@ -103,11 +103,11 @@ public class RowStyleSetPlugin extends AbstractFormPlugin {
     public void click(EventObject evt) {
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
-        if (RowStyleSetPlugin.BTN_OK.equalsIgnoreCase(key)) {
+        if (BTN_OK.equalsIgnoreCase(key)) {
             // The result is a JSON object whose "DisplayStyles" is a JSON string of one
             // DisplayStyle with the fixed Id "RowFormatSet". This mirrors the inner layout read in
             // afterCreateNewData.
-            Map<String, Object> exp = new HashMap<>();
+            Map<String, Object> result = new HashMap<>();
             // The font size field must hold a BigDecimal value, or this cast fails.
             BigDecimal fontSize = (BigDecimal) this.getModel().getValue(FIELD_FONT_SIZE);
             String foreColor = (String) this.getModel().getValue(FIELD_FONT_COLOR);
@@ -122,8 +122,8 @@ public class RowStyleSetPlugin extends AbstractFormPlugin {
             List<Map<String, Object>> list = new ArrayList<>(3);
             list.add(map);
 
-            exp.put("DisplayStyles", SerializationUtils.toJsonString(list));
-            this.getView().returnDataToParent(SerializationUtils.toJsonString(exp));
+            result.put("DisplayStyles", SerializationUtils.toJsonString(list));
+            this.getView().returnDataToParent(SerializationUtils.toJsonString(result));
             this.getView().close();
         }
     }

@@ -78,7 +78,7 @@ public class SelectFieldPlugin extends AbstractFormPlugin implements SearchEnter
     {
         super.afterBindData(e);
 
-        String formId = (String) getView().getFormShowParameter().getCustomParam("formId");
+        String formId = getView().getFormShowParameter().getCustomParam("formId");
 
         // Both metadata reads use the same formId, so the form layout and the entity always
         // describe the same form.
@@ -90,7 +90,7 @@ public class SelectFieldPlugin extends AbstractFormPlugin implements SearchEnter
 
         final Map<String, String> fieldDatabaseTypeMapping = getFieldDatabaseTypeMapping(formMetadata, entityMetadata);
 
-        String focusEntityKey = (String) getView().getFormShowParameter().getCustomParam("entityKey");
+        String focusEntityKey = getView().getFormShowParameter().getCustomParam("entityKey");
 
         List<Map<String, Object>> fields = new ArrayList<Map<String, Object>>(10);
 
@@ -219,13 +219,13 @@ public class SelectFieldPlugin extends AbstractFormPlugin implements SearchEnter
                 entityId = entity.getKey();
             }
         }
-        EntityFieldTreeBuildOption op = new EntityFieldTreeBuildOption();
-        op.setIncludeParentEntity(false);
-        op.setIncludeChildEntity(false);
-        op.setOutTextWithKey(false);
-        op.setIncludeBDRefProp(true);
-        op.setCurrentEntity(entityId);
-        TreeNode root = FormTreeBuilder.buildEntityFieldsTree(entityMetadata, op);
+        EntityFieldTreeBuildOption option = new EntityFieldTreeBuildOption();
+        option.setIncludeParentEntity(false);
+        option.setIncludeChildEntity(false);
+        option.setOutTextWithKey(false);
+        option.setIncludeBDRefProp(true);
+        option.setCurrentEntity(entityId);
+        TreeNode root = FormTreeBuilder.buildEntityFieldsTree(entityMetadata, option);
 
         // 主实体取第一个节点下的字段，其余实体取第二个节点下的字段
         List<TreeNode> list = new ArrayList<TreeNode>();
@@ -248,7 +248,7 @@ public class SelectFieldPlugin extends AbstractFormPlugin implements SearchEnter
      * order.
      */
     private void addEntryFieldGroup(ControlAp<?> controlAp, List<Map<String, Object>> fields,
-        Map<String, String> map)
+        Map<String, String> fieldDatabaseTypeMapping)
     {
         for (ControlAp<?> groupFieldAp : ((EntryFieldGroupAp) controlAp).getItems())
         {
@@ -258,13 +258,13 @@ public class SelectFieldPlugin extends AbstractFormPlugin implements SearchEnter
                 field.put(KEY_ID, groupFieldAp.getId());
                 field.put(KEY_NAME, groupFieldAp.getName().toString());
                 field.put(KEY_NUMBER, groupFieldAp.getKey());
-                field.put(KEY_FIELD_DB_TYPE, map.get(groupFieldAp.getKey()));
+                field.put(KEY_FIELD_DB_TYPE, fieldDatabaseTypeMapping.get(groupFieldAp.getKey()));
                 field.put(KEY_TYPE, "entry");
                 fields.add(field);
             }
             else if (groupFieldAp instanceof EntryFieldGroupAp)
             {
-                addEntryFieldGroup(groupFieldAp, fields, map);
+                addEntryFieldGroup(groupFieldAp, fields, fieldDatabaseTypeMapping);
             }
         }
     }
@@ -294,12 +294,12 @@ public class SelectFieldPlugin extends AbstractFormPlugin implements SearchEnter
             String name = (String) this.getModel().getValue(KEY_NAME, rowIndex);
             String number = (String) this.getModel().getValue(KEY_NUMBER, rowIndex);
             String type = (String) this.getModel().getValue(KEY_TYPE, rowIndex);
-            String DBType = (String) this.getModel().getValue(KEY_FIELD_DB_TYPE, rowIndex);
+            String fieldDbType = (String) this.getModel().getValue(KEY_FIELD_DB_TYPE, rowIndex);
             value.put(KEY_ID, id);
             value.put(KEY_NAME, name);
             value.put(KEY_NUMBER, number);
             value.put(KEY_TYPE, type);
-            value.put(KEY_FIELD_DB_TYPE, DBType);
+            value.put(KEY_FIELD_DB_TYPE, fieldDbType);
             this.getView().returnDataToParent(value);
             this.getView().close();
         }
@@ -371,36 +371,36 @@ public class SelectFieldPlugin extends AbstractFormPlugin implements SearchEnter
     private Map<String, String> getFieldDatabaseTypeMapping(FormMetadata formMetadata,
         EntityMetadata entityMetadata)
     {
-        Map<String, String> JDBCTypes = new HashMap<String, String>(16);
-        JDBCTypes.put("CHAR", "字符串");
-        JDBCTypes.put("VARCHAR", "字符串");
-        JDBCTypes.put("NVARCHAR", "字符串");
-        JDBCTypes.put("LONGVARCHAR", "字符串");
-        JDBCTypes.put("NUMERIC", "小数");
-        JDBCTypes.put("DECIMAL", "小数");
-        JDBCTypes.put("BIT", "布尔值");
-        JDBCTypes.put("TINYINT", "字节"); // 8bit
-        JDBCTypes.put("SMALLINT", "整数");
-        JDBCTypes.put("INTEGER", "整数");
-        JDBCTypes.put("BIGINT", "长整数");
-        JDBCTypes.put("REAL", "浮点数");
-        JDBCTypes.put("FLOAT", "浮点数"); // 64bit
-        JDBCTypes.put("DOUBLE", "浮点数");
-        JDBCTypes.put("BINARY", "字节数组");
-        JDBCTypes.put("VARBINARY", "字节数组");
-        JDBCTypes.put("LONGVARBINARY", "字节数组");
-        JDBCTypes.put("DATE", "日期");
-        JDBCTypes.put("TIME", "时间");
-        JDBCTypes.put("TIMESTAMP", "时间戳");
+        Map<String, String> jdbcTypeNames = new HashMap<String, String>(16);
+        jdbcTypeNames.put("CHAR", "字符串");
+        jdbcTypeNames.put("VARCHAR", "字符串");
+        jdbcTypeNames.put("NVARCHAR", "字符串");
+        jdbcTypeNames.put("LONGVARCHAR", "字符串");
+        jdbcTypeNames.put("NUMERIC", "小数");
+        jdbcTypeNames.put("DECIMAL", "小数");
+        jdbcTypeNames.put("BIT", "布尔值");
+        jdbcTypeNames.put("TINYINT", "字节"); // 8bit
+        jdbcTypeNames.put("SMALLINT", "整数");
+        jdbcTypeNames.put("INTEGER", "整数");
+        jdbcTypeNames.put("BIGINT", "长整数");
+        jdbcTypeNames.put("REAL", "浮点数");
+        jdbcTypeNames.put("FLOAT", "浮点数"); // 64bit
+        jdbcTypeNames.put("DOUBLE", "浮点数");
+        jdbcTypeNames.put("BINARY", "字节数组");
+        jdbcTypeNames.put("VARBINARY", "字节数组");
+        jdbcTypeNames.put("LONGVARBINARY", "字节数组");
+        jdbcTypeNames.put("DATE", "日期");
+        jdbcTypeNames.put("TIME", "时间");
+        jdbcTypeNames.put("TIMESTAMP", "时间戳");
         Map<String, String> map = new HashMap<String, String>(16);
 
         for (ControlAp<?> control : formMetadata.getItems())
         {
             if (control instanceof FieldAp)
             {
-                FieldAp fldAp = (FieldAp) control;
-                Field<?> field = entityMetadata.getFieldById(fldAp.getFieldId());
-                String fieldNum = fldAp.getKey();
+                FieldAp fieldAp = (FieldAp) control;
+                Field<?> field = entityMetadata.getFieldById(fieldAp.getFieldId());
+                String fieldNum = fieldAp.getKey();
                 // The fallback is VARCHAR, used when the type lookup throws. That happens with an
                 // unknown type code or with no field found for the id.
                 String databaseType = "VARCHAR";
@@ -410,18 +410,18 @@ public class SelectFieldPlugin extends AbstractFormPlugin implements SearchEnter
                 }
                 catch (Exception e)
                 {
-                    SelectFieldPlugin.LOG.info("获取字段类型有误：" + e);
+                    LOG.info("获取字段类型有误：" + e);
                 }
                 // JDBC types absent from the table, such as CLOB, give a null display name.
-                String DBName = JDBCTypes.get(databaseType);
+                String dbTypeName = jdbcTypeNames.get(databaseType);
                 // Checkbox fields always show the localized boolean label, whatever their database
                 // type.
                 if (field instanceof CheckBoxField)
                 {
-                    DBName =
+                    dbTypeName =
                         ResManager.loadKDString("布尔值", "SelectFieldPlugin_2", BOS_KFLOW_PLUGIN);
                 }
-                map.put(fieldNum, DBName);
+                map.put(fieldNum, dbTypeName);
             }
         }
         return map;

@@ -56,8 +56,8 @@ public class SelectTargetObjectPlugin extends AbstractFormPlugin implements Sear
     {
         super.afterBindData(e);
         List<Map<String, Object>> context =
-            (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam("context");
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+            this.getView().getFormShowParameter().getCustomParam("context");
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
 
         // The "context" element list is wrapped in a map shaped like serialized KFlowMetadata, so
         // the serializer can rebuild the model from it.

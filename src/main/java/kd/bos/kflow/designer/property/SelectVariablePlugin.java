@@ -38,16 +38,16 @@ public class SelectVariablePlugin extends AbstractFormPlugin implements SearchEn
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Search search = (Search) this.getControl(KEY_SEARCH_AP);
+        Search search = this.getControl(KEY_SEARCH_AP);
         search.addEnterListener(this);
-        this.addClickListeners(new String[]{BTN_OK});
+        this.addClickListeners(BTN_OK);
     }
 
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        List<Map<String, Object>> context = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam("context");
-        String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+        List<Map<String, Object>> context = this.getView().getFormShowParameter().getCustomParam("context");
+        String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
         // Wraps the "context" items in a root metadata map so the serializer can rebuild them as a
         // KFlowMetadata.
         Map<String, Object> kflowData = new HashMap<>(4);
@@ -98,11 +98,11 @@ public class SelectVariablePlugin extends AbstractFormPlugin implements SearchEn
 
     private void returnData() {
         Map<String, Object> values = this.getView().getFormShowParameter().getCustomParams();
-        EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl(KEY_ENTRY_ENTITY);
         int rowIndex = entryGrid.getEntryState().getFocusRow();
         // With no focused row, the custom params go back to the parent without a "value" entry.
         if (rowIndex >= 0)
-            values.put("value", this.getModel().getValue("variablename", rowIndex));
+            values.put("value", this.getModel().getValue(KEY_VARIABLE_NAME, rowIndex));
         this.getView().returnDataToParent(values);
         this.getView().close();
     }
@@ -132,17 +132,17 @@ public class SelectVariablePlugin extends AbstractFormPlugin implements SearchEn
 
     private void refreshEntryGrid(List<Map<String, Object>> values) {
         // Existing rows are removed first, so a search with no matches leaves the grid empty.
-        this.getModel().deleteEntryData("entryentity");
+        this.getModel().deleteEntryData(KEY_ENTRY_ENTITY);
         if (values.isEmpty()) {
             return;
         }
         this.getModel().beginInit();
-        this.getModel().batchCreateNewEntryRow("entryentity", values.size());
+        this.getModel().batchCreateNewEntryRow(KEY_ENTRY_ENTITY, values.size());
         for (int i = 0; i < values.size(); i++) {
             this.getModel().setValue(KEY_VARIABLE_NAME, values.get(i).get("name"), i);
-            this.getModel().setValue(KEY_TYPE, values.get(i).get("type"), i);
+            this.getModel().setValue(KEY_TYPE, values.get(i).get(KEY_TYPE), i);
         }
         this.getModel().endInit();
-        this.getView().updateView("entryentity");
+        this.getView().updateView(KEY_ENTRY_ENTITY);
     }
 }

@@ -110,12 +110,12 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
   @Override
   public void registerListener(EventObject e) {
     super.registerListener(e);
-    this.addClickListeners(new String[] {BTN_OK});
+    this.addClickListeners(BTN_OK);
     // 选卡控件加载事件
     Tab tab = this.getView().getControl(KEY_TAB_AP);
     tab.addTabSelectListener(this);
     // 树形控件加载事件
-    TreeView pcBillTree = this.getView().getControl("pcbilltree");
+    TreeView pcBillTree = this.getView().getControl(PC_BILL_TREE);
     pcBillTree.addTreeNodeCheckListener(this);
     TreeView pcListTree = this.getView().getControl("pclisttree");
     pcListTree.addTreeNodeCheckListener(this);
@@ -125,13 +125,13 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
     mobListTree.addTreeNodeCheckListener(this);
 
     // 搜索监听事件
-    Search search = (Search) this.getControl("searchappcbill");
+    Search search = this.getControl("searchappcbill");
     search.addEnterListener(this);
-    Search searchPcList = (Search) this.getControl("searchappclist");
+    Search searchPcList = this.getControl("searchappclist");
     searchPcList.addEnterListener(this);
-    Search searchMobBill = (Search) this.getControl("searchapmobbill");
+    Search searchMobBill = this.getControl("searchapmobbill");
     searchMobBill.addEnterListener(this);
-    Search searchMobList = (Search) this.getControl("searchapmoblist");
+    Search searchMobList = this.getControl("searchapmoblist");
     searchMobList.addEnterListener(this);
 
   }
@@ -150,7 +150,7 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
 
   private void displayStyleEntryField() {
     String serviceType =
-        (String) this.getView().getFormShowParameter().getCustomParam(SERVICE_TYPE);
+        this.getView().getFormShowParameter().getCustomParam(SERVICE_TYPE);
     EntryGrid entryGrid = this.getControl(KEY_ENTRY_ENTITY);
     // The font size, fore color and back color columns are set visible only for DisplayStyle and
     // hidden for every other type.
@@ -225,7 +225,7 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
 
     // 回显树
     String value =
-        (String) this.getView().getFormShowParameter().getCustomParam(VALUE);
+        this.getView().getFormShowParameter().getCustomParam(VALUE);
     if (StringUtils.isNotBlank(value)) {
       Map<String, Object> valueMap = SerializationUtils.fromJsonString(value, Map.class);
       List<String> checkNodes =
@@ -267,10 +267,10 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
       List<ControlAp<?>> items = formMetadata.getItems();
       // For DisplayStyle, the first EntryAp in item order is the default entity. A non-blank
       // entryNumber below overrides it.
-      A: for (ControlAp<?> control : items) {
+      for (ControlAp<?> control : items) {
         if ("EntryAp".equals(control.getClass().getSimpleName())) {
           controlId = control.getId();
-          break A;
+          break;
         }
       }
     }
@@ -319,7 +319,7 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
 
     // 回显树
     String value =
-        (String) this.getView().getFormShowParameter().getCustomParam(VALUE);
+        this.getView().getFormShowParameter().getCustomParam(VALUE);
     if (StringUtils.isNotBlank(value)) {
       Map<String, Object> valueMap = SerializationUtils.fromJsonString(value, Map.class);
       List<String> checkNodes =
@@ -354,10 +354,10 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
             MetaCategory.Form);
     if ("DisplayStyle".equals(serviceType)) {
       List<ControlAp<?>> items = formMetadata.getItems();
-      A: for (ControlAp<?> control : items) {
+      for (ControlAp<?> control : items) {
         if ("EntryAp".equals(control.getClass().getSimpleName())) {
           controlId = control.getId();
-          break A;
+          break;
         }
       }
     }
@@ -407,7 +407,7 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
 
     // 回显树
     String value =
-        (String) this.getView().getFormShowParameter().getCustomParam(VALUE);
+        this.getView().getFormShowParameter().getCustomParam(VALUE);
     if (StringUtils.isNotBlank(value)) {
       Map<String, Object> valueMap = SerializationUtils.fromJsonString(value, Map.class);
       List<String> checkNodes =
@@ -433,7 +433,7 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
    */
   private void initEntryData() {
     // 获取传递过来的参数
-    String value = (String) this.getView().getFormShowParameter().getCustomParam(VALUE);
+    String value = this.getView().getFormShowParameter().getCustomParam(VALUE);
     if (StringUtils.isNotBlank(value)) {
       Map<String, Object> map = SerializationUtils.fromJsonString(value, Map.class);
       List<String> checkNodes =
@@ -444,11 +444,11 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
         // Names pair with checkNodes by index, so there must be at least as many names as nodes.
         // returnData writes a trailing ";", and split keeps trailing empty names (of nameless
         // nodes), so "A;;" gives ["A","",""].
-        String[] strings = text.split(";", -1);
+        String[] names = text.split(";", -1);
         getModel().beginInit();
         getModel().batchCreateNewEntryRow(KEY_ENTRY_ENTITY, checkNodes.size());
         for (int i = 0; i < checkNodes.size(); i++) {
-          getModel().setValue("name", strings[i], i);
+          getModel().setValue("name", names[i], i);
           getModel().setValue(VALUE, checkNodes.get(i), i);
           // The owning view is the tab key after "$", e.g. "pcbill".
           getModel().setValue("owningview", checkNodes.get(i).split("\\$")[1], i);
@@ -480,8 +480,8 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
             MetaCategory.Form);
     FormAp rootAp = formMetadata.getRootAp();
     if (PC_BILL.equals(tabKey)) {
-      this.getView().setVisible(Boolean.TRUE, new String[] { "pcbillflex" });
-      this.getView().setVisible(Boolean.FALSE, new String[] { "pcbilltips" });
+      this.getView().setVisible(Boolean.TRUE, "pcbillflex");
+      this.getView().setVisible(Boolean.FALSE, "pcbilltips");
     } else if (PC_LIST.equals(tabKey)) {
       // && binds tighter than ||, so this reads as (bill form without list metadata) OR (any field
       // or control service type). The PC list tree therefore shows only for types outside that
@@ -492,31 +492,31 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
           || "HideField".equals(serviceType) || "LockControl".equals(serviceType)
           || "UnLockControl".equals(serviceType) || "DisplayControl".equals(serviceType)
           || "HideControl".equals(serviceType)) {
-        this.getView().setVisible(Boolean.FALSE, new String[] { "pclistflex" });
-        this.getView().setVisible(Boolean.TRUE, new String[] { "pclisttips" });
+        this.getView().setVisible(Boolean.FALSE, "pclistflex");
+        this.getView().setVisible(Boolean.TRUE, "pclisttips");
       } else {
-        this.getView().setVisible(Boolean.TRUE, new String[] { "pclistflex" });
-        this.getView().setVisible(Boolean.FALSE, new String[] { "pclisttips" });
+        this.getView().setVisible(Boolean.TRUE, "pclistflex");
+        this.getView().setVisible(Boolean.FALSE, "pclisttips");
       }
     } else if (MOBILE_BILL.equals(tabKey)) {
       // For mobile tabs, DisplayStyle always shows the tips panel, as does a bill form with no
       // mobile metadata.
       if (rootAp instanceof BillFormAp
           && ((BillFormAp) rootAp).getMobMeta() == null || "DisplayStyle".equals(serviceType)) {
-        this.getView().setVisible(Boolean.FALSE, new String[] { "mobbillflex" });
-        this.getView().setVisible(Boolean.TRUE, new String[] { "mobbilltips" });
+        this.getView().setVisible(Boolean.FALSE, "mobbillflex");
+        this.getView().setVisible(Boolean.TRUE, "mobbilltips");
       } else {
-        this.getView().setVisible(Boolean.TRUE, new String[] { "mobbillflex" });
-        this.getView().setVisible(Boolean.FALSE, new String[] { "mobbilltips" });
+        this.getView().setVisible(Boolean.TRUE, "mobbillflex");
+        this.getView().setVisible(Boolean.FALSE, "mobbilltips");
       }
     } else if (MOBILE_LIST.equals(tabKey)) {
       if (rootAp instanceof BillFormAp
           && ((BillFormAp) rootAp).getMobListMeta() == null || "DisplayStyle".equals(serviceType)) {
-        this.getView().setVisible(Boolean.FALSE, new String[] { "moblistflex" });
-        this.getView().setVisible(Boolean.TRUE, new String[] { "moblisttips" });
+        this.getView().setVisible(Boolean.FALSE, "moblistflex");
+        this.getView().setVisible(Boolean.TRUE, "moblisttips");
       } else {
-        this.getView().setVisible(Boolean.TRUE, new String[] { "moblistflex" });
-        this.getView().setVisible(Boolean.FALSE, new String[] { "moblisttips" });
+        this.getView().setVisible(Boolean.TRUE, "moblistflex");
+        this.getView().setVisible(Boolean.FALSE, "moblisttips");
       }
     }
   }
@@ -613,7 +613,7 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
 
     // 回显树
     String value =
-        (String) this.getView().getFormShowParameter().getCustomParam(VALUE);
+        this.getView().getFormShowParameter().getCustomParam(VALUE);
     if (StringUtils.isNotBlank(value)) {
       Map<String, Object> valueMap = SerializationUtils.fromJsonString(value, Map.class);
       List<String> checkNodes =
@@ -652,23 +652,23 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
     List<ControlAp<?>> items = listFormMetadata.getItems();
     // Only entry grids, list grids, list card views and card entry views contribute nodes. Other
     // controls are skipped.
-    D: for (ControlAp<?> control : items) {
+    for (ControlAp<?> control : items) {
       if (!(control instanceof EntryAp) && !(control instanceof ListGridViewAp)
           && !(control instanceof ListCardViewAp) && !(control instanceof CardEntryViewAp)) {
-        continue D;
+        continue;
       }
       // For card views, controlId is compared with the first CardRowPanelAp inside the view, not
       // with the view itself. The caller therefore passes the row panel id.
       if (control instanceof ListCardViewAp) {
-        Optional<ControlAp<?>> op = ((ContainerAp<?>) control).getItems().stream()
+        Optional<ControlAp<?>> rowPanel = ((ContainerAp<?>) control).getItems().stream()
             .filter(item -> item instanceof CardRowPanelAp).findFirst();
-        if (op.isPresent()) {
-          control = op.get();
-          E: for (ControlAp<?> controlAp : ((ContainerAp<?>) control).getItems()) {
+        if (rowPanel.isPresent()) {
+          control = rowPanel.get();
+          for (ControlAp<?> controlAp : ((ContainerAp<?>) control).getItems()) {
             if (control.getId().equals(controlId) && (controlAp instanceof ContainerAp
                 || controlAp instanceof FieldAp || controlAp instanceof ListColumnAp)) {
               if (controlAp instanceof ContainerAp) {
-                this.getContainer(root, (ContainerAp<?>) controlAp);
+                this.addContainerNodes(root, (ContainerAp<?>) controlAp);
               } else {
                 this.addNode(controlAp, root);
               }
@@ -678,15 +678,15 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
       } else if (control instanceof CardEntryViewAp) {
         // This is the same rule as for list cards, using the first CardEntryRowAp as the matched
         // control.
-        Optional<ControlAp<?>> op = ((ContainerAp<?>) control).getItems().stream()
+        Optional<ControlAp<?>> cardRow = ((ContainerAp<?>) control).getItems().stream()
             .filter(item -> item instanceof CardEntryRowAp).findFirst();
-        if (op.isPresent()) {
-          control = op.get();
-          F: for (ControlAp<?> controlAp : ((ContainerAp<?>) control).getItems()) {
+        if (cardRow.isPresent()) {
+          control = cardRow.get();
+          for (ControlAp<?> controlAp : ((ContainerAp<?>) control).getItems()) {
             if (control.getId().equals(controlId)
                 && (controlAp instanceof ContainerAp || controlAp instanceof FieldAp)) {
               if (controlAp instanceof ContainerAp) {
-                this.getContainer(root, (ContainerAp<?>) controlAp);
+                this.addContainerNodes(root, (ContainerAp<?>) controlAp);
               } else {
                 this.addNode(controlAp, root);
               }
@@ -694,19 +694,19 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
           }
         }
       } else {
-        C: for (ControlAp<?> controlAp : ((ContainerAp<?>) control).getItems()) {
+        for (ControlAp<?> controlAp : ((ContainerAp<?>) control).getItems()) {
           // For grids and entries, controlId is compared with the control's own id, e.g.
           // "gridview" for the PC list.
           if (control.getId().equals(controlId) && (controlAp instanceof FieldAp
               || controlAp instanceof ListColumnAp || controlAp instanceof ListColumnGroupAp)) {
             // Grouped columns become an intermediate node whose parent id is the grid's key, with
-            // its columns nested by getContainer.
+            // its columns nested by addContainerNodes.
             if (controlAp instanceof ContainerAp) {
               TreeNode treeNode = new TreeNode();
               treeNode.setId(controlAp.getKey());
               treeNode.setText(controlAp.getName().toString());
               treeNode.setParentid(control.getKey());
-              this.getContainer(treeNode, (ContainerAp<?>) controlAp);
+              this.addContainerNodes(treeNode, (ContainerAp<?>) controlAp);
               root.addChild(treeNode);
             } else {
               this.addNode(controlAp, root);
@@ -722,10 +722,10 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
    * 处理分录
    *
    * @param entryNode
-   * @param control
+   * @param container
    */
-  private void getContainer(TreeNode entryNode, ContainerAp<?> control) {
-    A: for (ControlAp<?> controlAp : control.getItems()) {
+  private void addContainerNodes(TreeNode entryNode, ContainerAp<?> container) {
+    for (ControlAp<?> controlAp : container.getItems()) {
       // Fields and list columns become leaves. Containers recurse only when they have items, so no
       // empty group nodes appear.
       if (controlAp instanceof FieldAp || controlAp instanceof ListColumnAp) {
@@ -736,8 +736,8 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
         treeNode.setId(controlAp.getKey());
         treeNode.setText(controlAp.getName().toString());
         // The child's parent id is this container's key, not entryNode's id.
-        treeNode.setParentid(control.getKey());
-        this.getContainer(treeNode, (ContainerAp<?>) controlAp);
+        treeNode.setParentid(container.getKey());
+        this.addContainerNodes(treeNode, (ContainerAp<?>) controlAp);
         entryNode.addChild(treeNode);
       }
     }
@@ -747,11 +747,11 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
    * 树添加子节点
    *
    * @param controlAp
-   * @param root
+   * @param parentNode
    */
-  private void addNode(ControlAp<?> controlAp, TreeNode root) {
+  private void addNode(ControlAp<?> controlAp, TreeNode parentNode) {
     TreeNode fieldNode = new TreeNode();
-    fieldNode.setParentid(root.getId());
+    fieldNode.setParentid(parentNode.getId());
     fieldNode.setId(controlAp.getKey());
     // List column nodes use the list field id as their id, replacing the key set just above.
     // Checked values and echo lookups for list columns therefore carry field ids.
@@ -766,7 +766,7 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
       fieldNode.setText(controlAp.getName() == null ? ""
           : controlAp.getName() + "(" + controlAp.getKey() + ")");
     }
-    root.addChild(fieldNode);
+    parentNode.addChild(fieldNode);
   }
 
   @Override
@@ -850,11 +850,11 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
             }
           }
         }
-        int[] rs = new int[rows.size()];
+        int[] rowIndexes = new int[rows.size()];
         for (int i = 0; i < rows.size(); i++) {
-          rs[i] = rows.get(i);
+          rowIndexes[i] = rows.get(i);
         }
-        this.getModel().deleteEntryRows(KEY_ENTRY_ENTITY, rs);
+        this.getModel().deleteEntryRows(KEY_ENTRY_ENTITY, rowIndexes);
       }
     }
   }
@@ -868,14 +868,14 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
   public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     super.beforeDeleteRow(e);
     // 获取要删除的行数
-    int[] rowIndexs = e.getRowIndexs();
+    int[] rowIndexes = e.getRowIndexs();
     // Ids are read here, before the rows are removed, because the row indexes no longer point at
     // them afterwards. The ids then uncheck the matching nodes in the active tree.
-    List<String> ids = new ArrayList<>(rowIndexs.length);
-    DynamicObjectCollection dyn = this.getModel().getEntryEntity(KEY_ENTRY_ENTITY);
-    for (int rowIndex : rowIndexs) {
+    List<String> ids = new ArrayList<>(rowIndexes.length);
+    DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_ENTRY_ENTITY);
+    for (int rowIndex : rowIndexes) {
       // 根据index获取DynamicObject
-      DynamicObject dynamicObject = dyn.get(rowIndex);
+      DynamicObject dynamicObject = entryEntity.get(rowIndex);
       ids.add(((String) dynamicObject.get(VALUE)).split("\\$")[0]);
     }
     // 根据树id集合删除选中
@@ -898,10 +898,10 @@ public class ServiceSettingPlugin extends AbstractFormPlugin implements TabSelec
    * 设置数量
    */
   private void updateAlreadySelected() {
-    DynamicObjectCollection dyn = this.getModel().getEntryEntity(KEY_ENTRY_ENTITY);
+    DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(KEY_ENTRY_ENTITY);
     // 当前已选数量
     Label label = this.getControl(NUMBER_TERMS);
-    label.setText(String.valueOf(dyn.size()));
+    label.setText(String.valueOf(entryEntity.size()));
   }
 
   @Override

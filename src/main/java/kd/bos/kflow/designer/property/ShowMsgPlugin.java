@@ -51,13 +51,13 @@ public class ShowMsgPlugin extends AbstractFormPlugin implements ClickListener {
 	
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[]{BTN_OK});
+        this.addClickListeners(BTN_OK);
     }
     
     @Override
     public void afterCreateNewData(EventObject e) {
-    	List<Map<String, Object>> context = (List<Map<String,Object>>) this.getView().getFormShowParameter().getCustomParam(CONTEXT);
-    	String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
+    	List<Map<String, Object>> context = this.getView().getFormShowParameter().getCustomParam(CONTEXT);
+    	String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
     	Map<String, Object> kflowData = new HashMap<>(4);
         kflowData.put("ParentId", "");
         kflowData.put("_Type_", KFlowMetadata.class.getSimpleName());
@@ -79,34 +79,34 @@ public class ShowMsgPlugin extends AbstractFormPlugin implements ClickListener {
 				// object therefore still counts, blocks every later parameter, and keeps the zero
 				// check below from firing.
 				if (++parameters > 1) {
-					getView().setEnable(false, new String[] { NOTIFICATION });
+					getView().setEnable(false, NOTIFICATION);
 					getView().showTipNotification(ResManager.loadKDString("存在两个及以上的视图参数，请选择只保留一种。", "ShowMsgPlugin_0", "bos-kflow-plugin"));
 					continue;
 				}
 				if (variable.getObjectType() == null) {
-					getView().setEnable(false, new String[] { NOTIFICATION });
+					getView().setEnable(false, NOTIFICATION);
 					getView().showTipNotification(ResManager.loadKDString("参数业务对象不允许为空，请检查。", "ShowMsgPlugin_2", "bos-kflow-plugin"));
 					continue;
 				}
-				String entityNum = variable.getObjectType().getEntityPath();
+				String entityPath = variable.getObjectType().getEntityPath();
 				// Only the first segment of the entity path is kept; for example "a.b.c" maps to
 				// "a".
-				String[] props = entityNum.split("\\.");
+				String[] pathParts = entityPath.split("\\.");
 				comboList.add(new ComboItem(new LocaleString(variable.getVariableName()), variable.getVariableName()));
-				varEntityMap.put(variable.getVariableName(), props[0]);
+				varEntityMap.put(variable.getVariableName(), pathParts[0]);
 				// The "view" key holds the accepted parameter's name and becomes the combo's
 				// default selection.
 				varEntityMap.put(VIEW, variable.getVariableName());
 			}
 		}
 		if (parameters==0){
-			getView().setEnable(false, new String[] { NOTIFICATION });
+			getView().setEnable(false, NOTIFICATION);
 			// The tip goes to the parent view because this dialog closes right after.
 			getView().getParentView().showTipNotification(ResManager.loadKDString("无可用对象，仅支持选择参数作为对象，且参数类型需为页面。", "ShowMsgPlugin_1", "bos-kflow-plugin"));
 			getView().close();
 			return;
 		}
-		ComboEdit combo = (ComboEdit) this.getControl(VIEW);
+		ComboEdit combo = this.getControl(VIEW);
         combo.setComboItems(comboList);
     	this.getModel().setValue(VIEW, varEntityMap.get(VIEW));
     	getPageCache().put("VariableEntity", SerializationUtils.toJsonString(varEntityMap));
@@ -125,10 +125,10 @@ public class ShowMsgPlugin extends AbstractFormPlugin implements ClickListener {
     }
     
     private void showMessageForm() {
-    	String value = (String) this.getModel().getValue("truevalue");
-		String itemId = (String) this.getView().getFormShowParameter().getCustomParam("itemId");
-		List<Map<String, Object>> items = (List<Map<String, Object>>) this.getView().getFormShowParameter()
-				.getCustomParam("context");
+    	String value = (String) this.getModel().getValue(MESSAGE);
+		String itemId = this.getView().getFormShowParameter().getCustomParam("itemId");
+		List<Map<String, Object>> items = this.getView().getFormShowParameter()
+				.getCustomParam(CONTEXT);
 		FormShowParameter parameter = KExprSettingHelper.createShowParameter(itemId, items, value);
 		parameter.getOpenStyle().setShowType(ShowType.InContainer);
 		parameter.getOpenStyle().setTargetKey("messageedit");
@@ -159,18 +159,18 @@ public class ShowMsgPlugin extends AbstractFormPlugin implements ClickListener {
 	}
 
 	private boolean checkNotNull() {
-		boolean flag = true;
+		boolean valid = true;
 		StringBuilder msg = new StringBuilder();
 		IDataModel model = getModel();
 		Object notification = model.getValue(NOTIFICATION);
 		if(notification==null) {
 			msg.append("消息种类不允许为空。");
-			flag = false;
+			valid = false;
 		}
-		if(!flag) {
+		if(!valid) {
 			getView().showErrorNotification(msg.toString());
 		}
-		return flag;
+		return valid;
 	}
 
     private void returnData() {
@@ -216,7 +216,6 @@ public class ShowMsgPlugin extends AbstractFormPlugin implements ClickListener {
 		List<IDataEntityType> list = new ArrayList<IDataEntityType>();
 		IDataEntityType dataEntityType = OrmUtils.getDataEntityType(ShowMsgContent.class);
 		list.add(dataEntityType);
-		DcJsonSerializer serializer = new DcJsonSerializer(list);
-		return serializer;
+		return new DcJsonSerializer(list);
 	}
 }

@@ -13,29 +13,29 @@ public class CusParamTypeSettingConverter extends AbstractKFPropertyConverter {
     private static Log log = LogFactory.getLog(CusParamTypeSettingConverter.class);
 
     /**
-     * Renders a parameter type as "name(TypeName)", e.g. name Amount and TypeName amt give
+     * Renders a parameter type as "name(typeName)", e.g. name Amount and typeName amt give
      * "Amount(amt)". Returns "" for non-Map input, when no record matches, or on any exception,
      * which is only logged.
      */
     @Override
     public Object convert(Object value) {
-        String alies = "";
+        String alias = "";
         try {
             if (value instanceof Map) {
                 Map<String, Object> data = (Map) value;
-                String TypeName = (String) data.get("TypeName");
-                QFilter[] filters = { new QFilter("number", "=", TypeName) };
+                String typeName = (String) data.get("TypeName");
+                QFilter[] filters = { new QFilter("number", "=", typeName) };
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("kf_cusparamtype", "name", filters);
                 if (dynamicObject != null) {
                     String name = dynamicObject.get("name").toString();
-                    alies = String.format("%s(%s)", name, TypeName);
+                    alias = String.format("%s(%s)", name, typeName);
                 }
             }
         } catch (Exception e) {
           log.error(e);
         }
 
-        return alies;
+        return alias;
     }
 
 }

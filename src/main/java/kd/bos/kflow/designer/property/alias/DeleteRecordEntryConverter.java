@@ -43,15 +43,15 @@ public class DeleteRecordEntryConverter extends AbstractKFPropertyConverter {
 				List<VariableDescription> availableObjectNames = VariableContextHelper.getAvailableObjectNames(itemId, items, null);
 				// Splits the expression value into a variable name and a property key; the
 				// property key is matched against entity keys below.
-				DataEntityPropTagGenerator gen = KExprTagGeneratorLib.dataEntityPropGenerator().fromValue(entryExpr.getValue());
-				String variableName = gen.getVariable();
-				String entryKey = gen.getProp();
+				DataEntityPropTagGenerator propTag = KExprTagGeneratorLib.dataEntityPropGenerator().fromValue(entryExpr.getValue());
+				String variableName = propTag.getVariable();
+				String entryKey = propTag.getProp();
 				// The first variable with that name wins.
-				VariableDescription var = availableObjectNames.stream().filter(t->StringUtils.equals(t.getVariableName(), variableName)).findFirst().orElse(null);
+				VariableDescription variable = availableObjectNames.stream().filter(t->StringUtils.equals(t.getVariableName(), variableName)).findFirst().orElse(null);
 				// Only DataEntity and DataEntityList variables are resolved; any other type leaves
 				// the raw value.
-				if(var!=null && (var.getType() == ValueType.DataEntityList || var.getType() == ValueType.DataEntity) ) {
-					String number = var.getObjectType().getEntityNumber();
+				if(variable!=null && (variable.getType() == ValueType.DataEntityList || variable.getType() == ValueType.DataEntity) ) {
+					String number = variable.getObjectType().getEntityNumber();
 					EntityMetadata entityMetadata = (EntityMetadata)MetadataDao.readRuntimeMeta(MetadataDao.getIdByNumber(number, MetaCategory.Entity), MetaCategory.Entity);
 					List<String> pathNames = new ArrayList<String>(3);
 					//主实体名称

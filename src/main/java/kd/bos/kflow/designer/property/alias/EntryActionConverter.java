@@ -19,7 +19,7 @@ public class EntryActionConverter extends AbstractKFPropertyConverter {
 
 	@Override
 	public Object convert(Object value) {
-		String alies = "";
+		String alias = "";
 		if(value instanceof Map) {
 			Map<String, Object> data = (Map) value;
 			String variableName = (String)data.get("ViewVariable");
@@ -37,35 +37,35 @@ public class EntryActionConverter extends AbstractKFPropertyConverter {
 			    KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
 			    List<VariableDescription> availableObjectNames = VariableContextHelper.getAvailableObjectNames(itemId, kFlowMetadata.getItems(),
 			            null);	 
-			    String entityPatch="";
+			    String entityPath="";
 			    if (!availableObjectNames.isEmpty()) {
 			    	// There is no break, so the last variable with a matching name wins.
-			    	for(VariableDescription vd : availableObjectNames) {
-			    		if(variableName.equals(vd.getVariableName())) {
-			    				 entityPatch = vd.getObjectType().getEntityPath();
+			    	for(VariableDescription variable : availableObjectNames) {
+			    		if(variableName.equals(variable.getVariableName())) {
+			    				 entityPath = variable.getObjectType().getEntityPath();
 								 }
 			    		}
 			    	}
-				if (StringUtils.isNotBlank(entityPatch)) {
+				if (StringUtils.isNotBlank(entityPath)) {
 					// Only the first segment of the entity path names the main entity, e.g.
 					// "sale.lines" gives "sale".
-					String entityNum = entityPatch.split("\\.")[0];
+					String entityNum = entityPath.split("\\.")[0];
 					MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNum);
 					String entityName =  mainEntityType.getDisplayName().toString();
 					EntityType curEntityType = mainEntityType.getAllEntities().get(entryNum);
 					String entryName = curEntityType.getDisplayName().toString();
-					String entry1Name = "";
+					String parentEntryName = "";
 					IDataEntityType parent = curEntityType.getParent();
 					if (parent instanceof EntryType) {
-						entry1Name =  parent.getDisplayName().toString();
+						parentEntryName =  parent.getDisplayName().toString();
 					}
-					if (StringUtils.isNotBlank(entry1Name)) {
-						alies = String.format("%1$s(%2$s.%3$s.%4$s)", variableName, entityName, entry1Name, entryName);
+					if (StringUtils.isNotBlank(parentEntryName)) {
+						alias = String.format("%1$s(%2$s.%3$s.%4$s)", variableName, entityName, parentEntryName, entryName);
 					} else {
-						alies = String.format("%1$s(%2$s.%3$s)", variableName, entityName, entryName);					
+						alias = String.format("%1$s(%2$s.%3$s)", variableName, entityName, entryName);					
 					}				
 			    }
 		}
-		return alies;
+		return alias;
 	}
 }

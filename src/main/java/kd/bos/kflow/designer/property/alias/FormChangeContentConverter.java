@@ -21,12 +21,12 @@ public class FormChangeContentConverter extends AbstractKFPropertyConverter {
 	public Object convert(Object value) {
 		String alias = "";
 		if(value instanceof Map) {
-			String vn = (String)((Map)value).get("VariableName");
-			String[] strings = vn.split("\\$");  //如果是默认视图，则分割结果只有一个
-			String variableName = strings[0];
+			String qualifiedName = (String)((Map)value).get("VariableName");
+			String[] nameParts = qualifiedName.split("\\$");  //如果是默认视图，则分割结果只有一个
+			String variableName = nameParts[0];
 			String entityNum="";
-			if(strings.length>1) {
-				entityNum = strings[1];
+			if(nameParts.length>1) {
+				entityNum = nameParts[1];
 				
 			}
 			//根据实体编码查询实体名称
@@ -49,29 +49,29 @@ public class FormChangeContentConverter extends AbstractKFPropertyConverter {
 			    KFlowMetadata kFlowMetadata = serializer.deserializeFromMap(kflowData, null);
 			    List<VariableDescription> availableObjectNames = VariableContextHelper.getAvailableObjectNames(itemId, kFlowMetadata.getItems(),
 			            null);	 
-			    String entityPatch="";
+			    String entityPath="";
 			    if (!availableObjectNames.isEmpty()) {
 			    	// There is no break, so the last matching variable wins.
-			    	for(VariableDescription vd : availableObjectNames) {
-			    		if(variableName.equals(vd.getVariableName())) {
-			    				 entityPatch = vd.getObjectType().getEntityPath();
+			    	for(VariableDescription variable : availableObjectNames) {
+			    		if(variableName.equals(variable.getVariableName())) {
+			    				 entityPath = variable.getObjectType().getEntityPath();
 								 }
 			    		}
 			    	}
-				if (StringUtils.isNotBlank(entityPatch)) {
-					String entityNumber = entityPatch.split("\\.")[0];
+				if (StringUtils.isNotBlank(entityPath)) {
+					String entityNumber = entityPath.split("\\.")[0];
 					MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
 					String entityName =  mainEntityType.getDisplayName().toString();
 					// The entry key after "$" in the variable name picks the target entity.
 					EntityType curEntityType = mainEntityType.getAllEntities().get(entityNum);
 					String entryName = curEntityType.getDisplayName().toString();
-					String entry1Name = "";
+					String parentEntryName = "";
 					IDataEntityType parent = curEntityType.getParent();
 					if (parent instanceof EntryType) {
-						entry1Name =  parent.getDisplayName().toString();
+						parentEntryName =  parent.getDisplayName().toString();
 					}
-					if (StringUtils.isNotBlank(entry1Name)) {
-						alias = String.format("%1$s(%2$s.%3$s.%4$s)", variableName, entityName, entry1Name, entryName);
+					if (StringUtils.isNotBlank(parentEntryName)) {
+						alias = String.format("%1$s(%2$s.%3$s.%4$s)", variableName, entityName, parentEntryName, entryName);
 					} else {
 						alias = String.format("%1$s(%2$s.%3$s)", variableName, entityName, entryName);					
 					}				

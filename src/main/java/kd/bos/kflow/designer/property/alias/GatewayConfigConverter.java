@@ -8,10 +8,10 @@ public class GatewayConfigConverter extends AbstractKFPropertyConverter {
 
 	@Override
 	public Object convert(Object value) {
-		String alies = "";
+		String alias = "";
 		if(value instanceof Map) {
-			alies = KExprUtils.getDisplayValue((String)((Map)value).get("ExprValue"));
+			alias = KExprUtils.getDisplayValue((String)((Map)value).get("ExprValue"));
 		}
-		return alies;
+		return alias;
 	}
 }

@@ -37,11 +37,11 @@ public class KFPropertyConverterFactory {
 	public static IKFPropertyConverter create(String formId) {
 		// An unknown formId yields null, so callers must check. Each call builds a new instance,
 		// so context is never shared between converters.
-		Class<?> clasz = types.get(formId);
-		if (clasz == null) {
+		Class<?> converterClass = types.get(formId);
+		if (converterClass == null) {
 			return null;
 		} else {
-			return (IKFPropertyConverter) TypesContainer.createInstance(clasz);
+			return (IKFPropertyConverter) TypesContainer.createInstance(converterClass);
 		}
 
 	}

@@ -18,7 +18,7 @@ public class ObjectChangeContentConverter extends AbstractKFPropertyConverter {
 	public Object convert(Object value) {
 		String alias = "";
 		if(value instanceof Map) {
-			String vn = (String)((Map)value).get("ObjectName");
+			String objectName = (String)((Map)value).get("ObjectName");
 			
 			//查询表单标识（根据变量名从流程模型结构化参数中查询
 			Map<String, Object> kflowData = new HashMap<String,Object>(4);
@@ -34,16 +34,16 @@ public class ObjectChangeContentConverter extends AbstractKFPropertyConverter {
 			    if (!availableObjectNames.isEmpty()) {
 			    	// There is no break, so the last variable with that name supplies the entity
 			    	// number.
-			    	for(VariableDescription vd : availableObjectNames) {
-			    		if(vn.equals(vd.getVariableName())) {
-			    				 entityNum = vd.getObjectType().getEntityNumber();
+			    	for(VariableDescription variable : availableObjectNames) {
+			    		if(objectName.equals(variable.getVariableName())) {
+			    				 entityNum = variable.getObjectType().getEntityNumber();
 								 }
 			    		}
 			    	}
 				if (StringUtils.isNotBlank(entityNum)) {
 					MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNum);
 					String entityName =  mainEntityType.getDisplayName().toString();
-					alias = String.format("%1$s(%2$s)", vn, entityName);
+					alias = String.format("%1$s(%2$s)", objectName, entityName);
 				}		
 			    return alias;
 		}

@@ -14,7 +14,7 @@ public class ObjectTypeConverter extends AbstractKFPropertyConverter {
 
   @Override
   public Object convert(Object value) {
-    String alies = "";
+    String alias = "";
     try {
         if (value instanceof Map) {
             Map<String, Object> data = (Map) value;
@@ -22,12 +22,12 @@ public class ObjectTypeConverter extends AbstractKFPropertyConverter {
             QFilter[] filters = { new QFilter("number", "=", entityNum) };
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("bos_formmeta", "name", filters);
             String formName = dynamicObject.get("name").toString();
-            alies = formName + "(" +entityNum + ")";
+            alias = formName + "(" +entityNum + ")";
         }
     } catch (Exception e) {
         log.error(e);
     }
 
-    return alies;
+    return alias;
   }
 }
