@@ -79,13 +79,13 @@ public class CusParamTypePlugin extends AbstractBillPlugIn {
         for(int i = 0; i < collection.size(); i++){
             int rowIndex = i + 1;
             DynamicObject prop = collection.get(i);
-            String paramnumber = prop.getString("paramnumber");
+            String paramNumber = prop.getString("paramnumber");
             String paramName = prop.getString("paramname");
-            String valuetype = prop.getString("valuetype");
+            String valueType = prop.getString("valuetype");
 
             // Fields are checked as code, then name, then type, so a row missing several fields
             // reports only the first one.
-            if(StringUtils.isEmpty(paramnumber)){
+            if(StringUtils.isEmpty(paramNumber)){
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("第%s行属性编码不能为空。", "CusParamTypePlugin_3", BOS_KFLOW_PLUGIN), rowIndex));
                 return;
             }
@@ -95,19 +95,19 @@ public class CusParamTypePlugin extends AbstractBillPlugIn {
                 return;
             }
 
-            if(StringUtils.isEmpty(valuetype)){
+            if(StringUtils.isEmpty(valueType)){
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("第%s行属性类型不能为空。", "CusParamTypePlugin_4", BOS_KFLOW_PLUGIN), rowIndex));
                 return;
             }
 
             // Codes are compared as exact strings, so "A" and "a" count as different codes.
-            if(propertyMap.containsKey(paramnumber)){
-                int preIndex = propertyMap.get(paramnumber);
+            if(propertyMap.containsKey(paramNumber)){
+                int preIndex = propertyMap.get(paramNumber);
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("第%1$s行与第%2$s行属性编码重复，请重新填写。", "CusParamTypePlugin_8", BOS_KFLOW_PLUGIN), preIndex, rowIndex));
                 return;
             }
 
-            propertyMap.put(paramnumber, rowIndex);
+            propertyMap.put(paramNumber, rowIndex);
         }
 
         //编码不能与已有数据重复

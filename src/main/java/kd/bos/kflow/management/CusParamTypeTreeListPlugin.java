@@ -115,14 +115,14 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
     @Override
     public void initializeTree(EventObject e) {
         // 添加树，根据云及应用显示数据
-        intiTree();
+        initTree();
     }
 
     @Override
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
         // 添加按钮点击事件
-        addItemClickListeners(new String[] {BTN_DELETE, BTN_DISABLE, BTN_ENABLE});
+        addItemClickListeners(BTN_DELETE, BTN_DISABLE, BTN_ENABLE);
     }
 
     @Override
@@ -451,8 +451,8 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
         long userId = RequestContext.get().getCurrUserId();
         // A result of 1 means permitted. Any other value stops the delete before anything is
         // loaded.
-        int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_PARAMTYPE, "4715e1f1000000ac");
-        if (flag != 1) {
+        int permission = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_PARAMTYPE, "4715e1f1000000ac");
+        if (permission != 1) {
             // This call writes the over-permission security log entry for the delete permission
             // item and returns the message shown here.
             getView().showErrorNotification(getPermForbidMessage("4715e1f1000000ac", KF_PARAMTYPE, null));
@@ -534,10 +534,10 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
                     numbers.add(dynamicObject.getString("cptnumber"));
                 }
                 // %s存在引用，请解除引用后再删除。
-                String str = String.format(
+                String message = String.format(
                     ResManager.loadKDString("%s存在引用，请解除引用后再删除。", "CusParamTypeTreeListPlugin_16", BOS_KFLOW_PLUGIN),
                     StringUtils.join(numbers.toArray(), ","));
-                getView().showTipNotification(str);
+                getView().showTipNotification(message);
                 return;
             }
             // 开启事务
@@ -565,7 +565,7 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
     /**
      * 初始化树
      */
-    private void intiTree() {
+    private void initTree() {
         // The root id "-1" with an empty parent is what kFlowFilter, getChildNodes and the cloud
         // nodes' parent ids rely on.
         TreeNode root = new TreeNode();
@@ -601,11 +601,11 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
         List<TreeNode> cloudNode = new ArrayList<>();
         // 获取当前窗口传参，以便区分是否应用扩展
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String pageType = (String)formShowParameter.getCustomParam("pagetype");
+        String pageType = formShowParameter.getCustomParam("pagetype");
         // In "extend" mode, getAllCloudNodes and getAppNodesByCloudId both read refappid. The tree
         // then holds one cloud with that single app under it.
         if ("extend".equals(pageType)) {
-            String refAppId = (String)formShowParameter.getCustomParam("refappid");
+            String refAppId = formShowParameter.getCustomParam("refappid");
             // 应用扩展的树，根据应用id动态获取对应的云id，以便渲染
             DynamicObject cloudObject = BizCloudServiceHelp.getBizCloudByAppID(refAppId);
             // The arguments are parent id, node id and text, as in the constructor call for app
@@ -642,9 +642,9 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
         List<TreeNode> appNodes = new ArrayList<>();
         // 获取当前窗口传参，以便区分是否应用扩展
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String pageType = (String)formShowParameter.getCustomParam("pagetype");
+        String pageType = formShowParameter.getCustomParam("pagetype");
         if ("extend".equals(pageType)) {
-            String refAppId = (String)formShowParameter.getCustomParam("refappid");
+            String refAppId = formShowParameter.getCustomParam("refappid");
             // 应用扩展的树，根据应用id动态获取应用名称
             AppMetadata refAppMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(refAppId, false);
             String refAppName = refAppMeta.getName().getLocaleValue();
@@ -662,7 +662,7 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
                 node.setId(nodeId);
                 // The text is "name(number)". For example, name "Flow" and number "kflow" give
                 // "Flow(kflow)".
-                node.setText(String.format("%s(%s)", dynamicObject.getString("name"), dynamicObject.getString("number")));
+                node.setText(String.format("%s(%s)", dynamicObject.getString("name"), dynamicObject.getString(NUMBER)));
                 // The parent id comes from the bizcloud field, so addChildNode can match it
                 // against the cloud node's id.
                 node.setParentid(dynamicObject.getString("bizcloud"));
@@ -760,7 +760,7 @@ public class CusParamTypeTreeListPlugin extends StandardTreeListPlugin {
     private QFilter kFlowFilter(String nodeId) {
         QFilter qFilter;
         boolean isCloud = isCloud(nodeId);
-        // "-1" is the root id set in intiTree. Any other id that is not a cloud in
+        // "-1" is the root id set in initTree. Any other id that is not a cloud in
         // bos_devportal_bizcloud is treated as an app id.
         if (nodeId.equals("-1")) {
             // 获取所有的自定义参数数据

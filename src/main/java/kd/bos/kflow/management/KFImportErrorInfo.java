@@ -16,9 +16,6 @@ public class KFImportErrorInfo extends AbstractFormPlugin {
     private static final String KEY_FILE_NAME = "filename";
     private static final String KEY_ERROR_INFO = "errorinfo";
 
-    public KFImportErrorInfo () {
-    }
-
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);

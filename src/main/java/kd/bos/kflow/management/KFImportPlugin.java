@@ -62,7 +62,7 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 
 	private static final String		TABLE_NAME	= "t_kf_instance";
 
-	private static final long		LIMITSIZ	= (1024 * 1024 * 20);
+	private static final long		LIMIT_SIZE	= (1024 * 1024 * 20);
 
 	//记录用户上传的所有补丁文件的名称
 	private final Set<String>				patchNameSet = new HashSet<>();
@@ -72,8 +72,8 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 	@Override
 	public void registerListener(EventObject e) {
 		this.addClickListeners("confirm");
-		AttachmentPanel dbspanel = getView().getControl("attachmentpanelap");
-		dbspanel.addUploadListener(this);
+		AttachmentPanel attachmentPanel = getView().getControl("attachmentpanelap");
+		attachmentPanel.addUploadListener(this);
 
 	}
 
@@ -93,7 +93,7 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 
 	private void confirmToInstall() {
 
-		if(this.isHaveAttachment()){
+		if(this.hasNoAttachment()){
 			this.getView().showTipNotification(ResManager.loadKDString("请先上传附件。", "KFImportPlugin_0", BOS_KFLOW_PLUGIN));
 			return;
 		}
@@ -164,7 +164,7 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 	/**
 	 * 判断附件是否为空
 	 */
-	private boolean isHaveAttachment() {
+	private boolean hasNoAttachment() {
 		AttachmentPanel panel = getView().getControl("attachmentpanelap");
 		List<Map<String, Object>> attachmentData = panel.getAttachmentData();
 		return attachmentData.isEmpty();
@@ -359,20 +359,20 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 
 		}
 
-		for (Map.Entry<String, File> fileMap : files.entrySet()) {
+		for (Map.Entry<String, File> fileEntry : files.entrySet()) {
 
-			File file = fileMap.getValue();
+			File file = fileEntry.getValue();
 
 			try (FileInputStream fileInputStream = new FileInputStream(file);) {
 				PreInsDataScriptWriter preInsDataScriptWriter = new PreInsDataScriptWriter();
 				preInsDataScriptWriter.insertPreInsData(fileInputStream);
-				boolean flag = file.delete();
-				setInfoLog(String.format("delete file =========status:%s", flag));
+				boolean deleted = file.delete();
+				setInfoLog(String.format("delete file =========status:%s", deleted));
 			} catch ( JAXBException | IOException e) {
 
 				setInfoLog(String.format("导入失败，内容非法：%s", e.getMessage()));
 
-				resultInfo.setFileName(fileMap.getKey());
+				resultInfo.setFileName(fileEntry.getKey());
 
 				resultInfo.addErrorMsg(String.format(ResManager.loadKDString("导入失败，内容不合法：%s。", "KFImportPlugin_7", BOS_KFLOW_PLUGIN), e.getMessage()));
 
@@ -380,8 +380,8 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 
 			} finally {
 				if (file.exists()) {
-					boolean flag = file.delete();
-					setInfoLog(String.format("delete file =========status:%s", flag));
+					boolean deleted = file.delete();
+					setInfoLog(String.format("delete file =========status:%s", deleted));
 				}
 			}
 
@@ -397,11 +397,11 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 	}
 
 	public static String readFileContent(ZipInputStream zipIn) throws IOException {
-		int readLength = -1;
+		int readByte = -1;
 		int len = 0;
-		byte[] buff = new byte[(int) LIMITSIZ];
-		while ((readLength = zipIn.read()) != -1) {
-			buff[len] = (byte) readLength;
+		byte[] buff = new byte[(int) LIMIT_SIZE];
+		while ((readByte = zipIn.read()) != -1) {
+			buff[len] = (byte) readByte;
 			len++;
 		}
 		return new String(buff, 0, len, StandardCharsets.UTF_8);
@@ -451,15 +451,15 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 			this.getView().showErrorNotification(ResManager.loadKDString("文件上传失败，请确认文件服务器的zk配置是否正确。", "KFImportPlugin_2", BOS_KFLOW_PLUGIN));
 			return;
 		}
-		Object[] args = event.getUrls();
-		if (args == null) {
+		Object[] urls = event.getUrls();
+		if (urls == null) {
 			this.getView().showErrorNotification(ResManager.loadKDString("文件上传失败，请确认文件服务器的zk配置是否正确。", "KFImportPlugin_2", BOS_KFLOW_PLUGIN));
 			return;
 		}
-		for (int n = 0; n < args.length; n++) {
+		for (int n = 0; n < urls.length; n++) {
 			JSONArray jsonArr;
 			JSONObject jsonObj;
-			Map<?, ?> urlMsg = (Map<?, ?>)args[n];
+			Map<?, ?> urlMsg = (Map<?, ?>)urls[n];
 			String urlName = (String)urlMsg.get("name");
 			String url = (String)urlMsg.get("url");
 			jsonArr = new JSONArray();
@@ -471,9 +471,9 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 			JSONArray urlArr = JSONArray.parseArray(this.getPageCache().get(URLARR));
 			if (urlArr != null && urlArr.size() > 0) {
 				for (int i = 0; i < urlArr.size(); i++) {
-					JSONObject urlObjCatch = (JSONObject)urlArr.get(i);
-					if (urlObjCatch.containsKey(urlName)) {
-						urlArr.remove(urlObjCatch);
+					JSONObject cachedUrlObj = (JSONObject)urlArr.get(i);
+					if (cachedUrlObj.containsKey(urlName)) {
+						urlArr.remove(cachedUrlObj);
 					}
 				}
 				// 重新添加+替换
@@ -493,9 +493,9 @@ public class KFImportPlugin extends AbstractFormPlugin implements UploadListener
 		JSONArray urlArr = JSONArray.parseArray(this.getPageCache().get(URLARR));
 		if (urlArr != null && urlArr.size() > 0) {
 			for (int i = 0; i < urlArr.size(); i++) {
-				JSONObject urlCatch = (JSONObject)urlArr.get(i);
-				if (urlCatch.containsKey(urlName)) {
-					urlArr.remove(urlCatch);
+				JSONObject cachedUrlObj = (JSONObject)urlArr.get(i);
+				if (cachedUrlObj.containsKey(urlName)) {
+					urlArr.remove(cachedUrlObj);
 				}
 			}
 			this.getPageCache().put(URLARR, urlArr.toJSONString());

@@ -177,8 +177,8 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
     private void addNewProcess() {
         long userId = RequestContext.get().getCurrUserId();
         // A result of 1 means permitted; any other value is treated as denied.
-        int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "47156aff000000ac");
-        if (flag != 1) {
+        int permission = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "47156aff000000ac");
+        if (permission != 1) {
             // The call writes the over-permission security log and returns the message shown here.
             this.getView().showErrorNotification(getPermForbidMessage("47156aff000000ac", KF_INSTANCE, null));
             return;
@@ -212,8 +212,8 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
      */
     private void modifyProcess() {
         long userId = RequestContext.get().getCurrUserId();
-        int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4715a0df000000ac");
-        if (flag != 1) {
+        int permission = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4715a0df000000ac");
+        if (permission != 1) {
             this.getView().showErrorNotification(getPermForbidMessage("4715a0df000000ac", KF_INSTANCE, null));
             return;
         }
@@ -228,10 +228,9 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
         long pkValue = (long) currentRow.getPrimaryKeyValue();
         KFlowReader reader = new KFlowReader();
         KFlowInstance kFlowInstance = reader.loadInstance(pkValue);
-        boolean enable = kFlowInstance.isEnable();
         // Editing is refused for an enabled K流, so an enabled flow is never opened in edit mode
         // from here.
-        if (enable) {
+        if (kFlowInstance.isEnable()) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("该K流已经启用，请禁用后再修改。", "KFInstanceTreeListPlugin_3", BOS_KFLOW_PLUGIN));
         } else {
@@ -265,8 +264,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
             KFlowInstance kFlowInstance = reader.loadInstance(pkValue);
             // Enabling goes through enable(), which validates the configuration first. Only a
             // disabled K流 reaches it.
-            boolean enable = kFlowInstance.isEnable();
-            if (enable) {
+            if (kFlowInstance.isEnable()) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("该K流已经启用。", "KFInstanceTreeListPlugin_5", BOS_KFLOW_PLUGIN));
             } else {
@@ -287,9 +285,8 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
             long pkValue = (long) currentRow.getPrimaryKeyValue();
             KFlowReader reader = new KFlowReader();
             KFlowInstance kFlowInstance = reader.loadInstance(pkValue);
-            boolean enable = kFlowInstance.isEnable();
             // Only a currently enabled K流 reaches the disable operation; otherwise a tip is shown.
-            if (!enable) {
+            if (!kFlowInstance.isEnable()) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("该K流已被禁用。", "KFInstanceTreeListPlugin_8", BOS_KFLOW_PLUGIN));
             } else {
@@ -303,8 +300,8 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
      */
     private void importConfirm() {
         long userId = RequestContext.get().getCurrUserId();
-        int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4730fc9f000003ae");
-        if (flag != 1) {
+        int permission = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4730fc9f000003ae");
+        if (permission != 1) {
             this.getView().showErrorNotification(getPermForbidMessage("4730fc9f000003ae", KF_INSTANCE, null));
             return;
         }
@@ -326,8 +323,8 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
      */
     private void exportConfirm() {
         long userId = RequestContext.get().getCurrUserId();
-        int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4730fc9f000004ae");
-        if (flag != 1) {
+        int permission = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4730fc9f000004ae");
+        if (permission != 1) {
             this.getView().showErrorNotification(getPermForbidMessage("4730fc9f000004ae", KF_INSTANCE, null));
             return;
         }
@@ -353,26 +350,25 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
             ListSelectedRow currentRow = ((ListView) this.getView()).getCurrentSelectedRowInfo();
             long pkValue = (long) currentRow.getPrimaryKeyValue();
             String number = currentRow.getNumber();
-            KFlowDataScriptBuilder builer = new KFlowDataScriptBuilder();
+            KFlowDataScriptBuilder builder = new KFlowDataScriptBuilder();
             String dbRoute = "sys";
             // id,number,groupid,data,isv,version,appid,enable,creator,createdate,modifier,modifydate,name,desc
-            String tableName = TABLE_NAME;
             // The column order here matches the field list in the comment above. The generated
             // INSERT script follows this order.
             String tableColumn = "FID,FNUMBER,FGROUPID,FDATA,FISV,FVERSION,FAPPID,FENABLED,FCREATORID,FCREATEDATE,FMODIFIERID,FMODIFYDATE,FNAME,FDESC";
             // Exactly one row is exported, selected by primary key; for example, pk 42 gives "FID
             // = 42". The key is formatted as a number, with no quoting.
             String condition = String.format("FID = %1$s", pkValue);
-            Map<String, Object> retMap;
+            Map<String, Object> scriptMap;
             try {
-                retMap = builer.genInsertSQLScript(DBRoute.of(dbRoute), tableName, tableColumn, condition, "", "");
+                scriptMap = builder.genInsertSQLScript(DBRoute.of(dbRoute), TABLE_NAME, tableColumn, condition, "", "");
             } catch (Exception ex) {
                 // A failure in script generation is rethrown as a business exception that carries
                 // the cause's message.
                 throw new KDBizException(ex, BosErrorCode.bOS, String.format("KSQLExpPlugin Error:%s.", ex.getMessage()));
             }
 
-            String sqlScript = (String) retMap.get("sql");
+            String sqlScript = (String) scriptMap.get("sql");
             // File names follow "<number>_yyyyMMddHHmmss", with the extension .sql, .xml or .zip.
             String sqlName = String.format("%s_%s.sql", currentRow.getNumber(),new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
             String xmlName = String.format("%s_%s.xml", currentRow.getNumber(),new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
@@ -382,8 +378,8 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
                 String sqlUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(sqlName, inputStream,
                         5000);
 
-                Object retObj = retMap.get("xml");
-                if (retObj != null) {
+                Object xmlResult = scriptMap.get("xml");
+                if (xmlResult != null) {
                     // Slot 0 holds the SQL file URL and slot 1 the XML file URL. If the xml map
                     // has several entries, each one is saved under the same xmlName and overwrites
                     // slot 1, so only the last one is zipped.
@@ -392,12 +388,11 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
                     // The builder's "xml" entry is expected to be a HashMap whose values are
                     // StringWriter instances. Any other type fails the cast, and that failure is
                     // rewrapped below as downloadFailed.
-                    HashMap<String, Object> xmlStrMap = (HashMap<String, Object>) retObj;
-                    for (Map.Entry<String, Object> o : xmlStrMap.entrySet()) {
-                        Object tmpObj = o.getValue();
-                        StringWriter xmlWriter = (StringWriter) tmpObj;
-                        byte[] tmpByte = xmlWriter.toString().getBytes(StandardCharsets.UTF_8);
-                        try (InputStream xmlInputStream = new ByteArrayInputStream(tmpByte);) {
+                    HashMap<String, Object> xmlStrMap = (HashMap<String, Object>) xmlResult;
+                    for (Map.Entry<String, Object> xmlEntry : xmlStrMap.entrySet()) {
+                        StringWriter xmlWriter = (StringWriter) xmlEntry.getValue();
+                        byte[] xmlBytes = xmlWriter.toString().getBytes(StandardCharsets.UTF_8);
+                        try (InputStream xmlInputStream = new ByteArrayInputStream(xmlBytes);) {
                             String xmlUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(xmlName,xmlInputStream, 5000);
                             xmlUrls[1] = xmlUrl;
                         } catch (Exception ex) {
@@ -505,8 +500,8 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
      */
     private void delProcessConfirm() {
         long userId = RequestContext.get().getCurrUserId();
-        int flag = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4715e1f1000000ac");
-        if (flag != 1) {
+        int permission = PermissionServiceHelper.checkPermission(userId, 0L, null, KF_INSTANCE, "4715e1f1000000ac");
+        if (permission != 1) {
             this.getView().showErrorNotification(getPermForbidMessage("4715e1f1000000ac", KF_INSTANCE, null));
             return;
         }
@@ -517,32 +512,32 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
             return;
         }
         Object pkValue = currentRow.getPrimaryKeyValue();
-        List<String> counts = new ArrayList<>();
+        List<String> zeroRefIdList = new ArrayList<>();
 
         IPageCache pageCache = this.getView().getPageCache();
-        String refCountsIs0 = pageCache.get("refCountIs0");
-        if (!StringUtils.isBlank(refCountsIs0)) {
+        String cachedZeroRefIds = pageCache.get("refCountIs0");
+        if (!StringUtils.isBlank(cachedZeroRefIds)) {
             // The cached value is a comma-terminated id list such as "101,102,". Dropping the last
-            // character before splitting gives ["101", "102"]. A blank cache leaves counts empty,
+            // character before splitting gives ["101", "102"]. A blank cache leaves zeroRefIdList empty,
             // so every row then counts as referenced.
-            String[] refCountIs0 = StringUtils.split(refCountsIs0.substring(0, (refCountsIs0.length() - 1)), ",");
-            counts = Arrays.asList(refCountIs0);
+            String[] zeroRefIdArray = StringUtils.split(cachedZeroRefIds.substring(0, (cachedZeroRefIds.length() - 1)), ",");
+            zeroRefIdList = Arrays.asList(zeroRefIdArray);
         }
         // Every selected row is deleted, so the first selected row that is referenced or enabled
         // is the one checked below.
         for (ListSelectedRow selectedRow : ((ListView) this.getView()).getSelectedRows()) {
             Object selectedPk = selectedRow.getPrimaryKeyValue();
-            if (!counts.contains(selectedPk.toString())
+            if (!zeroRefIdList.contains(selectedPk.toString())
                     || !"0".equals(BusinessDataServiceHelper.loadSingle(selectedPk, KF_INSTANCE).getString(STATUS))) {
                 pkValue = selectedPk;
                 break;
             }
         }
 
-        // counts holds only the ids that packageData rendered with no reference entry. Any id
+        // zeroRefIdList holds only the ids that packageData rendered with no reference entry. Any id
         // missing from it, including rows never packaged, is refused as referenced. The comparison
         // is on strings, so the primary key's toString must match the id appended in packageData.
-        if (!counts.contains(pkValue.toString())) {
+        if (!zeroRefIdList.contains(pkValue.toString())) {
             this.getView().showErrorNotification(
                     ResManager.loadKDString("该K流已被引用，不允许删除。", "KFInstanceTreeListPlugin_10", BOS_KFLOW_PLUGIN));
         } else {
@@ -778,7 +773,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
      * Comma-terminated ids of rows rendered with a zero reference count in the last packaging pass.
      * It is appended to in packageData and only read through the page cache.
      */
-    private StringBuilder refCountIs0 = new StringBuilder();
+    private StringBuilder zeroRefIds = new StringBuilder();
 
     private Map<Long, Integer> refCountMap = new HashMap<>();
 
@@ -789,7 +784,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
         // The reference counts are reloaded once per packaging pass, before super runs.
         // packageData then looks up each row against this map, keyed by the long primary key.
         refCountMap = reader.getInsRefCount();
-        refCountIs0.setLength(0);
+        zeroRefIds.setLength(0);
 
         super.beforePackageData(e);
     }
@@ -812,7 +807,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
                     e.getNoLinkKey().add(key);
                     // Each id is followed by a comma, giving "101,102," across rows. The reader in
                     // delProcessConfirm strips this trailing comma.
-                    refCountIs0.append(pk).append(",");
+                    zeroRefIds.append(pk).append(",");
                 }
                 e.setFormatValue(refCount);
             }
@@ -827,7 +822,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
         // delProcessConfirm reads the zero-reference ids from the page cache, not from the field.
         // Publishing them after binding makes the ids rendered in this pass available to the
         // delete check.
-        pageCache.put("refCountIs0", refCountIs0.toString());
+        pageCache.put("refCountIs0", zeroRefIds.toString());
     }
 
     public void closedCallBack(ClosedCallBackEvent e) {
@@ -860,10 +855,10 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
     }
 
     public void initializeTree(EventObject e) {
-        intiTree();
+        initTree();
     }
 
-    private void intiTree() {
+    private void initTree() {
         TreeNode root = new TreeNode();
         root.setText(ResManager.loadKDString("全部", "KFInstanceTreeListPlugin_24", BOS_KFLOW_PLUGIN));
         root.setParentid("");
@@ -893,11 +888,11 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
     protected List<TreeNode> getAllCloudNodes() {
         List<TreeNode> cloudNode = new ArrayList<>();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String pageType = (String) formShowParameter.getCustomParam("pagetype");
+        String pageType = formShowParameter.getCustomParam("pagetype");
         // In extend mode the tree holds only the cloud of the referenced app, placed under the
         // root "-1".
         if ("extend".equals(pageType)) {
-            String refAppId = (String) formShowParameter.getCustomParam("refappid");
+            String refAppId = formShowParameter.getCustomParam("refappid");
             DynamicObject cloudObject = BizCloudServiceHelp.getBizCloudByAppID(refAppId);
             TreeNode node = new TreeNode("-1", cloudObject.getString(ID), cloudObject.getLocaleString(NAME).getLocaleValue());
             cloudNode.add(node);
@@ -926,9 +921,9 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
     protected List<TreeNode> getAppNodesByCloudId(List<String> cloudIds) {
         List<TreeNode> appNodes = new ArrayList<>();
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String pageType = (String) formShowParameter.getCustomParam("pagetype");
+        String pageType = formShowParameter.getCustomParam("pagetype");
         if ("extend".equals(pageType)) {
-            String refAppId = (String) formShowParameter.getCustomParam("refappid");
+            String refAppId = formShowParameter.getCustomParam("refappid");
 
             // 引用的业务单元元数据
             AppMetadata refAppMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(refAppId, false);
@@ -990,7 +985,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
     private List<TreeNode> getChildNodes(Object parentId) {
         List<TreeNode> cloudNodes = null;
         // Refreshing the root rebuilds the cloud and app levels from the data services, using the
-        // same steps as intiTree.
+        // same steps as initTree.
         if (this.getTreeModel().getRoot().getId().equals(parentId)) {
             cloudNodes = getAllCloudNodes();
             List<String> cloudIds = new ArrayList<>(cloudNodes.size());
@@ -1059,8 +1054,7 @@ public class KFInstanceTreeListPlugin extends StandardTreeListPlugin {
         // A node counts as a cloud only if a bos_devportal_bizcloud row has that id. Each call
         // costs one database lookup, including calls for "-1".
         ORM orm = ORM.create();
-        boolean isCloud = orm.exists("bos_devportal_bizcloud", nodeId);
-        return isCloud;
+        return orm.exists("bos_devportal_bizcloud", nodeId);
     }
 
     /**

@@ -162,10 +162,10 @@ public class KFNewBuildPlugin extends AbstractFormPlugin {
 		String number =  model.getValue(NUMBER).toString();
 		String name =  model.getValue(NAME).toString();
 		String desc = model.getValue(DESCRIPTION).toString();
-		DynamicObject appId = (DynamicObject) model.getValue(APPID);
-		String appid = null;
-		if(appId!=null) {
-			appid = appId.getString("number");
+		DynamicObject app = (DynamicObject) model.getValue(APPID);
+		String appNumber = null;
+		if(app!=null) {
+			appNumber = app.getString(NUMBER);
 		}
 		String regex = "[a-z0-9A-Z_]+";
 		// The existence query runs before any validation, even when the number is blank or
@@ -177,13 +177,13 @@ public class KFNewBuildPlugin extends AbstractFormPlugin {
 		// message is shown. The order is blanks, allowed characters, underscore at either end,
 		// length of at most 25, then uniqueness. For example, "a_b" passes, "_ab" fails, and a
 		// 26-character code fails.
-		if(StringUtils.isBlank(number) && StringUtils.isBlank(name) && StringUtils.isBlank(appid)) {
+		if(StringUtils.isBlank(number) && StringUtils.isBlank(name) && StringUtils.isBlank(appNumber)) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请填写编码、名称、所属应用。", "KFNewBuildPlugin_0", BOS_KFLOW_PLUGIN));
 		}else if(StringUtils.isBlank(number)) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请填写编码。", "KFNewBuildPlugin_1", BOS_KFLOW_PLUGIN));
 		}else if(StringUtils.isBlank(name)) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请填写名称。", "KFNewBuildPlugin_2", BOS_KFLOW_PLUGIN));
-		}else if(StringUtils.isBlank(appid)) {
+		}else if(StringUtils.isBlank(appNumber)) {
 			this.getView().showErrorNotification(ResManager.loadKDString("请选择所属应用。", "KFNewBuildPlugin_3", BOS_KFLOW_PLUGIN));
 		}else if(!Pattern.matches(regex, number)){
 			this.getView().showErrorNotification(ResManager.loadKDString("编码需采用字母、数字或下划线进行命名。", "KFNewBuildPlugin_4", BOS_KFLOW_PLUGIN));
