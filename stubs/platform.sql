@@ -1,4 +1,4 @@
--- Stand-in for the host platform: its tables and the data the jobs read, seeded once.
+-- Stand-in for the host platform: its tables and the data the screens read, seeded once.
 CREATE SEQUENCE IF NOT EXISTS t_host_id START 100001;
 CREATE TABLE IF NOT EXISTS t_meta_bizcloud (
     FID varchar(36) PRIMARY KEY,

@@ -249,7 +249,7 @@ public final class EntityStore {
         DynamicProperty pk = type.getPrimaryKey();
         Object id = object.getPkValue();
         if (id == null || "".equals(id) || Long.valueOf(0L).equals(id)) {
-            id = "long".equals(pk.getKind()) ? (Object) newId() : (Object) Long.toString(newId(), 36);
+            id = "long".equals(pk.getKind()) ? newId() : Long.toString(newId(), 36);
             object.set(pk.getName(), id);
         }
         List<String> columns = new ArrayList<>();

@@ -255,7 +255,7 @@ public class FormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    /** The header fields' names, then the entries' names. */
+    /** The form's properties: its header fields and its entries. */
     public List<DynamicProperty> properties() {
         return new ArrayList<>(type.getProperties());
     }

@@ -28,7 +28,7 @@ public class PreInsData {
         public List<Column> columns = new ArrayList<>();
     }
 
-    /** A column's value; null is written as the absent attribute "null" set to true. */
+    /** A column's value; a null value is written as the attribute null="true". */
     public static class Column {
         @XmlAttribute
         public String name;

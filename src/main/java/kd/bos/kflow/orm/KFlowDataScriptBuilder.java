@@ -36,9 +36,9 @@ public class KFlowDataScriptBuilder {
         String sql = DB.query(route, "SELECT " + columns + " FROM " + table + " WHERE " + condition, null,
                 rs -> insertStatements(table, columns, rs));
         result.put("sql", sql);
-        String lTable = StringUtils.isBlank(localeTable) ? table + "_l" : localeTable;
-        PreInsData.Table rows = DB.query(route, "SELECT * FROM " + lTable + " WHERE "
-                + (StringUtils.isBlank(localeCondition) ? condition : localeCondition), null, rs -> tableRows(lTable, rs));
+        String localeTableName = StringUtils.isBlank(localeTable) ? table + "_l" : localeTable;
+        PreInsData.Table rows = DB.query(route, "SELECT * FROM " + localeTableName + " WHERE "
+                + (StringUtils.isBlank(localeCondition) ? condition : localeCondition), null, rs -> tableRows(localeTableName, rs));
         if (!rows.rows.isEmpty()) {
             PreInsData data = new PreInsData();
             data.tables.add(rows);
@@ -47,7 +47,7 @@ public class KFlowDataScriptBuilder {
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
             marshaller.marshal(data, xml);
             HashMap<String, StringWriter> xmls = new HashMap<>(1);
-            xmls.put(lTable, xml);
+            xmls.put(localeTableName, xml);
             result.put("xml", xmls);
         }
         return result;

@@ -1,6 +1,5 @@
 package kd.bos.kflow.orm;
 
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,8 +49,7 @@ public class KFlowReader {
                     row.setData(rs.getString("FDATA"));
                     row.setEnable("1".equals(rs.getString("FENABLED")));
                     row.setModifier(rs.getLong("FMODIFIERID"));
-                    Timestamp modifyDate = rs.getTimestamp("FMODIFYDATE");
-                    row.setModifyDate(modifyDate);
+                    row.setModifyDate(rs.getTimestamp("FMODIFYDATE"));
                     return row;
                 });
         if (instance != null) {

@@ -28,7 +28,7 @@ class KFlowDesignerPluginTest {
         clear("t_kf_instance", "t_kf_instance_l", "t_devp_firstlogin", "t_kf_cusparamtype_ref");
     }
 
-    /** The New flow job's lines that make a flow and open it in the designer. */
+    /** The new flow screen's lines that make a flow and open it in the designer. */
     static String[] newFlow(String number) {
         return new String[] {"open kf_instance {\"appid\":\"app1\",\"isCloud\":false}", "set number " + number, "set name " + number, "click btnok"};
     }
@@ -40,10 +40,10 @@ class KFlowDesignerPluginTest {
     }
 
     /** Canvas content: root, start, end, the given extra items, and a line from start to end. */
-    static String content(String key, String endOfLine, String... extra) {
+    static String content(String key, String lineDest, String... extra) {
         StringBuilder items = new StringBuilder("{\"_Type_\":\"KFlowRootAp\",\"Id\":\"root\",\"Key\":\"" + key + "\",\"Name\":\"" + key + "\"},"
                 + "{\"_Type_\":\"StartEventAp\",\"Id\":\"s\",\"ParentId\":\"root\"},{\"_Type_\":\"EndEventAp\",\"Id\":\"e\",\"ParentId\":\"root\"},"
-                + "{\"_Type_\":\"SequenceAp\",\"Id\":\"l\",\"ParentId\":\"root\",\"OriginId\":\"s\",\"DestId\":\"" + endOfLine + "\"}");
+                + "{\"_Type_\":\"SequenceAp\",\"Id\":\"l\",\"ParentId\":\"root\",\"OriginId\":\"s\",\"DestId\":\"" + lineDest + "\"}");
         for (String item : extra) {
             items.append(',').append(item);
         }

@@ -11,9 +11,6 @@ public class KFUDFTagGenerator {
     private List<String> params;
     private boolean hideParam;
 
-    public KFUDFTagGenerator() {
-    }
-
     public KFUDFTagGenerator setFuncName(String funcName) {
         this.funcName = funcName;
         return this;

@@ -23,7 +23,7 @@ class DataObjectEditorsTest {
         return property("close", propertyName, formId).replace("kflowdesigner property", "kflowdesigner alias");
     }
 
-    private static List<String> firstMessages(List<String> out) {
+    private static List<String> messages(List<String> out) {
         return out.stream().filter(l -> l.startsWith("tip: ") || l.startsWith("error: ")).toList();
     }
 
@@ -33,7 +33,7 @@ class DataObjectEditorsTest {
                 "select demo_salesorder", "click btnok", "item newentry", "row createcontententry 0", "click field", "row entryentity 3",
                 "click ok", "click value", "tree variabletree order##p1##amount", "click btnok", "set objectname newOrder", "click ok",
                 property("close", "Create", "kf_createcontent"), "show");
-        assertEquals(List.of("error: 业务对象不允许为空。", "tip: 请先选择一个对象类型。"), firstMessages(out));
+        assertEquals(List.of("error: 业务对象不允许为空。", "tip: 请先选择一个对象类型。"), messages(out));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: close.Create = {\"FieldSettingList\":[{\"PropName\":\"amount\"")
                 && l.contains("\"ObjectNum\":\"demo_salesorder\",\"ObjectName\":\"newOrder\"")), out.toString());
         assertTrue(out.contains("  objecttype = demo_salesorder (id demo_salesorder)"), out.toString());
@@ -59,7 +59,7 @@ class DataObjectEditorsTest {
                 "click field", "row entryentity 1", "click ok", "set sorttype 0 DESC", "set retrieverange 1", "set outputname 1orders", "click ok",
                 "set outputname orders", "click ok", alias("Retrieve", "kf_retrievecontent"),
                 property("close", "Retrieve", "kf_retrievecontent"), "show");
-        assertEquals(List.of("error: 业务对象不允许为空。", "error: 起始行号不允许为空。", "error: 对象名必须以字母开头。"), firstMessages(out));
+        assertEquals(List.of("error: 业务对象不允许为空。", "error: 起始行号不允许为空。", "error: 对象名必须以字母开头。"), messages(out));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: close.Retrieve = ") && l.contains("\"FieldName\":\"billno\",\"CP\":\"=\"")
                 && l.contains("\"SortType\":\"DESC\"") && l.endsWith("alias \"演示订单(demo_salesorder)\"")), out.toString());
         assertTrue(out.contains("    [0] seq=1, field=单据日期(billdate), fieldnum=billdate, fieldtype=时间戳, sorttype=DESC"), out.toString());
@@ -81,7 +81,7 @@ class DataObjectEditorsTest {
                 "item newentry", "click ok", "row changeobjentry 0", "click field", "row entryentity 0", "click ok", "click value",
                 "event exprinput setValue {\"value\":\"\\\"SO-001\\\"\"}", "click btnok", "click ok", alias("Change", "kf_objchangecontent"),
                 property("close", "Change", "kf_objchangecontent"), "show");
-        assertEquals("tip: 请先选择一个目标对象。", firstMessages(out).get(0));
+        assertEquals("tip: 请先选择一个目标对象。", messages(out).get(0));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: close.Change = ") && l.contains("\"PropName\":\"billno\"")
                 && l.contains("\"ObjectName\":\"order\"") && l.endsWith("alias \"order(演示订单)\"")), out.toString());
         assertTrue(out.contains("    [0] seq=1, field=单据编号(billno), id=billno, type=字符串, value=\"SO-001\", truevalue=\"SO-001\""), out.toString());
@@ -99,7 +99,7 @@ class DataObjectEditorsTest {
     void pickingAFieldForASavedTargetThatIsGoneAsksForATarget() {
         List<String> out = inDesigner(RENAMED_FLOW, property("close", "Change", "kf_objchangecontent"), "item newentry", "row changeobjentry 0",
                 "click field");
-        assertEquals(List.of("tip: 请先选择一个目标对象。"), firstMessages(out));
+        assertEquals(List.of("tip: 请先选择一个目标对象。"), messages(out));
     }
 
     @Test
@@ -110,7 +110,7 @@ class DataObjectEditorsTest {
                 "event exprinput setValue {\"value\":\"3\"}", "click btnok", "click ok", alias("Add", "kf_adddataentry"),
                 property("close", "Add", "kf_adddataentry"), "show");
         assertTrue(out.contains("  combo targetentry: order$entryentity order(演示订单.订单明细)"), out.toString());
-        assertEquals(List.of("error: 目标分录不允许为空。", "error: 自定义行号不允许为空。"), firstMessages(out));
+        assertEquals(List.of("error: 目标分录不允许为空。", "error: 自定义行号不允许为空。"), messages(out));
         assertTrue(out.stream().anyMatch(l -> l.startsWith("canvas: close.Add = ") && l.contains("\"TargetEntry\":\"order$entryentity\"")
                 && l.contains("\"PropName\":\"entryentity.qty\"") && l.endsWith("alias \"order(演示订单.订单明细)\"")), out.toString());
         assertTrue(out.contains("  targetentry = order$entryentity") && out.contains("  truecustom = 3"), out.toString());
@@ -121,7 +121,7 @@ class DataObjectEditorsTest {
         List<String> out = inDesigner(property("dr", "RecordEntryConfig", "kf_deletedataentry"), "click btnok",
                 "set entrycombo {{p| |order|entryentity}}", "set type 2", "click rowexpr", "show", "event exprinput setValue {\"value\":\"1\"}",
                 "click btnok", "click btnok", property("dr", "RecordEntryConfig", "kf_deletedataentry"), "show", "click btncancel");
-        assertEquals(List.of("error: 请选择分录。"), firstMessages(out));
+        assertEquals(List.of("error: 请选择分录。"), messages(out));
         assertTrue(out.contains("    entryentity##dr 删除订单分录"), out.toString());
         assertTrue(out.contains("canvas: dr.RecordEntryConfig = {\"_Type_\":\"DeleteRecordEntryConfig\",\"Entry\":{\"ExprType\":\"Expr\","
                 + "\"Value\":\"{{p| |order|entryentity}}\"},\"RowExpr\":{\"ExprType\":\"Expr\",\"Value\":\"1\"},\"Type\":2}, alias \"order(演示订单.订单明细)\""),
